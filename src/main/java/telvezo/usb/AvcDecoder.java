@@ -172,8 +172,8 @@ public class AvcDecoder {
 		if (info == null) throw new UsbException("Error: can not get video codec info.");
 
 		codec = MediaCodec.createByCodecName(info.getName());
-		width = uvcFunc.getVideoWidth();
-		height = uvcFunc.getVideoHeight();
+		width = uvcFunc.getPreviewWidth();
+		height = uvcFunc.getPreviewHeight();
 		MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
 		int colorFormat = 0;
 		// A requested format must appear in the codec capabilities or start2 fails. A value of 0
@@ -420,7 +420,7 @@ public class AvcDecoder {
 				src,
 				uvcFunc.getPreviewWidth(), uvcFunc.getPreviewHeight(),
 				dst,
-				uvcFunc.getDisplayWidth(), uvcFunc.getDisplayHeight()
+				uvcFunc.getOutputWidth(), uvcFunc.getOutputHeight()
 			);
 			converted = true;
 		} catch (UsbException e) {

@@ -60,7 +60,7 @@ public final class UvcStreamer implements Streamable {
         listener = callback;
 
         // The device holds this streamer until stop() clears it.
-        uvc.setStreamable(this);
+        uvc.setFrameWriter(this);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class UvcStreamer implements Streamable {
     public void start() throws UsbException {
         ensureIdle();
 
-        if (!uvcFunc.isDecodingEnabled()) throw new UsbException(UsbError.DECODING_DISABLED);
+        if (!uvcFunc.isDecoding()) throw new UsbException(UsbError.DECODING_DISABLED);
 
         // The native stream starts before running is set and before the thread begins reading.
         UsbJNI.startStreamer(nativeHandle);
@@ -148,7 +148,7 @@ public final class UvcStreamer implements Streamable {
         // reported.
         running = false;
 
-        uvcFunc.setStreamable(null);
+        uvcFunc.setFrameWriter(null);
         // Interrupting and then stopping the native stream lets blocked reads return before join.
         if (thread != null) thread.interrupt();
         if (nativeHandle != 0) UsbJNI.stopStreamer(nativeHandle);
@@ -182,7 +182,7 @@ public final class UvcStreamer implements Streamable {
 
     public void setMuted(boolean b) throws UsbException {
         ensureIdle();
-        uvcFunc.setMirrored(!b);
+        uvcFunc.setFlipHorizontal(!b);
     }
 
     private final class StreamThread extends Thread {

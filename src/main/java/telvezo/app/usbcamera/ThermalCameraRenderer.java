@@ -307,6 +307,7 @@ public class ThermalCameraRenderer {
 		}
 		this.decoder = null;
 		this.camera = null;
+		this.thermalTable = null;
 		this.cachedScale = 0;
 	}
 
@@ -352,7 +353,7 @@ public class ThermalCameraRenderer {
 				// The buffer is allocated once, sized by the first call's destination size.
 				pixelBuffer = new byte[dstWidth * dstHeight * 2 * 3];
 			}
-			ret = ImageMagnifier.magnify(srcWidth, srcHeight, dstWidth, dstWidth, frameData, pixelBuffer);
+			ret = ImageMagnifier.magnify(srcWidth, srcHeight, dstWidth, dstHeight, frameData, pixelBuffer);
 			// A magnify failure makes this method return null.
 			if(ret != 0){
 				CameraController.reportError("invalid magnify");
@@ -377,8 +378,8 @@ public class ThermalCameraRenderer {
 	}
 
 	/**
-	 * The table is created once, with the first texture size and the session current at that time.
-	 * A nonzero fillTable result yields null.
+	 * The table is created with the texture size and the session current at that time, and again
+	 * after releaseDevice. A nonzero fillTable result yields null.
 	 */
 	private TempTable buildThermalTable(final ThermalDecoder decoder, final int textureWidth, final int textureHeight) {
 		TempTable ret = null;

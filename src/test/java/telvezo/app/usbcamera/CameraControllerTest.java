@@ -1,0 +1,302 @@
+package telvezo.app.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import telvezo.bigc.usbcamera.R;
+import telvezo.usb.UsbDevice2;
+import telvezo.usb.UsbDevice2.StreamFormat;
+import telvezo.usb.UsbJNI;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraControllerTest {
+    private static final int[] FORMAT_ITEMS = {R.id.menu_mjpeg_vga2, R.id.menu_mjpeg_vga3, R.id.menu_mjpeg_vga4,
+            R.id.menu_mjpeg_hd2, R.id.menu_mjpeg_hd3, R.id.menu_uncomp_vga, R.id.menu_uncomp_hd};
+
+    private final CameraController camera() {
+        return CameraController.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.finish();
+    }
+
+    @Test
+    public void previewShowsCameraFrames() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        GLView view = glView(activity);
+        assertTrue(view.isReady());
+        assertEquals(640, view.getViewWidth());
+        assertEquals(480, view.getViewHeight());
+        assertTrue(camera().isRunning());
+        assertEquals(activity.getString(R.string.title_bigc), activity.getTitle().toString());
+    }
+
+    @Test
+    public void eachFormatItemReopensTheCameraInItsFormat() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        Object[][] cases = {
+                {R.id.menu_mjpeg_hd2, StreamFormat.MJPEG, 1280}, {R.id.menu_mjpeg_vga2, StreamFormat.MJPEG, 640},
+                {R.id.menu_uncomp_hd, StreamFormat.UNCOMPRESSED, 1280}, {R.id.menu_mjpeg_vga3, StreamFormat.MJPEG, 640},
+                {R.id.menu_mjpeg_hd3, StreamFormat.MJPEG, 1280}, {R.id.menu_uncomp_vga, StreamFormat.UNCOMPRESSED, 640},
+                {R.id.menu_mjpeg_vga4, StreamFormat.MJPEG, 640}};
+        for (Object[] c : cases) {
+            shadowOf(activity).clickMenuItem((Integer) c[0]);
+            assertTrue(AppTestSupport.runUntil(3000, () -> camera().isRunning()
+                    && camera().getFormat().getType() == c[1] && camera().getFormat().getWidth() == (Integer) c[2]));
+            assertEquals(c[0], camera().getFormatId());
+        }
+    }
+
+    @Test
+    public void formatMenuOffersTheOtherResolutionOfTheChosenPayload() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        assertEquals(list(R.id.menu_mjpeg_hd2), visibleFormatItems(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_mjpeg_hd2);
+        assertTrue(AppTestSupport.runUntil(3000, () -> camera().isRunning() && camera().getImageWidth() == 1280));
+        assertEquals(list(R.id.menu_mjpeg_vga3), visibleFormatItems(activity));
+        camera().setPayloadPriority(1);
+        assertEquals(list(R.id.menu_uncomp_vga), visibleFormatItems(activity));
+    }
+
+    @Test
+    public void twoCamerasSwitchAndShowDualScreen() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID, UsbJNI.PRODUCT_ID + 1);
+        // several cameras: no HD item
+        assertEquals(list(), visibleFormatItems(activity));
+        int first = camera().getProductId();
+        shadowOf(activity).clickMenuItem(R.id.menu_switchcamera);
+        assertTrue(AppTestSupport.runUntil(3000, () -> camera().isRunning() && camera().getProductId() != first));
+        assertTrue(activity.shouldShowMenuItem(R.id.menu_dualscreen));
+        shadowOf(activity).clickMenuItem(R.id.menu_dualscreen);
+        assertTrue(AppTestSupport.runUntil(3000, () -> camera().getRecordFormat() == 2 && camera().isRunning()
+                && camera().getDevices()[1].isStreaming()));
+        assertEquals(activity.getString(R.string.menu_singlescreen),
+                AppTestSupport.optionsMenu(activity).findItem(R.id.menu_dualscreen).getTitle().toString());
+        shadowOf(activity).clickMenuItem(R.id.menu_dualscreen);
+        assertTrue(AppTestSupport.runUntil(3000, () -> camera().getRecordFormat() == 1 && camera().isRunning()));
+    }
+
+    @Test
+    public void dualScreenWithOneCameraShowsTheAlert() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        assertFalse(activity.shouldShowMenuItem(R.id.menu_dualscreen));
+        shadowOf(activity).clickMenuItem(R.id.menu_dualscreen);
+        AppTestSupport.runFor(100);
+        assertEquals(activity.getString(R.string.dual_alert_format), alertMessage(activity, "alert"));
+        assertEquals(1, camera().getRecordFormat());
+    }
+
+    @Test
+    public void withoutCameraTheOpenErrorIsShown() {
+        MainActivity activity = AppTestSupport.start();
+        assertTrue(AppTestSupport.runUntil(4000, () -> alertMessage(activity, "alert") != null));
+        assertFalse(camera().isOpened());
+        assertFalse(camera().isBusy());
+    }
+
+    @Test
+    public void fullScreenHidesAndRestoresTheBars() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        shadowOf(activity).clickMenuItem(R.id.menu_fullscreen);
+        assertTrue(isFullScreen(activity));
+        assertFalse(activity.getActionBar().isShowing());
+        glView(activity).performClick();
+        AppTestSupport.runFor(50);
+        assertFalse(isFullScreen(activity));
+        assertTrue(activity.getActionBar().isShowing());
+    }
+
+    @Test
+    public void flipMenuAndOtherSettingsFlipTheCamera() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        shadowOf(activity).clickMenuItem(R.id.menu_fliplr);
+        assertTrue(camera().getDevices()[0].isFlipHorizontal());
+        shadowOf(activity).clickMenuItem(R.id.menu_othersettings);
+        AppTestSupport.runFor(100);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("other")).getDialog();
+        ((android.widget.CheckBox) dialog.findViewById(R.id.check_flip_v)).setChecked(true);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.runUntil(3000, () -> camera().isRunning());
+        assertTrue(camera().getDevices()[0].isFlipVertical());
+        assertTrue(camera().getDevices()[0].isFlipHorizontal());
+    }
+
+    @Test
+    public void pinchZoomsAndAutofocusMenuFocuses() throws Exception {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        UsbDevice2 device = camera().getDevices()[0];
+        UsbDevice2.Control zoom = device.getInputTerminal().findControl(UsbDevice2.CameraControl.ZOOM_ABSOLUTE);
+        long before = zoom.readValue();
+        GLView view = glView(activity);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 450));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 400 - 60 * i, 450 + 60 * i));
+        }
+        assertTrue(zoom.readValue() > before);
+
+        assertTrue(activity.shouldShowMenuItem(R.id.menu_op_autofocus));
+        device.setAutoFocus(false);
+        shadowOf(activity).clickMenuItem(R.id.menu_op_autofocus);
+        assertTrue(device.readAutoFocus());
+        // the simulated camera has no conversion gain
+        assertFalse(activity.shouldShowMenuItem(R.id.menu_conversiongain));
+    }
+
+    @Test
+    public void cameraSettingsDialogChangesSavesAndResetsTheControls() throws Exception {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        List<SeekBar> bars = openCameraSettings(activity);
+        assertEquals(5, bars.size());
+        SeekBar brightness = bars.get(2);
+        UsbDevice2.Control control = (UsbDevice2.Control) brightness.getTag();
+        assertEquals(UsbDevice2.ProcessingControl.BRIGHTNESS, control.getId());
+        assertEquals(64, brightness.getProgress());
+        shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 100, true);
+        assertEquals(36, control.readValue());
+        camTermDialog(activity).findViewById(R.id.button_save).performClick();
+
+        // saved values come back with the next start of the app
+        activity = AppTestSupport.startPreview();
+        bars = openCameraSettings(activity);
+        assertEquals(100, bars.get(2).getProgress());
+        camTermDialog(activity).findViewById(R.id.button_reset).performClick();
+        assertEquals(0, ((UsbDevice2.Control) bars.get(2).getTag()).readValue());
+        assertEquals(64, bars.get(2).getProgress());
+    }
+
+    @Test
+    public void settingsSurviveARestart() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        shadowOf(activity).clickMenuItem(R.id.menu_mjpeg_hd2);
+        shadowOf(activity).clickMenuItem(R.id.menu_fliplr);
+        shadowOf(activity).clickMenuItem(R.id.menu_fullscreen);
+        AppTestSupport.runUntil(3000, () -> camera().isRunning() && camera().getImageWidth() == 1280);
+
+        activity = AppTestSupport.startPreview();
+        assertEquals(1280, camera().getFormat().getWidth());
+        assertTrue(camera().getDevices()[0].isFlipHorizontal());
+        assertTrue(isFullScreen(activity));
+    }
+
+    @Test
+    public void pauseStopAndRestartStopAndReopenTheCamera() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        AppTestSupport.controller().pause();
+        assertTrue(camera().isSuspended());
+        assertFalse(activity.shouldShowMenuItem(R.id.menu_take_picture));
+        AppTestSupport.controller().resume();
+        assertTrue(AppTestSupport.runUntil(3000, () -> activity.shouldShowMenuItem(R.id.menu_take_picture)));
+        AppTestSupport.controller().pause().stop();
+        assertFalse(camera().isOpened());
+        AppTestSupport.controller().restart().start().resume();
+        assertTrue(AppTestSupport.runUntil(3000, () -> camera().isRunning()
+                && activity.shouldShowMenuItem(R.id.menu_take_picture)));
+    }
+
+    @Test
+    public void aboutDialogShowsVersionFirmwareAndSerial() {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        AppTestSupport.runFor(100);
+        String msg = alertMessage(activity, "about");
+        assertTrue(msg, msg.startsWith("Version "));
+        assertTrue(msg, msg.contains("\nFirmware Version: 1.0\nDevice Serial "));
+    }
+
+    private static GLView glView(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup preview = (ViewGroup) content.getChildAt(0);
+        for (int i = 0; i < preview.getChildCount(); i++) {
+            if (preview.getChildAt(i) instanceof GLView) {
+                return (GLView) preview.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no GLView");
+    }
+
+    private static List<Integer> list(Integer... ids) {
+        List<Integer> l = new ArrayList<Integer>();
+        for (Integer id : ids) {
+            l.add(id);
+        }
+        return l;
+    }
+
+    private static List<Integer> visibleFormatItems(MainActivity activity) {
+        Menu menu = AppTestSupport.optionsMenu(activity);
+        List<Integer> visible = new ArrayList<Integer>();
+        for (int id : FORMAT_ITEMS) {
+            if (menu.findItem(id).isVisible()) {
+                visible.add(id);
+            }
+        }
+        return visible;
+    }
+
+    private static String alertMessage(MainActivity activity, String tag) {
+        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getArguments().getString("DIALOG_MSG_KEY");
+    }
+
+    private static boolean isFullScreen(MainActivity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
+    private static android.app.Dialog camTermDialog(MainActivity activity) {
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("cameraSettings")).getDialog();
+    }
+
+    private static List<SeekBar> openCameraSettings(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_camerasettings);
+        AppTestSupport.runFor(100);
+        ViewGroup group = camTermDialog(activity).findViewById(R.id.camterm);
+        assertNotNull(group);
+        List<SeekBar> bars = new ArrayList<SeekBar>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof SeekBar) {
+                bars.add((SeekBar) group.getChildAt(i));
+            }
+        }
+        return bars;
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 300;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+}

@@ -1,0 +1,188 @@
+package telvezo.usb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsbCameraTest {
+    private Application app;
+    private UsbDeviceManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        manager = UsbDeviceManager.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        manager.release();
+    }
+
+    private UsbDevice2 open() throws UsbException {
+        CameraDevice dev = manager.openDevice(app, 1000, new UsbDeviceManager.DeviceSelector() {
+            @Override
+            public CameraDevice selectDevice(CameraDevice.DeviceList devices) { return devices.get(0); }
+        });
+        return dev.getVideoFunctions()[0];
+    }
+
+    private static UsbDevice2.StreamFormat2 find(List<UsbDevice2.StreamFormat2> list, UsbDevice2.StreamFormat type, int w) {
+        for (UsbDevice2.StreamFormat2 f : list) if (f.getPayloadType() == type && f.getWidth() == w) return f;
+        throw new AssertionError(type + " " + w + " missing in " + list);
+    }
+
+    /** Frames copied out of the listener, which must not keep the recycled Frame. */
+    private static final class Frames implements UsbDevice2.FrameListener {
+        final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
+        final AtomicReference<Throwable> error = new AtomicReference<Throwable>();
+        @Override public void onFrame(UsbDevice2.Frame f) { queue.add(Arrays.copyOf(f.getData(), f.getLength())); }
+        @Override public void onError(Throwable ex) { error.set(ex); }
+        byte[] next() throws InterruptedException {
+            byte[] data = queue.poll(5, TimeUnit.SECONDS);
+            if (data == null) throw new AssertionError("no frame", error.get());
+            return data;
+        }
+    }
+
+    @Test
+    public void formatsOfTheCameraAreParsed() throws Exception {
+        TestCameras.plug(UsbJNI.PRODUCT_ID);
+        UsbDevice2 cam = open();
+        assertEquals(UsbJNI.PRODUCT_ID, cam.getDevice().getProductId());
+        List<UsbDevice2.StreamFormat2> all = cam.getAllFormats();
+        assertEquals(4, all.size());
+        UsbDevice2.StreamFormat2 yuy2 = find(all, UsbDevice2.StreamFormat.UNCOMPRESSED, 1280);
+        assertEquals(UsbDevice2.PixelFormat.YUY2, yuy2.getPixelFormat());
+        assertEquals(720, yuy2.getHeight());
+        assertEquals(333333, yuy2.getInterval());
+        UsbDevice2.StreamFormat2 mjpeg = find(all, UsbDevice2.StreamFormat.MJPEG, 640);
+        assertEquals(UsbDevice2.PixelFormat.UNKNOWN, mjpeg.getPixelFormat());
+        assertEquals(480, mjpeg.getHeight());
+        assertEquals(all, cam.getAvailableFormats());
+        assertEquals(all, cam.getDeviceFormats());
+    }
+
+    @Test
+    public void controlsSetAndReadBack() throws Exception {
+        TestCameras.plug(UsbJNI.PRODUCT_ID);
+        UsbDevice2 cam = open();
+        UsbDevice2.Control brightness = cam.getProcessingUnit().findControl(UsbDevice2.ProcessingControl.BRIGHTNESS);
+        assertTrue(brightness.getMinimum() < brightness.getDefaultValue());
+        assertTrue(brightness.getDefaultValue() < brightness.getMaximum());
+        brightness.setValue(brightness.getMaximum());
+        assertEquals(brightness.getMaximum(), brightness.readValue());
+        try {
+            brightness.setValue(brightness.getMaximum() + 1);
+            fail();
+        } catch (UsbException e) {
+            assertEquals(UsbError.INVALID_VALUE, e.getError());
+        }
+        assertEquals(brightness.getMaximum(), brightness.readValue());
+        assertTrue(cam.getInputTerminal().findControl(UsbDevice2.CameraControl.ZOOM_ABSOLUTE) != null);
+
+        // While auto focus is on, the camera drives the focus and refuses to set it.
+        assertTrue(cam.isAutoFocus());
+        assertTrue(cam.readAutoFocus());
+        UsbDevice2.Control focus = cam.getInputTerminal().findControl(UsbDevice2.CameraControl.FOCUS_ABSOLUTE);
+        assertFalse(focus.isSetSupported());
+        try {
+            focus.setValue(100);
+            fail();
+        } catch (UsbException e) {
+            assertEquals(UsbError.UNSUPPORTED_OPERATION, e.getError());
+        }
+        cam.setAutoFocus(false);
+        assertFalse(cam.readAutoFocus());
+        assertTrue(focus.isSetSupported());
+        focus.setValue(100);
+        assertEquals(100, focus.readValue());
+    }
+
+    @Test
+    public void streamingDeliversFramesUntilStopped() throws Exception {
+        TestCameras.plug(UsbJNI.PRODUCT_ID);
+        UsbDevice2 cam = open();
+        List<UsbDevice2.StreamFormat2> formats = cam.getAllFormats();
+
+        // Decoded MJPEG: RGB565 frames of the texture size, moving.
+        Frames frames = new Frames();
+        cam.startStreaming(find(formats, UsbDevice2.StreamFormat.MJPEG, 640), 640, 480, true, frames);
+        assertTrue(cam.isStreaming());
+        byte[] first = frames.next();
+        assertEquals(640 * 480 * 2, first.length);
+        byte[] second = frames.next();
+        assertFalse(Arrays.equals(first, second));
+        cam.stopStreaming();
+        assertFalse(cam.isStreaming());
+        frames.queue.clear();
+        Thread.sleep(200);
+        assertTrue(frames.queue.isEmpty());
+
+        // Raw MJPEG: JPEG data that UsbConfig decodes; a corrupt frame is INVALID_JPEG_FORMAT.
+        frames = new Frames();
+        cam.startStreaming(find(formats, UsbDevice2.StreamFormat.MJPEG, 1280), 1280, 720, false, frames);
+        byte[] jpeg = frames.next();
+        cam.stopStreaming();
+        assertArrayEquals(new byte[] {(byte)0xff, (byte)0xd8}, Arrays.copyOf(jpeg, 2));
+        byte[] view = new byte[320 * 180 * 2];
+        UsbConfig.decodeJpeg(1280, 720, jpeg.length, jpeg, 320, 0, 0, view, null);
+        assertFalse(Arrays.equals(new byte[view.length], view));
+        try {
+            UsbConfig.decodeJpeg(1280, 720, 100, new byte[100], 320, 0, 0, view, null);
+            fail();
+        } catch (UsbException e) {
+            assertEquals(UsbError.INVALID_JPEG_FORMAT, e.getError());
+        }
+
+        // Raw uncompressed: YUY2, 2 bytes a pixel, with timestamps.
+        frames = new Frames();
+        cam.setTimestamped(true);
+        cam.startStreaming(find(formats, UsbDevice2.StreamFormat.UNCOMPRESSED, 640), 640, 480, false, frames);
+        assertEquals(640 * 480 * 2, frames.next().length);
+        assertEquals(UsbDevice2.PixelFormat.YUY2, cam.getPixelFormat());
+        cam.stopStreaming();
+        assertEquals(null, frames.error.get());
+    }
+
+    @Test
+    public void refusedPermissionFailsTheOpen() throws Exception {
+        final UsbDevice raw = TestCameras.plug(UsbJNI.PRODUCT_ID, false);
+        final AtomicReference<Throwable> result = new AtomicReference<Throwable>();
+        final CountDownLatch done = new CountDownLatch(1);
+        new Thread() {
+            @Override
+            public void run() {
+                try { open(); } catch (Throwable t) { result.set(t); }
+                done.countDown();
+            }
+        }.start();
+        while (shadowOf(app).getRegisteredReceivers().isEmpty()) Thread.sleep(10);
+        TestCameras.answer(raw, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(UsbError.FAILED_OPEN_DEVICE, ((UsbException)result.get()).getError());
+    }
+}

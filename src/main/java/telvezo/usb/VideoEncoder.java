@@ -5,6 +5,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -16,7 +17,7 @@ import java.util.List;
  * both into an MP4 file through MediaMuxer.
  */
 public class VideoEncoder {
-    private static final String MIME_VIDEO = "video/avc";
+    public static final String MIME_VIDEO = "video/avc";
     private static final String MIME_AUDIO = "audio/mp4a-latm";
     private static final long TIMEOUT_US = 10000;
 
@@ -32,7 +33,6 @@ public class VideoEncoder {
     private final long startTime = System.nanoTime();
     private final int sampleRate;
     private long audioBytes;
-    private int frameCount;
 
     /**
      * @param colorFormat the encoder's input colour format (MediaCodecInfo.CodecCapabilities)
@@ -62,8 +62,9 @@ public class VideoEncoder {
         }
     }
 
-    /** The device's H.264 encoder, or null when it has none. */
+    /** The device's H.264 encoder, or null when it has none (or is older than Lollipop). */
     public static MediaCodecInfo findEncoder() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (info.isEncoder()) {
                 for (String type : info.getSupportedTypes()) {
@@ -75,8 +76,8 @@ public class VideoEncoder {
     }
 
     /**
-     * Queue one frame of getColorFormat's layout. False when the encoder has no free input
-     * buffer; the frame is then dropped.
+     * Queue one frame in the constructor's colour format. False when the encoder has no free
+     * input buffer; the frame is then dropped.
      */
     public boolean encodeFrame(byte[] data, int length) {
         int index = videoCodec.dequeueInputBuffer(TIMEOUT_US);
@@ -85,7 +86,6 @@ public class VideoEncoder {
         buf.clear();
         buf.put(data, 0, length);
         videoCodec.queueInputBuffer(index, 0, length, (System.nanoTime() - startTime) / 1000, 0);
-        frameCount++;
         return true;
     }
 
@@ -112,10 +112,6 @@ public class VideoEncoder {
             }
             drain(audioCodec, false);
         }
-    }
-
-    public int getFrameCount() {
-        return frameCount;
     }
 
     /** End both streams and finalise the file. */

@@ -72,7 +72,8 @@ public class CameraController {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private UsbDeviceManager manager;
     private final Object openLock = new Object();
-    private Thread openThread;
+    /** The thread opening the camera, interrupted by a close (it may wait for the permission). */
+    private volatile Thread openThread;
     private ArrayList<CameraDevice> cameraDevices = new ArrayList<CameraDevice>(2);
     private volatile UsbDevice2[] devices;
     private volatile UsbDevice2.VideoFormat currentFormat;
@@ -80,6 +81,8 @@ public class CameraController {
     private int cameraIndex;
     private volatile boolean busy;
     private volatile boolean stopping;
+    /** Counts the closes asked for; an open asked for before the last close is dropped. */
+    private volatile int closeCount;
 
     private CameraController() {
     }
@@ -110,6 +113,7 @@ public class CameraController {
 
     public void stop() {
         stopping = true;
+        closeCount++;
         stopRecording();
         stopLive();
         stopNetworkLive();
@@ -121,6 +125,7 @@ public class CameraController {
     }
 
     public void release() {
+        closeCount++;
         closeDevices();
         if (manager != null) {
             manager.release();
@@ -152,11 +157,16 @@ public class CameraController {
      */
     public void openDevice(final boolean reconfig) {
         busy = true;
+        final int closes = closeCount;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (openLock) {
+                    openThread = Thread.currentThread();
                     try {
+                        if (closes != closeCount) {
+                            return;
+                        }
                         openDevices(reconfig);
                     } catch (Exception e) {
                         closeDevices();
@@ -164,17 +174,18 @@ public class CameraController {
                             notifyError(e);
                         }
                     } finally {
+                        openThread = null;
                         busy = false;
                     }
                 }
             }
         });
-        openThread = t;
         t.start();
     }
 
     public void closeDevice() {
         stopping = true;
+        closeCount++;
         closeDevices();
         stopping = false;
     }
@@ -322,7 +333,7 @@ public class CameraController {
      */
     private void closeDevices() {
         Thread t = openThread;
-        if (t != null && t != Thread.currentThread() && t.isAlive()) {
+        if (t != null && t != Thread.currentThread()) {
             t.interrupt();
         }
         synchronized (openLock) {
@@ -623,9 +634,9 @@ public class CameraController {
     }
 
     /**
-     * Records the first camera's stream, with sound when sound recording is on, into an MP4 file
-     * of the save directory. Up to API 23 the record settings' colour format is the encoder's
-     * input format; above, the encoder's own.
+     * Records the first camera's stream (a thermal camera's rendered picture), with sound when
+     * sound recording is on, into an MP4 file of the save directory. Up to API 23 the record
+     * settings' colour format is the encoder's input format; above, the encoder's own.
      */
     public void startRecording() throws UsbException {
         UsbDevice2[] devs = devices;
@@ -639,7 +650,8 @@ public class CameraController {
         int m = ThermalCameraRenderer.MAGNIFY_FACTOR;
         try {
             recorder = isThermalDevice()
-                    ? new FrameRecorder(devs[0], getImageWidth() * m, getImageHeight() * m, file.getPath(), format, rate)
+                    ? new FrameRecorder(devs[0], getImageWidth() * m, getImageHeight() * m, file.getPath(),
+                            format, rate)
                     : new FrameRecorder(devs[0], file.getPath(), format, rate);
         } catch (IOException e) {
             throw new UsbException(UsbError.CANNOT_USE_CODEC, "cannot record", e);
@@ -695,7 +707,7 @@ public class CameraController {
     public UsbDeviceManager.ColorFormat getDefaultColorFormat() {
         MediaCodecInfo info = VideoEncoder.findEncoder();
         if (info != null) {
-            for (int f : info.getCapabilitiesForType("video/avc").colorFormats) {
+            for (int f : info.getCapabilitiesForType(VideoEncoder.MIME_VIDEO).colorFormats) {
                 if (f == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                     return UsbDeviceManager.ColorFormat.YUV420P;
                 } else if (f == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
@@ -1160,7 +1172,7 @@ public class CameraController {
 
     private AudioDeviceInfo findUacInput(int index) {
         CameraActionListener l = listener;
-        if (l == null || !isUacDevice()) {
+        if (l == null || !isUacDevice() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
         AudioManager am = (AudioManager) l.getAppContext().getSystemService(Context.AUDIO_SERVICE);

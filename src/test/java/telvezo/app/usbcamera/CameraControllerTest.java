@@ -26,6 +26,7 @@ import java.util.List;
 import telvezo.bigc.usbcamera.R;
 import telvezo.usb.UsbDevice2;
 import telvezo.usb.UsbDevice2.StreamFormat;
+import telvezo.usb.TestCameras;
 import telvezo.usb.UsbJNI;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class CameraControllerTest {
     private static final int[] FORMAT_ITEMS = {R.id.menu_mjpeg_vga2, R.id.menu_mjpeg_vga3, R.id.menu_mjpeg_vga4,
             R.id.menu_mjpeg_hd2, R.id.menu_mjpeg_hd3, R.id.menu_uncomp_vga, R.id.menu_uncomp_hd};
 
-    private final CameraController camera() {
+    private static CameraController camera() {
         return CameraController.getInstance();
     }
 
@@ -106,6 +107,17 @@ public class CameraControllerTest {
         AppTestSupport.runFor(100);
         assertEquals(activity.getString(R.string.dual_alert_format), alertMessage(activity, "alert"));
         assertEquals(1, camera().getRecordFormat());
+    }
+
+    @Test
+    public void openingWaitsOffTheUiThreadForTheUsersPermission() {
+        android.hardware.usb.UsbDevice dev = TestCameras.plug(UsbJNI.PRODUCT_ID, false);
+        MainActivity activity = AppTestSupport.start();
+        AppTestSupport.runFor(300);
+        assertTrue(camera().isBusy());
+        assertFalse(camera().isOpened());
+        TestCameras.answer(dev, true);
+        assertTrue(AppTestSupport.runUntil(4000, () -> activity.shouldShowMenuItem(R.id.menu_take_picture)));
     }
 
     @Test

@@ -63,8 +63,9 @@ public class LiveTest {
                     assertEquals(640, ImageIO.read(new ByteArrayInputStream(frame)).getWidth());
                 }
                 AppTestSupport.runUntil(5000, () -> activity.shouldShowMenuItem(R.id.menu_live_off));
-                assertFalse(activity.shouldShowMenuItem(R.id.menu_live_on));
-                assertFalse(activity.shouldShowMenuItem(R.id.menu_video));
+                assertTrue(visible(activity, R.id.menu_live_off));
+                assertFalse(visible(activity, R.id.menu_live_on));
+                assertFalse(visible(activity, R.id.menu_video));
 
                 shadowOf(activity).clickMenuItem(R.id.menu_live_off);
                 try {
@@ -76,7 +77,9 @@ public class LiveTest {
                 }
             }
         }
-        assertTrue(AppTestSupport.runUntil(5000, () -> activity.shouldShowMenuItem(R.id.menu_live_on)));
+        AppTestSupport.runUntil(5000, () -> activity.shouldShowMenuItem(R.id.menu_live_on));
+        assertTrue(visible(activity, R.id.menu_live_on));
+        assertEquals("", alertMessage(activity));
     }
 
     @Test
@@ -86,19 +89,21 @@ public class LiveTest {
         int port = CameraController.getInstance().getRtspPort();
         shadowOf(activity).clickMenuItem(R.id.menu_live_on);
         assertEquals("RTSP/1.0 200 OK|CSeq: 7", options(port));
-        assertTrue(activity.shouldShowMenuItem(R.id.menu_live_off));
+        assertTrue(visible(activity, R.id.menu_live_off));
+        assertFalse(visible(activity, R.id.menu_rtspsettings));
 
         // The RTSP settings item is hidden while live; its dialog still moves a running server.
         shadowOf(activity).clickMenuItem(R.id.menu_rtspsettings);
         AlertDialog dialog = dialog(activity, "rtsp");
         ((EditText) dialog.findViewById(R.id.edit_rtsp_port)).setText(String.valueOf(port + 1));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.runFor(100);
         assertRefused(port);
         assertEquals("RTSP/1.0 200 OK|CSeq: 7", options(port + 1));
 
         shadowOf(activity).clickMenuItem(R.id.menu_live_off);
         assertRefused(port + 1);
-        assertTrue(activity.shouldShowMenuItem(R.id.menu_live_on));
+        assertTrue(visible(activity, R.id.menu_live_on));
     }
 
     @Test
@@ -113,7 +118,7 @@ public class LiveTest {
         liveOn(activity, "127.0.0.1");
         assertTrue(AppTestSupport.runUntil(5000, () -> alertMessage(activity).contains("refused")));
         assertFalse(CameraController.getInstance().isCapturing());
-        assertTrue(activity.shouldShowMenuItem(R.id.menu_live_on));
+        assertTrue(visible(activity, R.id.menu_live_on));
     }
 
     private static void chooseNetwork(MainActivity activity, int radioId) {
@@ -129,6 +134,10 @@ public class LiveTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText_live_serveraddr)).setText(address);
         dialog.findViewById(R.id.button_ok).performClick();
+    }
+
+    private static boolean visible(MainActivity activity, int id) {
+        return AppTestSupport.optionsMenu(activity).findItem(id).isVisible();
     }
 
     private static AlertDialog dialog(MainActivity activity, String tag) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.ListAdapter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +35,12 @@ import telvezo.usb.UsbJNI;
 @RunWith(RobolectricTestRunner.class)
 public class MediaCaptureTest {
 
-    @org.junit.Before
-    public void dbg() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    @Before
+    public void clearSaveDirectory() {
+        File[] files = new File(CameraController.DEFAULT_DIRECTORY).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
     }
 
     @After
@@ -113,9 +117,7 @@ public class MediaCaptureTest {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         ShadowStatFs.registerStats(camera().getSaveDirectory(), 1000, 100, 100);
         shadowOf(activity).clickMenuItem(R.id.menu_video);
-        long start = System.currentTimeMillis();
-        assertTrue(AppTestSupport.runUntil(60000, () -> !camera().isRecording()));
-        System.out.println("DBG capacity stop after " + (System.currentTimeMillis() - start));
+        waitFor(() -> !camera().isRecording());
         waitFor(() -> activity.getString(R.string.stop_recording_capacity)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new Mp4(onlyFile(".mp4")).sizes.isEmpty());
@@ -126,17 +128,17 @@ public class MediaCaptureTest {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         File dir = new File(camera().getSaveDirectory());
         dir.mkdirs();
-        for (File f : dir.listFiles()) {
-            f.delete();
-        }
         new File(dir, "notes.txt").createNewFile();
         shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).clickMenuItem(R.id.menu_filelist);
         waitFor(() -> activity.getString(R.string.no_files).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
-        new File(dir, "a.JPG").createNewFile();
-        new File(dir, "b.mp4").createNewFile();
+        shadowOf(activity).clickMenuItem(R.id.menu_take_picture);
+        waitFor(() -> camera().getLastPicture() != null && !camera().isCaptureBusy());
+        shadowOf(activity).clickMenuItem(R.id.menu_video);
+        waitFor(() -> camera().getFrameCount() >= 5);
+        shadowOf(activity).clickMenuItem(R.id.menu_video);
         new File(dir, "c.jpg.bak").createNewFile();
         shadowOf(activity).clickMenuItem(R.id.menu_filelist);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -147,7 +149,10 @@ public class MediaCaptureTest {
             names.add(list.getItem(i));
         }
         names.sort(null);
-        assertEquals(java.util.Arrays.asList("a.JPG", "b.mp4", "c.jpg.bak"), names);
+        List<Object> expected = new ArrayList<Object>(java.util.Arrays.asList(
+                camera().getLastPicture().getName(), onlyFile(".mp4").getName(), "c.jpg.bak"));
+        expected.sort(null);
+        assertEquals(expected, names);
     }
 
     private static CameraController camera() {

@@ -18,7 +18,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +26,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The host's media platform, as a phone provides it: an H.264 encoder (lossless, every picture an
- * IDR of I_PCM macroblocks), an MP4 muxer, a microphone, the sound clips' media info and the storage's free space. Call install() once the Robolectric environment is
- * up (each test, and the start); Mp4Muxer is listed in robolectric.properties.
+ * IDR of I_PCM macroblocks), an MP4 muxer, a microphone, the sound clips' media info and the
+ * storage's free space. Call install() once the Robolectric environment is up (each test, and the
+ * start); Mp4Muxer is listed in robolectric.properties.
  */
 public class MediaPlatform {
     private static final int MAX_FRAME = 1280 * 720 * 3 / 2;
@@ -63,10 +63,9 @@ public class MediaPlatform {
                 new ShadowMediaCodec.CodecConfig(MAX_FRAME, MAX_FRAME * 2, new AvcEncoder()));
     }
 
-    /** A microphone hearing a 440 Hz tone, read in real time. */
+    /** A microphone in a quiet room, read in real time. */
     static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final int rate;
-        private long samples;
 
         Microphone(int rate) {
             this.rate = rate;
@@ -74,11 +73,7 @@ public class MediaPlatform {
 
         @Override
         public int readInByteArray(byte[] buf, int offset, int length, boolean blocking) {
-            for (int i = 0; i + 1 < length; i += 2, samples++) {
-                short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * samples / rate));
-                buf[offset + i] = (byte) v;
-                buf[offset + i + 1] = (byte) (v >> 8);
-            }
+            java.util.Arrays.fill(buf, offset, offset + length, (byte) 0);
             try {
                 Thread.sleep(length * 500L / rate);
             } catch (InterruptedException e) {
@@ -207,16 +202,6 @@ public class MediaPlatform {
     @Implements(MediaMuxer.class)
     public static class Mp4Muxer extends ShadowMediaMuxer {
         private static final Map<Long, Movie> movies = new ConcurrentHashMap<Long, Movie>();
-
-        @Implementation
-        protected void __constructor__(String path, int format) throws IOException {
-            super.__constructor__(path, format);
-        }
-
-        @Implementation
-        protected static long nativeSetup(java.io.FileDescriptor fd, int format) throws IOException {
-            return ShadowMediaMuxer.nativeSetup(fd, format);
-        }
 
         @Implementation
         protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {

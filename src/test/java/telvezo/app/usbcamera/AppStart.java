@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,9 +32,10 @@ import telvezo.usb.UsbJNI;
 
 /**
  * The start: runs the app in its host, Robolectric, as a user would on a phone. Plugs the simulated
- * USB camera in (permission granted), starts the manifest's launcher activity, keeps the main looper
- * running for -Dseconds (default 10) and saves a PNG of the window to -Dscreenshot
- * (default target/app-window.png). Run it with: mvn test -Dtest=AppStart -Dseconds=10
+ * USB camera in (permission granted), starts the manifest's launcher activity (answering its
+ * permission dialog with yes), keeps the main looper running for -Dseconds (default 10) and saves a
+ * PNG of the window to -Dscreenshot (default target/app-window.png).
+ * Run it with: mvn test -Dtest=AppStart -Dseconds=10
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,11 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();
+        // The user answers the app's permission dialog with yes.
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);
         while (System.currentTimeMillis() < end && !activity.isFinishing()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -569,7 +569,7 @@ public final class UsbJNI {
                 rgb[y * w + x] = yuvToRgb(src[y * stride + x] & 0xff, u, v);
             }
         }
-        writeRgb565(scale(rgb, w, h, dstW, Math.min(dstH, dst.length / 2 / dstW)), dstW, Math.min(dstH, dst.length / 2 / dstW), dstW, dst);
+        writeRgb565(scale(rgb, w, h, dstW, dstH), dstW, dstH, dstW, dst);
     }
 
     /** JPEG to RGB565 that fills dst, dstWidth pixels a row. */

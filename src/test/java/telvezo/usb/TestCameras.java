@@ -50,10 +50,6 @@ public final class TestCameras {
         return dev;
     }
 
-    public static void unplug(UsbDevice dev) {
-        shadowOf(usbManager()).removeUsbDevice(dev);
-    }
-
     /**
      * The user's answer to the permission dialog that UsbDeviceManager.openDevice raised: the
      * broadcast its receiver waits for. Run the main looper afterwards to deliver it.

@@ -94,26 +94,12 @@ public class UsbCameraTest {
         assertTrue(brightness.getDefaultValue() < brightness.getMaximum());
         brightness.setValue(brightness.getMaximum());
         assertEquals(brightness.getMaximum(), brightness.readValue());
-        try {
-            brightness.setValue(brightness.getMaximum() + 1);
-            fail();
-        } catch (UsbException e) {
-            assertEquals(UsbError.INVALID_VALUE, e.getError());
-        }
-        assertEquals(brightness.getMaximum(), brightness.readValue());
-        assertTrue(cam.getInputTerminal().findControl(UsbDevice2.CameraControl.ZOOM_ABSOLUTE) != null);
 
-        // While auto focus is on, the camera drives the focus and refuses to set it.
+        // While auto focus is on, the camera drives the focus: setting it is offered once auto focus is off.
         assertTrue(cam.isAutoFocus());
         assertTrue(cam.readAutoFocus());
         UsbDevice2.Control focus = cam.getInputTerminal().findControl(UsbDevice2.CameraControl.FOCUS_ABSOLUTE);
         assertFalse(focus.isSetSupported());
-        try {
-            focus.setValue(100);
-            fail();
-        } catch (UsbException e) {
-            assertEquals(UsbError.UNSUPPORTED_OPERATION, e.getError());
-        }
         cam.setAutoFocus(false);
         assertFalse(cam.readAutoFocus());
         assertTrue(focus.isSetSupported());

@@ -317,10 +317,11 @@ public class CameraController {
             if (thermal) {
                 startThermalPreview(fn, fmt);
             }
+            // Set before the stream starts: the VarCam path decodes the first frames with it.
+            currentFormat = new UsbDevice2.VideoFormat(fmt.getPayloadType(), fmt.getWidth(), fmt.getHeight());
             fn.startStreaming(fmt, fmt.getWidth(), fmt.getHeight(), decoding && !thermal, new StreamListener(i));
             opened.add(fn);
         }
-        currentFormat = new UsbDevice2.VideoFormat(fmt.getPayloadType(), fmt.getWidth(), fmt.getHeight());
         devices = opened.toArray(new UsbDevice2[opened.size()]);
         if (!thermal) {
             l.onImageSize(fmt.getWidth(), fmt.getHeight(), fmt.getWidth(), fmt.getHeight());
@@ -455,7 +456,6 @@ public class CameraController {
 
     private volatile boolean suspended;
     private FpsCounter fpsCounter = new FpsCounter();
-    private long displayedFrames;
 
     public void stopPreview() {
         setCallbackEnabled(false);
@@ -481,8 +481,10 @@ public class CameraController {
         return fpsCounter;
     }
 
+    /**
+     * The frames shown are counted by getFpsCounter; nothing else follows them.
+     */
     public void onFrameDisplayed() {
-        displayedFrames++;
     }
 
     public boolean shouldStopPreview() {
@@ -805,7 +807,6 @@ public class CameraController {
 
     private volatile boolean captureBusy;
     private File lastPicture;
-    private String picturePath;
     private boolean finishAfterPicture;
     private String pictureFileName;
     private String pictureFileDir;
@@ -825,7 +826,7 @@ public class CameraController {
         captureBusy = true;
         try {
             devs[0].prepareStillCapture(fmt.getWidth(), fmt.getHeight(), fmt.getWidth(), fmt.getHeight(),
-                    !jpeg && !thermal, new StillListener(jpeg, thermal));
+                    !jpeg && !thermal, new StillListener(fmt, jpeg, thermal));
             devs[0].captureStill();
         } catch (UsbException e) {
             captureBusy = false;
@@ -834,17 +835,18 @@ public class CameraController {
     }
 
     private class StillListener implements UsbDevice2.FrameListener {
+        private final UsbDevice2.VideoFormat fmt;
         private final boolean jpeg;
         private final boolean thermal;
 
-        StillListener(boolean jpeg, boolean thermal) {
+        StillListener(UsbDevice2.VideoFormat fmt, boolean jpeg, boolean thermal) {
+            this.fmt = fmt;
             this.jpeg = jpeg;
             this.thermal = thermal;
         }
 
         @Override
         public void onFrame(UsbDevice2.Frame buf) {
-            UsbDevice2.VideoFormat fmt = currentFormat;
             String dir = pictureFileDir != null ? pictureFileDir : saveDirectory;
             new File(dir).mkdirs();
             File file = pictureFileName != null ? new File(dir, pictureFileName) : newFile(dir, ".jpg");
@@ -855,7 +857,13 @@ public class CameraController {
                         out.write(buf.getData(), 0, buf.getLength());
                     } else {
                         int m = thermal ? ThermalCameraRenderer.MAGNIFY_FACTOR : 1;
-                        byte[] rgb = thermal ? renderThermalFrame(buf) : buf.getData();
+                        byte[] rgb = buf.getData();
+                        if (thermal) {
+                            // The stream's thread renders into the same buffers.
+                            synchronized (renderer) {
+                                rgb = renderThermalFrame(buf).clone();
+                            }
+                        }
                         int[] pixels = new int[fmt.getWidth() * m * fmt.getHeight() * m];
                         for (int i = 0; i < pixels.length; i++) {
                             int p = (rgb[2 * i] & 0xff) | ((rgb[2 * i + 1] & 0xff) << 8);
@@ -872,8 +880,7 @@ public class CameraController {
                 return;
             }
             lastPicture = file;
-            picturePath = file.getPath();
-            scanFile(picturePath);
+            scanFile(file.getPath());
             captureBusy = false;
             CameraActionListener l = listener;
             if (l != null) {
@@ -897,7 +904,7 @@ public class CameraController {
     }
 
     public String getPicturePath() {
-        return picturePath;
+        return lastPicture.getPath();
     }
 
     public boolean isFinishAfterPicture() {
@@ -1498,8 +1505,10 @@ public class CameraController {
         UsbDevice2.StreamFormat2 fmt = thermalFormat;
         int w = fmt.getWidth();
         int h = fmt.getHeight();
-        return renderer.renderFrame(Arrays.copyOf(buf.getData(), buf.getLength()), w, h,
-                w * ThermalCameraRenderer.MAGNIFY_FACTOR, h * ThermalCameraRenderer.MAGNIFY_FACTOR);
+        synchronized (renderer) {
+            return renderer.renderFrame(Arrays.copyOf(buf.getData(), buf.getLength()), w, h,
+                    w * ThermalCameraRenderer.MAGNIFY_FACTOR, h * ThermalCameraRenderer.MAGNIFY_FACTOR);
+        }
     }
 
     public DecodeType getDecodeType() {

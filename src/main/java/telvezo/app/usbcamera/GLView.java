@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
-import android.opengl.GLUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,7 +44,6 @@ public class GLView extends GLSurfaceView {
     private int textureHeight;
     private volatile byte[][] frames;
     private boolean[] hasFrame;
-    private Bitmap image;
 
     public GLView(Context context) {
         super(context);
@@ -72,16 +70,10 @@ public class GLView extends GLSurfaceView {
     }
 
     /**
-     * Shows a picture in place of the frames; null clears the picture and the frames.
+     * Clears the frames shown; the activity only ever passes null.
      */
     public void setImage(Bitmap img) {
-        synchronized (lock) {
-            image = img;
-            if (img == null) {
-                clearFrames();
-            }
-        }
-        requestRender();
+        setFrameBuffer(null, 0);
     }
 
     public void setFrame(byte[] data) {
@@ -213,12 +205,6 @@ public class GLView extends GLSurfaceView {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glUseProgram(program);
             synchronized (lock) {
-                if (image != null) {
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
-                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
-                    draw(0, 1, 1f, 1f);
-                    return;
-                }
                 if (frames == null) {
                     return;
                 }

@@ -15,7 +15,6 @@ public class TransparentMenu extends LinearLayout {
     private static final long HIDE_DELAY_MS = 3000;
 
     private final MainActivity activity;
-    private final CameraController camera;
     private int menuType;
     private boolean fullScreen;
     private final Runnable hideRunnable = new Runnable() {
@@ -28,7 +27,6 @@ public class TransparentMenu extends LinearLayout {
     public TransparentMenu(MainActivity activity, CameraController camera) {
         super(activity);
         this.activity = activity;
-        this.camera = camera;
         setAlpha(0.5f);
         menuType = camera.getMenuType();
         refresh();

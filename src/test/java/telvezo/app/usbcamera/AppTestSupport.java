@@ -1,10 +1,18 @@
 package telvezo.app.usbcamera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +80,62 @@ public final class AppTestSupport {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    public static CameraController camera() {
+        return CameraController.getInstance();
+    }
+
+    /** The preview view that the camera's frames reach. */
+    public static GLView glView(MainActivity activity) {
+        ViewGroup preview = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < preview.getChildCount(); i++) {
+            if (preview.getChildAt(i) instanceof GLView) {
+                return (GLView) preview.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no GLView");
+    }
+
+    /** Chooses the menu item and returns the dialog it opens (shown under tag). */
+    public static AlertDialog openDialog(MainActivity activity, int menuId, String tag) {
+        shadowOf(activity).clickMenuItem(menuId);
+        return dialog(activity, tag);
+    }
+
+    /** The dialog of the fragment shown under tag (the show commits through the main looper). */
+    public static AlertDialog dialog(MainActivity activity, String tag) {
+        runFor(100);
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Presses a dialog button; the dialog reports it through the main looper. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        runFor(100);
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the alert shown under tag, or null. */
+    public static String alertMessage(MainActivity activity, String tag) {
+        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getArguments().getString("DIALOG_MSG_KEY");
+    }
+
+    /** Chooses the live network (a radio_network_* id) in other settings, then waits for Live on. */
+    public static void chooseNetwork(final MainActivity activity, int radioId) {
+        AlertDialog dialog = openDialog(activity, R.id.menu_othersettings, "other");
+        ((RadioButton) dialog.findViewById(radioId)).setChecked(true);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(runUntil(5000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return activity.shouldShowMenuItem(R.id.menu_live_on);
+            }
+        }));
     }
 
     /**

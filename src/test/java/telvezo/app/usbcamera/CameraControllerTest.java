@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telvezo.app.usbcamera.AppTestSupport.alertMessage;
+import static telvezo.app.usbcamera.AppTestSupport.camera;
+import static telvezo.app.usbcamera.AppTestSupport.glView;
 
-import android.app.DialogFragment;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.Menu;
@@ -33,10 +35,6 @@ import telvezo.usb.UsbJNI;
 public class CameraControllerTest {
     private static final int[] FORMAT_ITEMS = {R.id.menu_mjpeg_vga2, R.id.menu_mjpeg_vga3, R.id.menu_mjpeg_vga4,
             R.id.menu_mjpeg_hd2, R.id.menu_mjpeg_hd3, R.id.menu_uncomp_vga, R.id.menu_uncomp_hd};
-
-    private static CameraController camera() {
-        return CameraController.getInstance();
-    }
 
     @After
     public void tearDown() {
@@ -141,18 +139,9 @@ public class CameraControllerTest {
     }
 
     @Test
-    public void flipMenuAndOtherSettingsFlipTheCamera() {
+    public void flipMenuFlipsTheCamera() {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         shadowOf(activity).clickMenuItem(R.id.menu_fliplr);
-        assertTrue(camera().getDevices()[0].isFlipHorizontal());
-        shadowOf(activity).clickMenuItem(R.id.menu_othersettings);
-        AppTestSupport.runFor(100);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ((DialogFragment) activity.getFragmentManager()
-                .findFragmentByTag("other")).getDialog();
-        ((android.widget.CheckBox) dialog.findViewById(R.id.check_flip_v)).setChecked(true);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.runUntil(3000, () -> camera().isRunning());
-        assertTrue(camera().getDevices()[0].isFlipVertical());
         assertTrue(camera().getDevices()[0].isFlipHorizontal());
     }
 
@@ -189,13 +178,13 @@ public class CameraControllerTest {
         assertEquals(64, brightness.getProgress());
         shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 100, true);
         assertEquals(36, control.readValue());
-        camTermDialog(activity).findViewById(R.id.button_save).performClick();
+        AppTestSupport.dialog(activity, "cameraSettings").findViewById(R.id.button_save).performClick();
 
         // saved values come back with the next start of the app
         activity = AppTestSupport.startPreview();
         bars = openCameraSettings(activity);
         assertEquals(100, bars.get(2).getProgress());
-        camTermDialog(activity).findViewById(R.id.button_reset).performClick();
+        AppTestSupport.dialog(activity, "cameraSettings").findViewById(R.id.button_reset).performClick();
         assertEquals(0, ((UsbDevice2.Control) bars.get(2).getTag()).readValue());
         assertEquals(64, bars.get(2).getProgress());
     }
@@ -204,9 +193,10 @@ public class CameraControllerTest {
     public void settingsSurviveARestart() {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         shadowOf(activity).clickMenuItem(R.id.menu_mjpeg_hd2);
+        // the flip item is offered only once the camera is open again
+        AppTestSupport.runUntil(3000, () -> camera().isRunning() && camera().getImageWidth() == 1280);
         shadowOf(activity).clickMenuItem(R.id.menu_fliplr);
         shadowOf(activity).clickMenuItem(R.id.menu_fullscreen);
-        AppTestSupport.runUntil(3000, () -> camera().isRunning() && camera().getImageWidth() == 1280);
 
         activity = AppTestSupport.startPreview();
         assertEquals(1280, camera().getFormat().getWidth());
@@ -239,17 +229,6 @@ public class CameraControllerTest {
         assertTrue(msg, msg.contains("\nFirmware Version: 1.0\nDevice Serial "));
     }
 
-    private static GLView glView(MainActivity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ViewGroup preview = (ViewGroup) content.getChildAt(0);
-        for (int i = 0; i < preview.getChildCount(); i++) {
-            if (preview.getChildAt(i) instanceof GLView) {
-                return (GLView) preview.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no GLView");
-    }
-
     private static List<Integer> list(Integer... ids) {
         List<Integer> l = new ArrayList<Integer>();
         for (Integer id : ids) {
@@ -269,23 +248,13 @@ public class CameraControllerTest {
         return visible;
     }
 
-    private static String alertMessage(MainActivity activity, String tag) {
-        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : f.getArguments().getString("DIALOG_MSG_KEY");
-    }
-
     private static boolean isFullScreen(MainActivity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
-    private static android.app.Dialog camTermDialog(MainActivity activity) {
-        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("cameraSettings")).getDialog();
-    }
-
     private static List<SeekBar> openCameraSettings(MainActivity activity) {
-        shadowOf(activity).clickMenuItem(R.id.menu_camerasettings);
-        AppTestSupport.runFor(100);
-        ViewGroup group = camTermDialog(activity).findViewById(R.id.camterm);
+        ViewGroup group = AppTestSupport.openDialog(activity, R.id.menu_camerasettings, "cameraSettings")
+                .findViewById(R.id.camterm);
         assertNotNull(group);
         List<SeekBar> bars = new ArrayList<SeekBar>();
         for (int i = 0; i < group.getChildCount(); i++) {

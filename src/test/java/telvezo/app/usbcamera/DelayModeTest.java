@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telvezo.app.usbcamera.AppTestSupport.glView;
 
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -123,15 +123,5 @@ public class DelayModeTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static GLView glView(MainActivity activity) {
-        ViewGroup preview = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < preview.getChildCount(); i++) {
-            if (preview.getChildAt(i) instanceof GLView) {
-                return (GLView) preview.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no GLView");
     }
 }

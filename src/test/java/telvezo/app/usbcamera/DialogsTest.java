@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telvezo.app.usbcamera.AppTestSupport.camera;
+import static telvezo.app.usbcamera.AppTestSupport.dialog;
+import static telvezo.app.usbcamera.AppTestSupport.press;
+import static telvezo.app.usbcamera.AppTestSupport.text;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,17 +64,18 @@ public class DialogsTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         dialog = open(activity, R.id.menu_othersettings, "other");
-        ((CheckBox) dialog.findViewById(R.id.check_flip_h)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.check_flip_v)).setChecked(true);
         // A frame rate of 0 is taken as 5.
         ((EditText) dialog.findViewById(R.id.edit_framerate)).setText("0");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(CameraController.getInstance().isFlipHorizontal());
-        assertEquals(5, CameraController.getInstance().getFramerate());
+        assertEquals(5, camera().getFramerate());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(AppTestSupport.runUntil(3000, () -> camera().isRunning()
+                && camera().getDevices()[0].isFlipVertical()));
 
         activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         dialog = open(activity, R.id.menu_othersettings, "other");
-        assertTrue(checked(dialog, R.id.check_flip_h));
+        assertTrue(checked(dialog, R.id.check_flip_v));
         assertEquals("5", text(dialog, R.id.edit_framerate));
     }
 
@@ -83,7 +86,7 @@ public class DialogsTest {
         AlertDialog dialog = open(activity, R.id.menu_soundsettings, "volume");
         RadioButton rate44100 = (RadioButton) dialog.findViewById(R.id.ids_sample_rate_44100);
         assertTrue(rate44100.isChecked());
-        for (String rate : CameraController.getInstance().getSampleRates()) {
+        for (String rate : camera().getSampleRates()) {
             int id = activity.getResources().getIdentifier("ids_sample_rate_" + rate, "id",
                     activity.getPackageName());
             assertTrue(rate, dialog.findViewById(id) instanceof RadioButton);
@@ -94,7 +97,7 @@ public class DialogsTest {
         rate48000.performClick();
         assertTrue(rate48000.isChecked());
         assertFalse(rate44100.isChecked());
-        assertEquals(48000, CameraController.getInstance().getSampleRate());
+        assertEquals(48000, camera().getSampleRate());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
@@ -107,7 +110,7 @@ public class DialogsTest {
     @Test
     public void recordFolderPickerCreatesMovesSelectsAndSaves() {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
-        String start = CameraController.getInstance().getSaveDirectory();
+        String start = camera().getSaveDirectory();
         // DEFAULT_DIRECTORY was fixed under the storage root of the test that loaded the class.
         ShadowEnvironment.setExternalStorageDirectory(new File(start).getParentFile().toPath());
         AlertDialog record = open(activity, R.id.menu_recordsettings, "record");
@@ -148,7 +151,7 @@ public class DialogsTest {
         press(dialog(activity, "dirSelect"), DialogInterface.BUTTON_NEGATIVE);
         assertNull(activity.getFragmentManager().findFragmentByTag("dirSelect"));
         press(record, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(trip, CameraController.getInstance().getSaveDirectory());
+        assertEquals(trip, camera().getSaveDirectory());
 
         activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         assertEquals(trip, text(open(activity, R.id.menu_recordsettings, "record"), R.id.text_rec_directory));
@@ -158,9 +161,7 @@ public class DialogsTest {
     @Test
     public void rtspSettingsAreClampedAndKept() {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
-        AlertDialog other = open(activity, R.id.menu_othersettings, "other");
-        ((RadioButton) other.findViewById(R.id.radio_network_rtsp)).setChecked(true);
-        press(other, DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.chooseNetwork(activity, R.id.radio_network_rtsp);
         AlertDialog dialog = open(activity, R.id.menu_rtspsettings, "rtsp");
         assertEquals("11039", text(dialog, R.id.edit_rtsp_port));
         assertEquals("2000000", text(dialog, R.id.edit_rtsp_bitrate));
@@ -168,7 +169,7 @@ public class DialogsTest {
         ((EditText) dialog.findViewById(R.id.edit_rtsp_bitrate)).setText("9000000");
         ((CheckBox) dialog.findViewById(R.id.check_sound_rtsp)).setChecked(true);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1024, CameraController.getInstance().getRtspPort());
+        assertEquals(1024, camera().getRtspPort());
 
         activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         dialog = open(activity, R.id.menu_rtspsettings, "rtsp");
@@ -178,32 +179,9 @@ public class DialogsTest {
     }
 
     @Test
-    public void liveModeDialogShowsTheLastServerAddress() {
-        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
-        AlertDialog other = open(activity, R.id.menu_othersettings, "other");
-        ((RadioButton) other.findViewById(R.id.radio_network_varcam)).setChecked(true);
-        press(other, DialogInterface.BUTTON_POSITIVE);
-        Dialog live = liveDialog(activity);
-        assertEquals("192.168.0.1", text(live, R.id.editText_live_serveraddr));
-        ((EditText) live.findViewById(R.id.editText_live_serveraddr)).setText("127.0.0.1");
-        // Nothing listens there: the session fails, the address stays.
-        live.findViewById(R.id.button_ok).performClick();
-        AppTestSupport.runUntil(5000, () -> !CameraController.getInstance().isCapturing());
-
-        activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
-        live = liveDialog(activity);
-        assertEquals("127.0.0.1", text(live, R.id.editText_live_serveraddr));
-        live.findViewById(R.id.button_cancel).performClick();
-        assertFalse(live.isShowing());
-    }
-
-    @Test
     public void aboutDialogLicenseLinkOpensTheLicenseScreen() {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
-        shadowOf(activity).clickMenuItem(R.id.menu_about);
-        AppTestSupport.runFor(100);
-        AlertDialog about = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
-                .findFragmentByTag("about")).getDialog();
+        AlertDialog about = AppTestSupport.openDialog(activity, R.id.menu_about, "about");
         TextView message = (TextView) about.findViewById(android.R.id.message);
         Spanned text = (Spanned) message.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
@@ -242,12 +220,6 @@ public class DialogsTest {
         press(newDir, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Presses a dialog button; the dialog reports it through the main looper. */
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        AppTestSupport.runFor(100);
-    }
-
     /** Taps the picker's list entry at pos and returns its text. */
     private static String pick(AlertDialog picker, int pos) {
         ListView list = (ListView) picker.findViewById(R.id.dir_select);
@@ -256,25 +228,10 @@ public class DialogsTest {
         return item;
     }
 
-    private static Dialog liveDialog(MainActivity activity) {
-        assertTrue(AppTestSupport.runUntil(5000, () -> activity.shouldShowMenuItem(R.id.menu_live_on)));
-        shadowOf(activity).clickMenuItem(R.id.menu_live_on);
-        return ShadowDialog.getLatestDialog();
-    }
-
+    /** Opens the dialog of a menu item that the menu shows. */
     private static AlertDialog open(MainActivity activity, int menuId, String tag) {
         assertTrue(activity.shouldShowMenuItem(menuId));
-        shadowOf(activity).clickMenuItem(menuId);
-        return dialog(activity, tag);
-    }
-
-    private static AlertDialog dialog(MainActivity activity, String tag) {
-        AppTestSupport.runFor(100);
-        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return AppTestSupport.openDialog(activity, menuId, tag);
     }
 
     private static boolean checked(AlertDialog dialog, int id) {

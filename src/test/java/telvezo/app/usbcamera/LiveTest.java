@@ -2,16 +2,17 @@ package telvezo.app.usbcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static telvezo.app.usbcamera.AppTestSupport.alertMessage;
+import static telvezo.app.usbcamera.AppTestSupport.chooseNetwork;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.RadioButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class LiveTest {
         }
         AppTestSupport.runUntil(5000, () -> activity.shouldShowMenuItem(R.id.menu_live_on));
         assertTrue(visible(activity, R.id.menu_live_on));
-        assertEquals("", alertMessage(activity));
+        assertNull(alertMessage(activity, "alert"));
     }
 
     @Test
@@ -94,10 +95,9 @@ public class LiveTest {
 
         // The RTSP settings item is hidden while live; its dialog still moves a running server.
         shadowOf(activity).clickMenuItem(R.id.menu_rtspsettings);
-        AlertDialog dialog = dialog(activity, "rtsp");
+        AlertDialog dialog = AppTestSupport.dialog(activity, "rtsp");
         ((EditText) dialog.findViewById(R.id.edit_rtsp_port)).setText(String.valueOf(port + 1));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.runFor(100);
+        AppTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertRefused(port);
         assertEquals("RTSP/1.0 200 OK|CSeq: 7", options(port + 1));
 
@@ -107,47 +107,42 @@ public class LiveTest {
     }
 
     @Test
-    public void liveOnAlertsWithoutNetworkAndOnRefusedConnection() {
+    public void liveOnAlertsWithoutNetworkAndOnRefusedConnectionAndKeepsTheAddress() {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         shadowOf(activity).clickMenuItem(R.id.menu_live_on);
         AppTestSupport.runFor(100);
-        assertEquals(activity.getString(R.string.network_alert_use), alertMessage(activity));
+        assertEquals(activity.getString(R.string.network_alert_use), alertMessage(activity, "alert"));
 
         chooseNetwork(activity, R.id.radio_network_varcam);
         // Nothing listens on the VarCam port.
-        liveOn(activity, "127.0.0.1");
-        assertTrue(AppTestSupport.runUntil(5000, () -> alertMessage(activity).contains("refused")));
+        assertEquals("192.168.0.1", liveOn(activity, "127.0.0.1"));
+        assertTrue(AppTestSupport.runUntil(5000, () -> String.valueOf(alertMessage(activity, "alert")).contains("refused")));
         assertFalse(CameraController.getInstance().isCapturing());
         assertTrue(visible(activity, R.id.menu_live_on));
+
+        // The live-mode dialog offers the address typed last, also after a restart.
+        MainActivity restarted = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        assertTrue(AppTestSupport.runUntil(5000, () -> restarted.shouldShowMenuItem(R.id.menu_live_on)));
+        shadowOf(restarted).clickMenuItem(R.id.menu_live_on);
+        Dialog live = ShadowDialog.getLatestDialog();
+        assertEquals("127.0.0.1", AppTestSupport.text(live, R.id.editText_live_serveraddr));
+        live.findViewById(R.id.button_cancel).performClick();
+        assertFalse(live.isShowing());
     }
 
-    private static void chooseNetwork(MainActivity activity, int radioId) {
-        shadowOf(activity).clickMenuItem(R.id.menu_othersettings);
-        AlertDialog dialog = dialog(activity, "other");
-        ((RadioButton) dialog.findViewById(radioId)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.runUntil(5000, () -> activity.shouldShowMenuItem(R.id.menu_live_on));
-    }
-
-    private static void liveOn(MainActivity activity, String address) {
+    /** Live on, the address typed into the live-mode dialog, OK; returns the address it offered. */
+    private static String liveOn(MainActivity activity, String address) {
         shadowOf(activity).clickMenuItem(R.id.menu_live_on);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText_live_serveraddr)).setText(address);
+        EditText edit = (EditText) dialog.findViewById(R.id.editText_live_serveraddr);
+        String offered = edit.getText().toString();
+        edit.setText(address);
         dialog.findViewById(R.id.button_ok).performClick();
+        return offered;
     }
 
     private static boolean visible(MainActivity activity, int id) {
         return AppTestSupport.optionsMenu(activity).findItem(id).isVisible();
-    }
-
-    private static AlertDialog dialog(MainActivity activity, String tag) {
-        AppTestSupport.runFor(100);
-        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static String alertMessage(MainActivity activity) {
-        DialogFragment alert = (DialogFragment) activity.getFragmentManager().findFragmentByTag("alert");
-        return alert == null ? "" : alert.getArguments().getString("DIALOG_MSG_KEY");
     }
 
     /** The status line and CSeq line of the answer to an OPTIONS request. */

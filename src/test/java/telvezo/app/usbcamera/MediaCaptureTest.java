@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static telvezo.app.usbcamera.AppTestSupport.camera;
 
+import android.Manifest;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.widget.ListAdapter;
 
 import org.junit.After;
@@ -15,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -113,6 +118,22 @@ public class MediaCaptureTest {
     }
 
     @Test
+    public void soundSettingsTakeEffectOnTheNextRecording() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
+        camera().setSoundRecording(true);
+        camera().setSampleRate(48000);
+        shadowOf(activity).clickMenuItem(R.id.menu_video);
+        Field microphone = CameraController.class.getDeclaredField("audioRecord");
+        microphone.setAccessible(true);
+        assertEquals(48000, ((AudioRecord) microphone.get(camera())).getSampleRate());
+        waitFor(() -> camera().getFrameCount() >= 5);
+        shadowOf(activity).clickMenuItem(R.id.menu_video);
+        assertFalse(camera().isAudioRecordRunning());
+        assertFalse(new Mp4(onlyFile(".mp4")).sizes.isEmpty());
+    }
+
+    @Test
     public void recordingStopsWhenStorageRunsShort() throws IOException {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         ShadowStatFs.registerStats(camera().getSaveDirectory(), 1000, 100, 100);
@@ -134,12 +155,10 @@ public class MediaCaptureTest {
         waitFor(() -> activity.getString(R.string.no_files).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
-        shadowOf(activity).clickMenuItem(R.id.menu_take_picture);
-        waitFor(() -> camera().getLastPicture() != null && !camera().isCaptureBusy());
-        shadowOf(activity).clickMenuItem(R.id.menu_video);
-        waitFor(() -> camera().getFrameCount() >= 5);
-        shadowOf(activity).clickMenuItem(R.id.menu_video);
-        new File(dir, "c.jpg.bak").createNewFile();
+        // Any name holding .jpg or .mp4, in any case, is listed.
+        for (String name : new String[] {"a.jpg", "b.MP4", "c.jpg.bak"}) {
+            new File(dir, name).createNewFile();
+        }
         shadowOf(activity).clickMenuItem(R.id.menu_filelist);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ListAdapter list = Robolectric.buildActivity(SaveFileListActivity.class, intent).setup().get()
@@ -149,14 +168,7 @@ public class MediaCaptureTest {
             names.add(list.getItem(i));
         }
         names.sort(null);
-        List<Object> expected = new ArrayList<Object>(java.util.Arrays.asList(
-                camera().getLastPicture().getName(), onlyFile(".mp4").getName(), "c.jpg.bak"));
-        expected.sort(null);
-        assertEquals(expected, names);
-    }
-
-    private static CameraController camera() {
-        return CameraController.getInstance();
+        assertEquals(java.util.Arrays.asList("a.jpg", "b.MP4", "c.jpg.bak"), names);
     }
 
     private void waitFor(BooleanSupplier cond) {
@@ -229,10 +241,6 @@ public class MediaCaptureTest {
 
         int pcm(int sample, int x, int y, int inMb) {
             return picture(sample)[4 + (y / 16 * ((width + 15) / 16) + x / 16) * 386 + inMb] & 0xff;
-        }
-
-        int luma(int sample, int x, int y) {
-            return pcm(sample, x, y, y % 16 * 16 + x % 16);
         }
 
         int chroma(int sample, int x, int y) {

@@ -4,20 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static telvezo.app.usbcamera.AppTestSupport.glView;
+import static telvezo.app.usbcamera.AppTestSupport.openDialog;
+import static telvezo.app.usbcamera.AppTestSupport.text;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,7 +68,7 @@ public class ThermalCameraTest {
 
         // The settings menu is hidden in this build; its handler opens the dialog all the same.
         assertFalse(activity.shouldShowMenuItem(R.id.menu_owliftsettings));
-        Dialog settings = open(activity, R.id.menu_owliftsettings, "owlift");
+        Dialog settings = openDialog(activity, R.id.menu_owliftsettings, "owlift");
         for (int id : new int[] {R.id.switch_temp_indicator_high, R.id.switch_temp_indicator_low,
                 R.id.switch_temp_indicator_point, R.id.switch_display_date}) {
             ((CompoundButton) settings.findViewById(id)).setChecked(true);
@@ -97,7 +96,7 @@ public class ThermalCameraTest {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.THERMAL_PRODUCT_ID);
         CameraController camera = CameraController.getInstance();
         GLView view = glView(activity);
-        Dialog d = open(activity, R.id.menu_owliftsettings, "owlift");
+        Dialog d = openDialog(activity, R.id.menu_owliftsettings, "owlift");
         assertEquals("16.0C", text(d, R.id.textView_min_range));
         assertEquals("48.0C", text(d, R.id.textView_max_range));
         SeekBar min = (SeekBar) d.findViewById(R.id.seekBar_input_min);
@@ -130,7 +129,7 @@ public class ThermalCameraTest {
         // Reopened, the dialog shows the camera's state; after a restart too, and the camera
         // shows the same picture.
         for (int i = 0; i < 2; i++) {
-            d = open(activity, R.id.menu_owliftsettings, "owlift");
+            d = openDialog(activity, R.id.menu_owliftsettings, "owlift");
             assertTrue(((CheckBox) d.findViewById(R.id.checkBox_AGC)).isChecked());
             assertEquals(R.id.radio_colorType_rainbow,
                     ((RadioGroup) d.findViewById(R.id.radioGroup_colorType)).getCheckedRadioButtonId());
@@ -154,7 +153,7 @@ public class ThermalCameraTest {
         byte[] celsius = next(view, f -> count(f, HIGH) == 16);
 
         assertFalse(activity.shouldShowMenuItem(R.id.menu_owlift_marker_settings));
-        Dialog d = open(activity, R.id.menu_owlift_marker_settings, "owlift_marker_settings");
+        Dialog d = openDialog(activity, R.id.menu_owlift_marker_settings, "owlift_marker_settings");
         NumberPicker integer = (NumberPicker) d.findViewById(R.id.numberPicker_integer);
         NumberPicker tenths = (NumberPicker) d.findViewById(R.id.numberPicker_one);
         NumberPicker hundredths = (NumberPicker) d.findViewById(R.id.numberPicker_two);
@@ -207,16 +206,6 @@ public class ThermalCameraTest {
         // 200 and below are not converted, in any unit.
         assertEquals("0.0F", format.invoke(activity, 200, 1));
         assertEquals("0.0K", format.invoke(activity, -5, 2));
-    }
-
-    private static Dialog open(MainActivity activity, int menuId, String tag) {
-        shadowOf(activity).clickMenuItem(menuId);
-        AppTestSupport.runFor(100);
-        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     /** What a user's turn of the wheel does: the new value, reported to the listener. */
@@ -288,15 +277,5 @@ public class ThermalCameraTest {
             }
         }
         return null;
-    }
-
-    private static GLView glView(MainActivity activity) {
-        ViewGroup preview = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < preview.getChildCount(); i++) {
-            if (preview.getChildAt(i) instanceof GLView) {
-                return (GLView) preview.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no GLView");
     }
 }

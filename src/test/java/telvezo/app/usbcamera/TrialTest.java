@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -66,8 +65,7 @@ public class TrialTest {
         assertTrue(activity.shouldShowMenuItem(R.id.menu_billing_regular));
         shadowOf(activity).clickMenuItem(R.id.menu_billing_regular);
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment alert = (DialogFragment) activity.getFragmentManager().findFragmentByTag("alert");
-        String msg = alert.getArguments().getString("DIALOG_MSG_KEY");
+        String msg = AppTestSupport.alertMessage(activity, "alert");
         assertTrue(msg, msg.startsWith(activity.getString(R.string.failure_purchase) + "Billing service unavailable"));
         assertTrue(CameraController.getInstance().isTrialMode());
     }

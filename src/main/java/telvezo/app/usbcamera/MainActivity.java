@@ -121,18 +121,6 @@ public class MainActivity extends Activity
 		}
 	}
 
-	/**
-	 * Reopens the USB device. It is run on a separate thread after a format change.
-	 */
-	private class DelayedActionRunnable implements Runnable {
-		DelayedActionRunnable() {}
-
-		@Override
-		public void run() {
-			startUsbDevice();
-		}
-	}
-
 	// Redraws the overlay once a second while the first device is streaming.
 	class RedrawThread extends Thread {
 		private boolean stopRequested;
@@ -1274,7 +1262,7 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Opens the camera device. DelayedActionRunnable calls it off the UI thread.
+     * Opens the camera device again, on the controller's worker thread.
      */
     private void startUsbDevice() {
         camera.openDevice(true);
@@ -1630,9 +1618,9 @@ public class MainActivity extends Activity
                 // compares getFormatId() against these same menu IDs.
                 camera.setFormatId(p_item.getItemId());
                 camera.applyFormat();
-                // The device is reopened on a new thread, so openDevice does not run on the UI
-                // thread. This method returns true before the reopen finishes.
-                new Thread(new DelayedActionRunnable()).start();
+                // openDevice reopens the device on its worker thread, so this method returns true
+                // before the reopen finishes. Asked for here, the reopen is dropped by a later stop.
+                startUsbDevice();
                 return true;
             } catch(Exception e) {
                 onError(e);

@@ -62,8 +62,11 @@ public class CameraControllerTest {
                 {R.id.menu_mjpeg_vga4, StreamFormat.MJPEG, 640}};
         for (Object[] c : cases) {
             shadowOf(activity).clickMenuItem((Integer) c[0]);
-            assertTrue(AppTestSupport.runUntil(3000, () -> camera().isRunning()
-                    && camera().getFormat().getType() == c[1] && camera().getFormat().getWidth() == (Integer) c[2]));
+            // read once: the reopen clears the format while it closes the camera
+            assertTrue(AppTestSupport.runUntil(3000, () -> {
+                UsbDevice2.VideoFormat f = camera().getFormat();
+                return camera().isRunning() && f != null && f.getType() == c[1] && f.getWidth() == (Integer) c[2];
+            }));
             assertEquals(c[0], camera().getFormatId());
         }
     }
@@ -194,7 +197,7 @@ public class CameraControllerTest {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         shadowOf(activity).clickMenuItem(R.id.menu_mjpeg_hd2);
         // the flip item is offered only once the camera is open again
-        AppTestSupport.runUntil(3000, () -> camera().isRunning() && camera().getImageWidth() == 1280);
+        assertTrue(AppTestSupport.runUntil(3000, () -> camera().isRunning() && camera().getImageWidth() == 1280));
         shadowOf(activity).clickMenuItem(R.id.menu_fliplr);
         shadowOf(activity).clickMenuItem(R.id.menu_fullscreen);
 

@@ -184,7 +184,8 @@ public final class UsbDeviceManager {
                 UsbJNI.release();
             }
         }
-        instance = null;
+        // An old manager's finalize() must not drop the manager that replaced it.
+        if (instance == this) instance = null;
     }
 
     /**

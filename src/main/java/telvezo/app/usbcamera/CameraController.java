@@ -144,7 +144,9 @@ public class CameraController {
     }
 
     public void pause() {
-        suspended = true;
+        synchronized (frameLock) {
+            suspended = true;
+        }
         setCallbackEnabled(false);
         CameraActionListener l = listener;
         if (l != null) {
@@ -392,6 +394,12 @@ public class CameraController {
 
         @Override
         public void onFrame(UsbDevice2.Frame buf) throws UsbException {
+            synchronized (frameLock) {
+                deliver(buf);
+            }
+        }
+
+        private void deliver(UsbDevice2.Frame buf) throws UsbException {
             CameraActionListener l = listener;
             if (l == null || stopping || suspended) {
                 return;
@@ -455,6 +463,8 @@ public class CameraController {
     // ---- B. Preview / frame gating ----
 
     private volatile boolean suspended;
+    /** Held by pause() and by a frame's delivery, so no frame reaches the preview once pause() returns. */
+    private final Object frameLock = new Object();
     private FpsCounter fpsCounter = new FpsCounter();
 
     public void stopPreview() {

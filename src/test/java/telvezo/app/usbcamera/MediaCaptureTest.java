@@ -134,10 +134,16 @@ public class MediaCaptureTest {
     }
 
     @Test
-    public void recordingStopsWhenStorageRunsShort() throws IOException {
+    public void recordingStopsWhenStorageRunsShort() throws Exception {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         ShadowStatFs.registerStats(camera().getSaveDirectory(), 1000, 100, 100);
         shadowOf(activity).clickMenuItem(R.id.menu_video);
+        // The first frame shown checks the space, but it and the next may be the two taken before
+        // the start; the main thread stops the recording only once a frame has been recorded.
+        long end = System.currentTimeMillis() + 5000;
+        while (camera().getFrameCount() < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         waitFor(() -> !camera().isRecording());
         waitFor(() -> activity.getString(R.string.stop_recording_capacity)
                 .equals(ShadowToast.getTextOfLatestToast()));

@@ -1715,11 +1715,20 @@ public class CameraController {
     }
 
     private void restoreCamTerm(UsbDevice2 fn) throws UsbException {
-        for (UsbDevice2.Control c : getCamTermControls(fn)) {
-            String key = camTermKey(fn, c);
-            if (prefs.contains(key)) {
-                c.setValue(prefs.getLong(key, c.getDefaultValue()));
+        // A restored value can make another control writable (FOCUS_AUTO off frees FOCUS_ABSOLUTE),
+        // so the list is taken again until it holds no control that was not restored yet.
+        List<UsbDevice2.Control> done = new ArrayList<UsbDevice2.Control>();
+        List<UsbDevice2.Control> pending = getCamTermControls(fn);
+        while (!pending.isEmpty()) {
+            for (UsbDevice2.Control c : pending) {
+                String key = camTermKey(fn, c);
+                if (prefs.contains(key)) {
+                    c.setValue(prefs.getLong(key, c.getDefaultValue()));
+                }
             }
+            done.addAll(pending);
+            pending = getCamTermControls(fn);
+            pending.removeAll(done);
         }
     }
 

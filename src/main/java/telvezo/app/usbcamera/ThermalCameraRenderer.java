@@ -523,11 +523,11 @@ public class ThermalCameraRenderer {
 			}
 		}else if(temp > 0.0){
 			switch(tempUnit){
-			// Worked example: 300.0 K gives 26.85 + 0.5 = 27.35, shown as " 27°C". A value of 0 or
+			// Worked example: 300.0 K gives 26.85, which "%3.0f" rounds to " 27°C". A value of 0 or
 			// below, or an unknown unit, leaves vstr null and nothing is drawn.
-			case UNIT_CELSIUS: vstr = String.format(Locale.ENGLISH, "%3.0f", temp - 273.15 + 0.5) + "\u00B0C"; break;
-			case UNIT_FAHRENHEIT: vstr = String.format(Locale.ENGLISH, "%3.0f", (((temp - 273.15) * 1.8) + 32) + 0.5) + "F"; break;
-			case UNIT_KELVIN: vstr = String.format(Locale.ENGLISH, "%3.0f", temp + 0.5) + "K"; break;
+			case UNIT_CELSIUS: vstr = String.format(Locale.ENGLISH, "%3.0f", temp - 273.15) + "\u00B0C"; break;
+			case UNIT_FAHRENHEIT: vstr = String.format(Locale.ENGLISH, "%3.0f", ((temp - 273.15) * 1.8) + 32) + "F"; break;
+			case UNIT_KELVIN: vstr = String.format(Locale.ENGLISH, "%3.0f", temp) + "K"; break;
 			}
 		}
 	  

@@ -50,6 +50,7 @@ public class CameraControllerTest {
         assertEquals(480, view.getViewHeight());
         assertTrue(camera().isRunning());
         assertEquals(activity.getString(R.string.title_bigc), activity.getTitle().toString());
+        assertFalse(AppTestSupport.optionsMenu(activity).findItem(R.id.menu_owliftsettings_icon).isVisible());
     }
 
     @Test
@@ -179,17 +180,31 @@ public class CameraControllerTest {
         UsbDevice2.Control control = (UsbDevice2.Control) brightness.getTag();
         assertEquals(UsbDevice2.ProcessingControl.BRIGHTNESS, control.getId());
         assertEquals(64, brightness.getProgress());
-        shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 100, true);
+        move(brightness, 100);
         assertEquals(36, control.readValue());
+        // with auto focus off the reopened dialog lists the focus, first
+        assertEquals(UsbDevice2.CameraControl.FOCUS_AUTO, ((UsbDevice2.Control) bars.get(0).getTag()).getId());
+        move(bars.get(0), 0);
+        AppTestSupport.dialog(activity, "cameraSettings").findViewById(R.id.button_close).performClick();
+        bars = openCameraSettings(activity);
+        assertEquals(6, bars.size());
+        move(bars.get(0), 5);
         AppTestSupport.dialog(activity, "cameraSettings").findViewById(R.id.button_save).performClick();
 
-        // saved values come back with the next start of the app
+        // saved values come back with the next start of the app, the focus through its auto focus
         activity = AppTestSupport.startPreview();
+        UsbDevice2.VideoUnit terminal = camera().getDevices()[0].getInputTerminal();
+        assertEquals(25, terminal.findControl(UsbDevice2.CameraControl.FOCUS_ABSOLUTE).readValue());
+        assertEquals(0, terminal.findControl(UsbDevice2.CameraControl.FOCUS_AUTO).readValue());
         bars = openCameraSettings(activity);
-        assertEquals(100, bars.get(2).getProgress());
+        assertEquals(100, bars.get(3).getProgress());
         AppTestSupport.dialog(activity, "cameraSettings").findViewById(R.id.button_reset).performClick();
-        assertEquals(0, ((UsbDevice2.Control) bars.get(2).getTag()).readValue());
-        assertEquals(64, bars.get(2).getProgress());
+        assertEquals(0, ((UsbDevice2.Control) bars.get(3).getTag()).readValue());
+        assertEquals(64, bars.get(3).getProgress());
+    }
+
+    private static void move(SeekBar bar, int progress) {
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
     }
 
     @Test

@@ -9,6 +9,9 @@ import static telvezo.app.usbcamera.AppTestSupport.openDialog;
 import static telvezo.app.usbcamera.AppTestSupport.text;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,11 +29,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Predicate;
 
 import telvezo.bigc.usbcamera.R;
 import telvezo.owlift.DecodeUtil.DecodeType;
+import telvezo.owlift.TempTable;
 import telvezo.usb.UsbJNI;
 
 /**
@@ -189,6 +195,38 @@ public class ThermalCameraTest {
         AppTestSupport.start(UsbJNI.THERMAL_PRODUCT_ID);
         assertEquals(1, CameraController.getInstance().getTempUnit());
         assertEquals(0.3, CameraController.getInstance().getEmissivity(), 0.0);
+    }
+
+    @Test
+    public void markerLabelsShowEachTemperatureRoundedOnce() throws Exception {
+        AppTestSupport.startPreview(UsbJNI.THERMAL_PRODUCT_ID);
+        CameraController camera = CameraController.getInstance();
+        Field rendererField = CameraController.class.getDeclaredField("renderer");
+        Field tableField = ThermalCameraRenderer.class.getDeclaredField("thermalTable");
+        rendererField.setAccessible(true);
+        tableField.setAccessible(true);
+        ThermalCameraRenderer renderer = (ThermalCameraRenderer) rendererField.get(camera);
+        Method draw = ThermalCameraRenderer.class.getDeclaredMethod("drawTemperatureMarkers",
+                TempTable.class, int.class, int.class, Canvas.class);
+        draw.setAccessible(true);
+        for (int i = 0; i < 3; i++) {
+            camera.setTempIndicatorEnabled(i, true);
+        }
+        // The scene's highest, lowest and centre: 40.08, 11.07 and 26.18 C, each fraction below .5.
+        String[][] labels = {{" 40\u00B0C", " 11\u00B0C", " 26\u00B0C"}, {"104F", " 52F", " 79F"},
+                {"313K", "284K", "299K"}};
+        for (int unit = 0; unit < 3; unit++) {
+            camera.setTempUnit(unit);
+            final List<String> drawn = new ArrayList<String>();
+            Canvas canvas = new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.RGB_565)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    drawn.add(text);
+                }
+            };
+            draw.invoke(renderer, tableField.get(renderer), 80, 60, canvas);
+            assertEquals(Arrays.asList(labels[unit]), drawn);
+        }
     }
 
     @Test

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,9 @@ public class TrialTest {
         assertFalse(activity.shouldShowMenuItem(R.id.menu_fullscreen));
         int left = remainingSeconds(activity);
         assertTrue(left > 50 && left <= 60);
+        // the overlay's white text stands on the theme's dark window
+        TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+        assertTrue(Color.luminance(theme.getColor(0, Color.WHITE)) < 0.2f);
 
         advance(30);
         assertEquals(left - 30, remainingSeconds(activity));

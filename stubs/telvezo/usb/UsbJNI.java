@@ -5,6 +5,8 @@
  * list that has permission, no open handle and its video-control interface at the opened number.
  * A camera has units and controls, MJPEG and YUY2 formats, a moving test pattern, stills and flips;
  * the conversions and JPEG decoding of the library are done with javax.imageio and plain Java.
+ * The camera of FACE_DETECTION_PRODUCT_ID keeps the face-detection state; the gain camera
+ * (GAIN_VENDOR_ID, GAIN_PRODUCT_ID) lists an extension unit holding the conversion gain.
  */
 package telvezo.usb;
 
@@ -31,13 +33,21 @@ public final class UsbJNI {
     public static int PRODUCT_ID = 0x0102;
     /** A thermal camera's product id (ThermalCameraRenderer.PID_8960). */
     public static final int THERMAL_PRODUCT_ID = 8960;
+    /** The product id of the simulated camera with face detection. */
+    public static int FACE_DETECTION_PRODUCT_ID = 0x0103;
+    /** The ids of the camera whose extension unit holds the conversion gain. */
+    public static final int GAIN_VENDOR_ID = 0x2588, GAIN_PRODUCT_ID = 0xf111;
 
     static UsbError lastError;
 
     private static final int UVC_VERSION = 0x0110;
     private static final int UNCOMPRESSED = 1, MJPEG = 2;
     private static final int YUY2 = 1;
-    private static final int INPUT_TERMINAL = 2, PROCESSING_UNIT = 5;
+    private static final int INPUT_TERMINAL = 2, PROCESSING_UNIT = 5, EXTENSION_UNIT = 6;
+    /** The gain camera's extension unit. */
+    private static final byte[] EXTENSION_GUID = {
+        0x0a, 0x3e, 0x18, 0x74, (byte)0x82, 0x54, 0x1a, 0x48,
+        (byte)0xb4, 0x02, 0x48, (byte)0xb8, (byte)0xb8, (byte)0xc4, (byte)0x9c, (byte)0xc8};
     private static final int FOCUS_ABSOLUTE = 6, FOCUS_AUTO = 8;
     /** Stream formats: payload, pixel, width, height, interval (100 ns). */
     private static final int[][] FORMATS = {
@@ -54,6 +64,7 @@ public final class UsbJNI {
         {PROCESSING_UNIT, 2, 2, -64, 64, 1, 0, 0},          // brightness
         {PROCESSING_UNIT, 3, 2, 0, 64, 1, 32, 0},           // contrast
         {PROCESSING_UNIT, 7, 2, 0, 128, 1, 64, 0},          // saturation
+        {EXTENSION_UNIT, 11, 1, 0, 1, 1, 0, 0},             // conversion gain: 0 low, 1 high
     };
 
     private static Context context;
@@ -71,7 +82,11 @@ public final class UsbJNI {
         final int vendorId, productId;
         final String deviceName;
         final int[][] formats;
+        final int[] units;
         final long[] values = new long[CONTROLS.length];
+        // face detection: scan ranges, running, display option
+        int scanH, scanV, faceOptions;
+        boolean detecting;
         long flags;
         // stream
         boolean streaming;
@@ -88,6 +103,8 @@ public final class UsbJNI {
             productId = (dev != null) ? dev.getProductId() : PRODUCT_ID;
             deviceName = (dev != null) ? dev.getDeviceName() : null;
             formats = telvezo.owlift.ThermalSensor.isThermal(productId) ? THERMAL_FORMATS : FORMATS;
+            units = (vendorId == GAIN_VENDOR_ID && productId == GAIN_PRODUCT_ID)
+                    ? new int[] {INPUT_TERMINAL, PROCESSING_UNIT, EXTENSION_UNIT} : new int[] {INPUT_TERMINAL, PROCESSING_UNIT};
             for (int i = 0; i < CONTROLS.length; i++) values[i] = CONTROLS[i][6];
         }
 
@@ -104,9 +121,18 @@ public final class UsbJNI {
 
         int control(long unitId, long selector) throws UsbException {
             for (int i = 0; i < CONTROLS.length; i++) {
-                if (CONTROLS[i][0] == unitId && CONTROLS[i][1] == selector) return i;
+                if (CONTROLS[i][0] == unitId && CONTROLS[i][1] == selector && hasUnit(unitId)) return i;
             }
             throw fail(UsbError.INVALID_VALUE);
+        }
+
+        boolean hasUnit(long unitId) {
+            for (int unit : units) if (unit == unitId) return true;
+            return false;
+        }
+
+        boolean hasFaceDetection() {
+            return productId == FACE_DETECTION_PRODUCT_ID;
         }
     }
 
@@ -213,12 +239,12 @@ public final class UsbJNI {
     static void b(long h, byte[] buf) throws UsbException {
         Camera cam = camera(h);
         ByteBuffer bb = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
-        int[] units = {INPUT_TERMINAL, PROCESSING_UNIT};
-        bb.put((byte)units.length);
-        for (int unit : units) {
+        bb.put((byte)cam.units.length);
+        for (int unit : cam.units) {
             ArrayList<Integer> ctrls = new ArrayList<Integer>();
             for (int i = 0; i < CONTROLS.length; i++) if (CONTROLS[i][0] == unit) ctrls.add(i);
-            bb.putLong(unit).put((byte)unit).put(new byte[16]).putShort((short)ctrls.size());
+            bb.putLong(unit).put((byte)unit).put(unit == EXTENSION_UNIT ? EXTENSION_GUID : new byte[16])
+                    .putShort((short)ctrls.size());
             for (int i : ctrls) {
                 int[] c = CONTROLS[i];
                 bb.putLong(c[1]).put((byte)c[1]).put((byte)c[2]).put((byte)cam.capabilities(i));
@@ -228,8 +254,8 @@ public final class UsbJNI {
         }
     }
 
-    /** Face detection is not supported by the simulated camera. */
-    static boolean i(long h) throws UsbException { camera(h); return false; }
+    /** Face detection: only the camera of FACE_DETECTION_PRODUCT_ID has it. */
+    static boolean i(long h) throws UsbException { return camera(h).hasFaceDetection(); }
 
     static int g(long h) { return UVC_VERSION; }
 
@@ -446,15 +472,44 @@ public final class UsbJNI {
     }
 
     //------------------------------------------------------
-    // Face detection (not supported)
+    // Face detection (the face-detection camera's state)
     //------------------------------------------------------
 
-    static int a(long h, int hRange, int vRange) { return -1; }
-    static boolean e(long h, boolean wait) { return false; }
-    static boolean f(long h, boolean wait) { return false; }
+    private static Camera faceCamera(long h) {
+        Camera cam = cameraOrNull(h);
+        return (cam != null && cam.hasFaceDetection()) ? cam : null;
+    }
+
+    /** Scan ranges; 0 when set, -1 without face detection. */
+    static int a(long h, int hRange, int vRange) {
+        Camera cam = faceCamera(h);
+        if (cam == null) return -1;
+        synchronized (cam) { cam.scanH = hRange; cam.scanV = vRange; }
+        return 0;
+    }
+
+    /** Starts detection; false without face detection. */
+    static boolean e(long h, boolean wait) { return setDetecting(h, true); }
+
+    /** Stops detection; false without face detection. */
+    static boolean f(long h, boolean wait) { return setDetecting(h, false); }
+
+    private static boolean setDetecting(long h, boolean on) {
+        Camera cam = faceCamera(h);
+        if (cam == null) return false;
+        synchronized (cam) { cam.detecting = on; }
+        return true;
+    }
+
     static void c(long h, int[] out) throws UsbException { throw fail(UsbError.UNSUPPORTED_OPERATION); }
     static void a(long h, int count, int[] out) throws UsbException { throw fail(UsbError.UNSUPPORTED_OPERATION); }
-    static void g(long h, int opt) throws UsbException { throw fail(UsbError.UNSUPPORTED_OPERATION); }
+
+    /** The display option (the face-window flag or 0). */
+    static void g(long h, int opt) throws UsbException {
+        Camera cam = faceCamera(h);
+        if (cam == null) throw fail(UsbError.UNSUPPORTED_OPERATION);
+        synchronized (cam) { cam.faceOptions = opt; }
+    }
 
     //------------------------------------------------------
     // Streamer: JPEG video of the camera and a tone from the audio source

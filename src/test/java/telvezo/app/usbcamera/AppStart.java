@@ -32,9 +32,10 @@ import telvezo.usb.UsbJNI;
 
 /**
  * The start: runs the app in its host, Robolectric, as a user would on a phone. Plugs the simulated
- * USB camera in (permission granted), starts the manifest's launcher activity (answering its
- * permission dialog with yes), keeps the main looper running for -Dseconds (default 10) and saves a
- * PNG of the window to -Dscreenshot (default target/app-window.png).
+ * USB camera in (permission granted; -Dvendor= and -Dproduct= plug another, as -Dproduct=0x0103 the
+ * face-detection camera or -Dvendor=0x2588 -Dproduct=0xf111 the gain camera), starts the manifest's
+ * launcher activity (answering its permission dialog with yes), keeps the main looper running for
+ * -Dseconds (default 10) and saves a PNG of the window to -Dscreenshot (default target/app-window.png).
  * Run it with: mvn test -Dtest=AppStart -Dseconds=10
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,8 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TestCameras.plug(UsbJNI.PRODUCT_ID);
+        UsbJNI.VENDOR_ID = Integer.decode(System.getProperty("vendor", String.valueOf(UsbJNI.VENDOR_ID)));
+        TestCameras.plug(Integer.decode(System.getProperty("product", String.valueOf(UsbJNI.PRODUCT_ID))));
         MediaPlatform.install();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")

@@ -172,6 +172,30 @@ public class CameraControllerTest {
     }
 
     @Test
+    public void conversionGainItemSwitchesTheGainCameraAndItsTitleFollows() {
+        int vendor = UsbJNI.VENDOR_ID;
+        UsbJNI.VENDOR_ID = UsbJNI.GAIN_VENDOR_ID;
+        MainActivity activity;
+        try {
+            activity = AppTestSupport.startPreview(UsbJNI.GAIN_PRODUCT_ID);
+        } finally {
+            UsbJNI.VENDOR_ID = vendor;
+        }
+        UsbDevice2 device = camera().getDevices()[0];
+        assertEquals(UsbDevice2.ConversionGain.CONVERSIONGAIN_LOW, device.getConversionGain());
+        assertEquals(activity.getString(R.string.title_conversion_high), gainTitle(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_conversiongain);
+        assertEquals(UsbDevice2.ConversionGain.CONVERSIONGAIN_HIGH, device.getConversionGain());
+        assertEquals(activity.getString(R.string.title_conversion_low), gainTitle(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_conversiongain);
+        assertEquals(UsbDevice2.ConversionGain.CONVERSIONGAIN_LOW, device.getConversionGain());
+    }
+
+    private static String gainTitle(MainActivity activity) {
+        return AppTestSupport.optionsMenu(activity).findItem(R.id.menu_conversiongain).getTitle().toString();
+    }
+
+    @Test
     public void cameraSettingsDialogChangesSavesAndResetsTheControls() throws Exception {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         List<SeekBar> bars = openCameraSettings(activity);

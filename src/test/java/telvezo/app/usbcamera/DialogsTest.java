@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import telvezo.app.usbcamera.db.DatabaseHelper;
 import telvezo.bigc.usbcamera.R;
@@ -59,6 +62,8 @@ public class DialogsTest {
         AlertDialog dialog = open(activity, R.id.menu_othersettings, "other");
         assertEquals("30", text(dialog, R.id.edit_framerate));
         assertTrue(checked(dialog, R.id.radio_payload_mjpeg));
+        // This camera has no face detection: no camera block.
+        assertEquals(View.GONE, dialog.findViewById(R.id.fcb_camerasettings).getVisibility());
         // Nothing changed: no capture restart.
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -77,6 +82,44 @@ public class DialogsTest {
         dialog = open(activity, R.id.menu_othersettings, "other");
         assertTrue(checked(dialog, R.id.check_flip_v));
         assertEquals("5", text(dialog, R.id.edit_framerate));
+    }
+
+    @Test
+    public void otherSettingsCameraBlockReachesTheFaceDetectionCamera() throws Exception {
+        MainActivity activity = AppTestSupport.startPreview(UsbJNI.FACE_DETECTION_PRODUCT_ID);
+        AlertDialog dialog = open(activity, R.id.menu_othersettings, "other");
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.fcb_camerasettings).getVisibility());
+        ((RadioButton) dialog.findViewById(R.id.radio_scan_range_ent)).setChecked(true);
+        ((RadioButton) dialog.findViewById(R.id.radio_adjacent_scan_auto)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.check_stabilization)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.check_face_detection)).setChecked(true);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        // scan ranges, detection running, the face-window flag
+        assertEquals("1 2 true 8", faceState());
+        // stabilization has no camera control: it is only kept
+        assertTrue(camera().isStabilizationEnabled());
+
+        dialog = open(activity, R.id.menu_othersettings, "other");
+        assertTrue(checked(dialog, R.id.radio_adjacent_scan_auto));
+        ((RadioButton) dialog.findViewById(R.id.radio_adjacent_scan_off)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.check_face_detection)).setChecked(false);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1 0 false 0", faceState());
+    }
+
+    /** The face-detection state that the simulated camera keeps. */
+    private static String faceState() throws Exception {
+        Field cameras = UsbJNI.class.getDeclaredField("cameras");
+        cameras.setAccessible(true);
+        StringBuilder state = new StringBuilder();
+        for (Object cam : ((Map<?, ?>) cameras.get(null)).values()) {
+            for (String name : new String[] {"scanH", "scanV", "detecting", "faceOptions"}) {
+                Field f = cam.getClass().getDeclaredField(name);
+                f.setAccessible(true);
+                state.append(state.length() > 0 ? " " : "").append(f.get(cam));
+            }
+        }
+        return state.toString();
     }
 
     @Test

@@ -517,7 +517,7 @@ public final class UsbJNI {
 
     private static final class Streamer {
         long camera, mic;
-        boolean running;
+        boolean running, muted;
         int fps = 30;
         long frameNo;
         double phase;
@@ -556,6 +556,8 @@ public final class UsbJNI {
 
     static void setBitrate(long h, int bps) throws UsbException { streamer(h); }
 
+    static void setMuted(long h, boolean muted) throws UsbException { streamer(h).muted = muted; }
+
     static void readVideo(long h, byte[] buf, int cap, int[] outLen) throws UsbException {
         Streamer s = streamer(h);
         try { Thread.sleep(1000 / s.fps); }
@@ -568,7 +570,7 @@ public final class UsbJNI {
         System.arraycopy(jpeg, 0, buf, 0, outLen[0]);
     }
 
-    /** 16-bit mono PCM at 8 kHz: a 440 Hz tone, 20 ms a read. */
+    /** 16-bit mono PCM at 8 kHz: a 440 Hz tone (silence while muted), 20 ms a read. */
     static void readAudio(long h, byte[] buf, int cap, int[] outLen) throws UsbException {
         Streamer s = streamer(h);
         try { Thread.sleep(20); }
@@ -577,7 +579,7 @@ public final class UsbJNI {
         if (s.mic == 0) throw fail(UsbError.INVALID_CALLING_SEQUENCE);
         int n = Math.min(cap, 320) / 2;
         for (int k = 0; k < n; k++) {
-            short v = (short)(Math.sin(s.phase) * 8000);
+            short v = s.muted ? 0 : (short)(Math.sin(s.phase) * 8000);
             s.phase += 2 * Math.PI * 440 / 8000;
             buf[2 * k] = (byte)v;
             buf[2 * k + 1] = (byte)(v >> 8);

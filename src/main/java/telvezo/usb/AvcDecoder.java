@@ -32,11 +32,11 @@ public class AvcDecoder {
 	private FrameCallback callback;
 	private long lastOutputTime = 0;
 	private int frameInterval;
-	private boolean running = false;
-	private boolean stopping = false;
+	private volatile boolean running = false;
+	private volatile boolean stopping = false;
 	/**
-	 * stop() waits on this. The drain thread or feedInput notifies it once either sees stopping
-	 * set.
+	 * stop() waits on this. The drain thread notifies it as it ends, and feedInput once it sees
+	 * stopping set.
 	 */
 	private Object stopLock = new Object(); 
 
@@ -118,8 +118,8 @@ public class AvcDecoder {
 		running = true;
 		stopping = false;
 		codec.start();
-		// baseTimeUs is static and shared by all decoders. Resetting it makes presentation times
-		// restart near 0.
+		// Each decoder has its own baseTimeUs. Resetting it makes presentation times restart near
+		// 0.
 		baseTimeUs = -1;
 		new Thread(new DrainRunnable()).start();
 	}
@@ -156,12 +156,12 @@ public class AvcDecoder {
 		}
 	}
 
-	private static long baseTimeUs = -1;
+	private long baseTimeUs = -1;
 	/**
 	 * The first call after a reset sets the base and returns 0. Later calls return microseconds
 	 * since then.
 	 */
-	private static long elapsedMicros() {
+	private long elapsedMicros() {
 		if (baseTimeUs < 0) baseTimeUs = System.nanoTime() / 1000;
 		long result = System.nanoTime() / 1000 - baseTimeUs;
 		return result;
@@ -379,8 +379,8 @@ public class AvcDecoder {
 		}
 		else {
 			MediaFormat format = codec.getOutputFormat(status);
-			sliceHeight = format.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
-			stride = format.getInteger(MediaFormat.KEY_STRIDE);
+			if (format.containsKey(MediaFormat.KEY_SLICE_HEIGHT)) sliceHeight = format.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
+			if (format.containsKey(MediaFormat.KEY_STRIDE)) stride = format.getInteger(MediaFormat.KEY_STRIDE);
 			{
 				ByteBuffer outBuffer = codec.getOutputBuffer(status);
 				// Semi-planar chroma starts right after luma at stride * sliceHeight; with 1280 x
@@ -454,8 +454,9 @@ public class AvcDecoder {
 			else if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				MediaFormat outFmt = decoder.getOutputFormat();
 				// New stride and slice height; the loop dequeues again in the same call.
-				stride = outFmt.getInteger(MediaFormat.KEY_STRIDE);
-				sliceHeight = outFmt.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
+				// A missing key keeps the layout in use.
+				if (outFmt.containsKey(MediaFormat.KEY_STRIDE)) stride = outFmt.getInteger(MediaFormat.KEY_STRIDE);
+				if (outFmt.containsKey(MediaFormat.KEY_SLICE_HEIGHT)) sliceHeight = outFmt.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
 				rgbBuffer = null;
 				rgbBuffer = null;
 				continue;
@@ -463,7 +464,7 @@ public class AvcDecoder {
 			else if (status >= 0) {
 				boolean ignore = false;
 				long curtime = System.currentTimeMillis();
-				if (lastOutputTime - curtime > frameInterval) ignore = true;
+				if (curtime - lastOutputTime < frameInterval) ignore = true;
 
 				if (colorConversion == null || !conversionReady) {
 					detectOutputLayout(status);
@@ -479,7 +480,8 @@ public class AvcDecoder {
 					}
 
 					ByteBuffer recvBuff = decoder.getOutputBuffer(status);
-					recvBuff.get(yuvBuffer, 0, stride * sliceHeight * 3 / 2);
+					// An empty buffer, such as end of stream, has nothing to copy.
+					if (info.size != 0) recvBuff.get(yuvBuffer, 0, stride * sliceHeight * 3 / 2);
 					// A failed conversion still releases the buffer before returning -1.
 					if (!ignore&& !convertFrame(status, yuvBuffer, rgbBuffer)) {
 						decoder.releaseOutputBuffer(status, DEQUEUE_TIMEOUT_US);
@@ -502,7 +504,7 @@ public class AvcDecoder {
 				if (info.size != 0 && !ignore) callback.onFrame(outBuffer, outLength);
 
 				decoder.releaseOutputBuffer(status, DEQUEUE_TIMEOUT_US);
-				lastOutputTime = System.currentTimeMillis();
+				if (!ignore) lastOutputTime = System.currentTimeMillis();
 			}
 			break;
 		}
@@ -547,6 +549,10 @@ public class AvcDecoder {
 						break;
 					}
 				}
+			}
+			// The loop also ends on running cleared by stop(), which waits for this.
+			synchronized (stopLock) {
+				stopLock.notifyAll();
 			}
 		}
 

@@ -448,7 +448,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
 
             for (Control c : this.controls)
             {
-                if (c.id == ctype) {
+                if (ctype.equals(c.id)) {
                     return c;
                 }
             }
@@ -486,6 +486,19 @@ public final class UsbDevice2 extends VideoInterfaceBase
         }
 
         public int getId()
+        {
+            return this.id;
+        }
+
+        @Override
+        public boolean equals(Object o)
+        {
+            // Ids read again, such as a control's targets, name the same control by its code.
+            return (o instanceof UnitId) && ((UnitId) o).id == this.id;
+        }
+
+        @Override
+        public int hashCode()
         {
             return this.id;
         }
@@ -684,7 +697,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
         {
             StringBuilder builder = new StringBuilder(512);
             builder.append(String.format("%s %XH %XH %XH",
-                    this.id.toString(), this.length, this.capabilities, this.defaultValue));
+                    String.valueOf(this.id), this.length, this.capabilities, this.defaultValue));
             return builder.toString();
         }
     }
@@ -1188,6 +1201,9 @@ public final class UsbDevice2 extends VideoInterfaceBase
         if ( null != faceDetection ) {
             faceDetection = null;
         }
+        // The next loadUnits finds its own units again.
+        this.inputTerminal = null;
+        this.processingUnit = null;
 
         if ( null != gainControl ) {
             gainControl = null;
@@ -1328,7 +1344,12 @@ public final class UsbDevice2 extends VideoInterfaceBase
                     // before any frame is allocated.
                     cb.updateTextureSize(this.txWidth, this.txHeight);
                 }catch(IOException ex){
+                    // A decoder that does not start leaves nothing streaming.
+                    this.stopStreaming();
                     throw new UsbException(UsbError.ERROR_DECODE, "Decoder start error.", ex);
+                }catch(UsbException ex){
+                    this.stopStreaming();
+                    throw ex;
                 }
             } else {
                 this.readerThread = new CaptureThread();
@@ -1484,6 +1505,8 @@ public final class UsbDevice2 extends VideoInterfaceBase
                 this.readyFrames = null;
             }
 
+            // The next stream reads its own pixel format again.
+            this.pixelFormat = null;
             // Cleared last, because worker threads call callback.onError until they have been
             // joined.
             this.callback = null;
@@ -2026,12 +2049,11 @@ public final class UsbDevice2 extends VideoInterfaceBase
     public void setFrameRateDivider(int value)
     {
         // Accepts 1 to 30. The native layer receives the value zero-based, for example 1 becomes
-        // 0, and that zero-based value is what is stored.
+        // 0; the divider itself is what is stored.
         if (value <= 0 || value >= 31) {
             throw new IllegalArgumentException();
         }
-        value = value - 1;
-        UsbJNI.d(this.getNativeHandle(), value);
+        UsbJNI.d(this.getNativeHandle(), value - 1);
         this.frameRateDivider = value;
     }
 
@@ -2446,6 +2468,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
                                 // notifies the waiting StillCaptureThread.
                                 ByteBuffer stillBuf = ByteBuffer.wrap(f.data);
                                 stillBuf.get(UsbDevice2.this.stillFrame.data, 0, f.length);
+                                UsbDevice2.this.stillFrame.length = f.length;
                                 UsbDevice2.this.stillReady = true;
                                 UsbDevice2.this.stillLock.notifyAll();
                             }

@@ -12,7 +12,7 @@ public final class UvcStreamer implements Streamable {
     private StreamListener listener;
     private Thread thread;
 
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Create a UvcStreamer.
@@ -182,7 +182,7 @@ public final class UvcStreamer implements Streamable {
 
     public void setMuted(boolean b) throws UsbException {
         ensureIdle();
-        uvcFunc.setFlipHorizontal(!b);
+        UsbJNI.setMuted(nativeHandle, b);
     }
 
     private final class StreamThread extends Thread {

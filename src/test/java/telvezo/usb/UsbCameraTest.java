@@ -150,6 +150,10 @@ public class UsbCameraTest {
         assertEquals(640 * 480 * 2, frames.next().length);
         assertEquals(UsbDevice2.PixelFormat.YUY2, cam.getPixelFormat());
         cam.stopStreaming();
+        // the next stream reports its own pixel format
+        cam.startStreaming(find(formats, UsbDevice2.StreamFormat.MJPEG, 640), 640, 480, false, frames);
+        assertEquals(UsbDevice2.PixelFormat.UNKNOWN, cam.getPixelFormat());
+        cam.stopStreaming();
         assertEquals(null, frames.error.get());
     }
 

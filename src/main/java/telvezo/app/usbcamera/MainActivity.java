@@ -2874,8 +2874,8 @@ public class MainActivity extends Activity
 		// The saved value is split into three digits. Example: 0.5 gives integer 0, tenths 5,
 		// hundredths 0.
 		npi.setValue((int) emissivity);
-		npo.setValue((int) (10 * emissivity) % 10);
-		npt.setValue((int) (100 * emissivity) % 10);
+		npo.setValue((int) (Math.round(100 * emissivity) / 10) % 10);
+		npt.setValue((int) Math.round(100 * emissivity) % 10);
 
 		npi.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
@@ -3247,8 +3247,8 @@ public class MainActivity extends Activity
 						boolean changed = true;
 						camera.setSoundRecording(isChecked);
 						try {
-							// If the stream cannot be opened or throws, the recording setting is
-							// flipped back so it matches what was in effect before the click.
+							// If the stream cannot be opened or throws, the box and the recording
+							// setting are flipped back to what was in effect before the click.
 							boolean devOpen = ensureStreamReady();
 							if (!devOpen) {
 								changed = false;
@@ -3257,6 +3257,7 @@ public class MainActivity extends Activity
 						} catch (UsbException ue) {
 							onError(ue);
 							changed = false;
+							buttonView.setChecked(camera.isSoundRecording() ? false : true);
 						}
 
 						if (!changed) {
@@ -3391,7 +3392,7 @@ public class MainActivity extends Activity
             currentDir = CameraController.DEFAULT_DIRECTORY;
         }
         TextView recDir = (TextView) view.findViewById(R.id.text_rec_directory);
-        recDir.setText(camera.getRecordDirectory());
+        recDir.setText(currentDir);
 
         Button dirBtn = (Button) view.findViewById(R.id.button_rec_directory);
         dirBtn.setOnClickListener(new View.OnClickListener() {
@@ -4164,6 +4165,7 @@ public class MainActivity extends Activity
                             } else if (skip < maxSkip) {
                                 skip = maxSkip;
                             }
+                            lastfrm = clock;
 
                             camera.getFpsCounter().tick();
                             camera.onFrameDisplayed();
@@ -4400,7 +4402,7 @@ public class MainActivity extends Activity
                                     recPositionY, alertPaint);
                             if (camera.getStatusText() != null) {
                                 canvas.drawText(camera.getStatusText(),
-                                        basePositionX + recPositionX + textBuilder.length() * alertPaint.getTextSize(),
+                                        basePositionX + recPositionX + alertPaint.measureText(textBuilder.toString()),
                                         recPositionY, textPaint);
                             }
                         }

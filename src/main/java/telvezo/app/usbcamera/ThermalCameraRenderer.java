@@ -277,10 +277,10 @@ public class ThermalCameraRenderer {
 
 	void attachDevice(final CameraDevice device) {
 		if (device != null) {
-			camera = new DeviceSession();
 			if (deviceHandle != 0L) {
 				camera.close();
 			}
+			camera = new DeviceSession();
 			camera.open(device);
 			// This product has auto range turned off before the handle is bound.
 			if(camera.getProductId() == PID_8961){
@@ -290,8 +290,9 @@ public class ThermalCameraRenderer {
 			ensureDecoder().bindHandle(deviceHandle);
 			ensureDecoder().setStreaming(true);
 			ensureDecoder().setRange(minTemp, maxTemp);
-			// Forces the temperature scale to be read again from the new session.
+			// Forces the temperature scale and table to be read again from the new session.
 			cachedScale = 0;
+			thermalTable = null;
 		}
 	}
 
@@ -379,7 +380,7 @@ public class ThermalCameraRenderer {
 
 	/**
 	 * The table is created with the texture size and the session current at that time, and again
-	 * after releaseDevice. A nonzero fillTable result yields null.
+	 * after releaseDevice or attachDevice. A nonzero fillTable result yields null.
 	 */
 	private TempTable buildThermalTable(final ThermalDecoder decoder, final int textureWidth, final int textureHeight) {
 		TempTable ret = null;

@@ -530,12 +530,8 @@ public class AvcDecoder {
 
 			int ret;
 			while (running && !Thread.interrupted()) {
-				// Acknowledges stop() and ends the thread.
+				// Ends the thread; stop() is acknowledged below.
 				if (stopping)  {
-					synchronized (stopLock) {
-						stopLock.notifyAll();
-					}
-
 					break;
 				}
 
@@ -550,7 +546,7 @@ public class AvcDecoder {
 					}
 				}
 			}
-			// The loop also ends on running cleared by stop(), which waits for this.
+			// Acknowledges stop() however the loop ended, also on running cleared by stop().
 			synchronized (stopLock) {
 				stopLock.notifyAll();
 			}

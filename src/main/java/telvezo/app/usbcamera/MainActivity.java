@@ -64,7 +64,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import telvezo.ResourceHolder;
 import telvezo.app.usbcamera.buffer.Frame;
 import telvezo.app.usbcamera.db.DatabaseHelper;
 import telvezo.app.usbcamera.dialog.AppDialogFragment;
@@ -74,11 +73,7 @@ import telvezo.app.usbcamera.util.BillingResult;
 import telvezo.app.usbcamera.util.Inventory;
 import telvezo.app.usbcamera.util.LicenseKeys;
 import telvezo.app.usbcamera.util.Payload;
-import telvezo.bigc.usbcamera.Drawable;
-import telvezo.bigc.usbcamera.Id;
-import telvezo.bigc.usbcamera.Layout;
 import telvezo.bigc.usbcamera.R;
-import telvezo.bigc.usbcamera.res.Strings;
 import telvezo.owlift.DecodeUtil.DecodeType;
 import telvezo.usb.UsbConfig;
 import telvezo.usb.UsbDevice2;
@@ -1202,7 +1197,6 @@ public class MainActivity extends Activity
     }
 
     private void showAboutMenu(Menu p_menu) {
-        Id idref = ResourceHolder.id;
         // The about item must be in p_menu, or findItem returns null and setVisible fails.
         MenuItem aboutMenu = p_menu.findItem(R.id.menu_about);
         aboutMenu.setVisible(true);
@@ -1234,25 +1228,18 @@ public class MainActivity extends Activity
      * returns null otherwise.
      */
     private void showOnlyMenuItem(Menu p_menu, int p_menuId) {
-        Id idref = ResourceHolder.id;
         MenuItem item = p_menu.findItem(R.id.menu_mjpeg_vga2);
         item.setVisible(false);
-        idref = ResourceHolder.id;
         item = p_menu.findItem(R.id.menu_mjpeg_vga3);
         item.setVisible(false);
-        idref = ResourceHolder.id;
         item = p_menu.findItem(R.id.menu_mjpeg_vga4);
         item.setVisible(false);
-        idref = ResourceHolder.id;
         item = p_menu.findItem(R.id.menu_mjpeg_hd2);
         item.setVisible(false);
-        idref = ResourceHolder.id;
         item = p_menu.findItem(R.id.menu_mjpeg_hd3);
         item.setVisible(false);
-        idref = ResourceHolder.id;
         item = p_menu.findItem(R.id.menu_uncomp_vga);
         item.setVisible(false);
-        idref = ResourceHolder.id;
         item = p_menu.findItem(R.id.menu_uncomp_hd);
         item.setVisible(false);
         if(p_menuId != 0) {
@@ -1295,7 +1282,6 @@ public class MainActivity extends Activity
      */
     private void showOtherSettingsDialog() {
         AppDialogFragment.SettingsDialogBuilder builder = new AppDialogFragment.SettingsDialogBuilder();
-        Layout layoutref = ResourceHolder.layout;
         builder.setLayout(R.layout.other);
         builder.setCancelable(true);
         builder.setShowButtons(true);
@@ -1310,7 +1296,6 @@ public class MainActivity extends Activity
      */
     private void showOwliftDialog() {
         AppDialogFragment.SettingsDialogBuilder builder = new AppDialogFragment.SettingsDialogBuilder();
-        Layout layoutref = ResourceHolder.layout;
         builder.setLayout(R.layout.owlift);
         builder.setCancelable(true);
         builder.setShowButtons(false);
@@ -1326,7 +1311,6 @@ public class MainActivity extends Activity
      */
     private void showOwliftMarkerDialog() {
         AppDialogFragment.SettingsDialogBuilder builder = new AppDialogFragment.SettingsDialogBuilder();
-        Layout layoutref = ResourceHolder.layout;
         builder.setLayout(R.layout.owlift_marker);
         builder.setCancelable(true);
         builder.setShowButtons(false);
@@ -1341,14 +1325,11 @@ public class MainActivity extends Activity
      */
     private void showRtspDialog() {
         AppDialogFragment.SettingsDialogBuilder builder = new AppDialogFragment.SettingsDialogBuilder();
-        Layout layoutref = ResourceHolder.layout;
         builder.setLayout(R.layout.rtsp);
         builder.setCancelable(true);
         builder.setShowButtons(true);
         builder.setFullScreen(false);
-        Strings stringref = ResourceHolder.resourceHolder;
         builder.setPositiveText(R.string.save);
-        stringref = ResourceHolder.resourceHolder;
         builder.setNegativeText(R.string.close);
         rtspDialog = builder.build();
         rtspDialog.show(getFragmentManager(), "rtsp");
@@ -1362,35 +1343,24 @@ public class MainActivity extends Activity
         // runs. Items that return inside it are consumed and never reach the superclass.
         passToSuper: {
             try {
-                Strings stringref;
-                Id idref = ResourceHolder.id;
                 if(R.id.menu_appstop == id) {
                     finish();
                     return true;
                 }
-                idref = ResourceHolder.id;
                 // Each of the seven capture-format items fails every test in this chain and falls
                 // through to the format switch below. Any other item is handled inside the chain.
                 if (R.id.menu_mjpeg_vga2 != id) {
-                    idref = ResourceHolder.id;
                     if (R.id.menu_mjpeg_vga3 != id) {
-                        idref = ResourceHolder.id;
                         if (R.id.menu_mjpeg_vga4 != id) {
-                            idref = ResourceHolder.id;
                             if (R.id.menu_mjpeg_hd2 != id) {
-                                idref = ResourceHolder.id;
                                 if (R.id.menu_mjpeg_hd3 != id) {
-                                    idref = ResourceHolder.id;
                                     if (R.id.menu_uncomp_vga != id) {
-                                        idref = ResourceHolder.id;
                                         if (R.id.menu_uncomp_hd != id) {
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_about == id) {
                                                 Bundle args = new Bundle();
                                                 aboutDialog = new MessageDialogFragment();
                                                 aboutDialog.setContext(this);
                                                 MessageDialogFragment dialog = aboutDialog;
-                                                idref = ResourceHolder.id;
                                                 // The about dialog shows the license text only when
                                                 // shouldShowMenuItem allows the license view.
                                                 dialog.setShowLicense(shouldShowMenuItem(R.id.text_license));
@@ -1432,42 +1402,34 @@ public class MainActivity extends Activity
                                                 aboutDialog.show(getFragmentManager(), "about");
                                                 return true;
                                             }
-                                            idref = ResourceHolder.id;
                                             // These two items are consumed without any action.
                                             if (R.id.menu_about_elecom == id) {
                                                 return true;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_about_speccomputer == id) {
                                                 return true;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_video == id) {
                                                 // The result of toggling decides whether the item
                                                 // counts as handled.
                                                 return toggleRecording(p_item);
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_take_picture == id) {
                                                 camera.takePicture();
                                                 return true;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_camerasettings == id) {
                                                 applyCameraSettings();
                                                 return true;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_soundsettings == id) {
                                                 openSoundSettings();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_recordsettings == id) {
                                                 openRecordSettings();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_fliplr == id) {
                                                 // Nothing happens while camera settings are
                                                 // disabled. When both mirror and flip are supported,
@@ -1484,76 +1446,62 @@ public class MainActivity extends Activity
                                                         flipSet = true;
                                                     }
                                                     if(!flipSet) {
-                                                        stringref = ResourceHolder.resourceHolder;
                                                         showAlert(getString(R.string.flip_alert_message));
                                                     }
                                                 }
                                                 return true;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_othersettings == id) {
                                                 showOtherSettingsDialog();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_othersettings_icon == id) {
                                                 showOtherSettingsDialog();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_owliftsettings == id) {
                                                 showOwliftDialog();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_owliftsettings_icon == id) {
                                                 showOwliftDialog();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_owlift_marker_settings == id) {
                                                 showOwliftMarkerDialog();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_delay == id) {
                                                 startDelayTimer(p_item);
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_filelist == id) {
                                                 showSaveFileList();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_fullscreen == id) {
                                                 setFullScreenMode(true);
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_dualscreen == id) {
                                                 // Dual screen needs exactly two devices and the
                                                 // MJPEG stream type. Anything else shows the format
                                                 // alert instead of starting.
                                                 if(camera.getDeviceCount() != 2 || camera.getCurrentFormat().getType() != UsbDevice2.StreamFormat.MJPEG) {
-                                                    stringref = ResourceHolder.resourceHolder;
                                                     showAlert(getString(R.string.dual_alert_format));
                                                 } else {
                                                     startRecording();
                                                 }
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if(R.id.menu_switchcamera == id) {
                                                 startStreaming();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if(R.id.menu_billing_regular == id) {
                                                 sendAnalyticsEvent();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             // VarCam takes precedence over network live when both
                                             // are enabled, and the same order is used for
                                             // stopping.
@@ -1563,12 +1511,10 @@ public class MainActivity extends Activity
                                                 } else if(camera.isNetworkLiveEnabled()) {
                                                     startNetworkLive();
                                                 } else {
-                                                    stringref = ResourceHolder.resourceHolder;
                                                     showAlert(getString(R.string.network_alert_use));
                                                 }
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if(R.id.menu_live_off == id) {
                                                 if(camera.isVarCamEnabled()) {
                                                     camera.stopVarCam();
@@ -1580,12 +1526,10 @@ public class MainActivity extends Activity
                                                 }
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if(R.id.menu_op_autofocus == id) {
                                                 camera.triggerAutoFocus();
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if(R.id.menu_conversiongain == id) {
                                                 int gain = camera.getConversionGain();
                                                 // Only a gain of exactly 1 goes to 0. Every other
@@ -1598,7 +1542,6 @@ public class MainActivity extends Activity
                                                 camera.setConversionGain(gain);
                                                 break passToSuper;
                                             }
-                                            idref = ResourceHolder.id;
                                             if (R.id.menu_rtspsettings == id) {
                                                 showRtspDialog();
                                             }
@@ -1649,15 +1592,12 @@ public class MainActivity extends Activity
     private void startVarCam() {
         boolean mjpegVga = false;
         int formatId = camera.getFormatId();
-        Id idref = ResourceHolder.id;
         if(R.id.menu_mjpeg_vga2 == formatId) {
             mjpegVga = true;
         } else {
-            idref = ResourceHolder.id;
             if(R.id.menu_mjpeg_vga3 == formatId) {
                 mjpegVga = true;
             } else {
-                idref = ResourceHolder.id;
                 if(R.id.menu_mjpeg_vga4 == formatId) {
                     mjpegVga = true;
                 }
@@ -1677,12 +1617,9 @@ public class MainActivity extends Activity
         } else {
             // An alert is shown only when VarCam is disabled or the format is wrong. If VarCam is
             // enabled and the format fits but another condition fails, nothing is shown.
-            Strings stringref;
             if(!camera.isVarCamEnabled()) {
-                stringref = ResourceHolder.resourceHolder;
                 showAlert(getString(R.string.varcam_alert_use));
             } else if(!varCamFmt) {
-                stringref = ResourceHolder.resourceHolder;
                 showAlert(getString(R.string.varcam_alert_format));
             }
         }
@@ -1727,7 +1664,6 @@ public class MainActivity extends Activity
         // A missing directory, an empty directory and one with no matching names all show the
         // no-files toast instead of opening the list.
         if(!isFile) {
-            Strings stringref = ResourceHolder.resourceHolder;
             showToastById(R.string.no_files, 0);
         } else {
             Intent saveListIntent = new Intent(this, SaveFileListActivity.class);
@@ -1748,7 +1684,6 @@ public class MainActivity extends Activity
         } else {
             camera.setProcessing(true);
             progressDialog = new ProgressDialog(this);
-            Strings stringref = ResourceHolder.resourceHolder;
             progressDialog.setMessage(getString(R.string.wait_moment));
             progressDialog.setProgressStyle(0);
             progressDialog.show();
@@ -1760,11 +1695,9 @@ public class MainActivity extends Activity
             // start icon when it is off.
             if(!camera.isDelayMode()) {
                 Resources resource = getResources();
-                Drawable drawableref = ResourceHolder.drawable;
                 p_item.setIcon(resource.getDrawable(R.drawable.ic_menu_delay_start));
             } else {
                 Resources resource = getResources();
-                Drawable drawableref = ResourceHolder.drawable;
                 p_item.setIcon(resource.getDrawable(R.drawable.ic_menu_stop));
             }
             updateMenuItems();

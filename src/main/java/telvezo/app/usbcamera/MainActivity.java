@@ -485,7 +485,7 @@ public class MainActivity extends Activity
 		}
 
 		try {
-			camera.setActionListener((CameraActionListener) this);
+			camera.setActionListener(this);
 			scaleDetector = new ScaleGestureDetector(this, this);
 
 			if (isLiteBuild()) {
@@ -508,7 +508,7 @@ public class MainActivity extends Activity
 		updateMenuItems();
 		camera.log("onStart");
 		//「はじめに」を表示するか
-		boolean isFirstStart = camera.isFirstStart((Context) this);
+		boolean isFirstStart = camera.isFirstStart(this);
 		handler = new Handler(this);
 
 		glView = new GLView(getApplicationContext());
@@ -785,7 +785,7 @@ public class MainActivity extends Activity
 			}
 		}
 
-		camera.start((CameraActionListener) this);
+		camera.start(this);
 		handleEmptyHook();
 
 		if (camera.isFullScreen()) {
@@ -887,7 +887,6 @@ public class MainActivity extends Activity
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		final boolean ret;
 		final MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu, menu);
 		videoMenuItem = menu.findItem(R.id.menu_video);
@@ -913,8 +912,7 @@ public class MainActivity extends Activity
 		}
 		updateMenuItems();
 
-		ret = true;
-		return ret;
+		return true;
 	}
 
 	private void releasePendingDialog() {
@@ -1364,7 +1362,7 @@ public class MainActivity extends Activity
                                                 // The about dialog shows the license text only when
                                                 // shouldShowMenuItem allows the license view.
                                                 dialog.setShowLicense(shouldShowMenuItem(R.id.text_license));
-                                                args.putInt("DIALOG_ID_KEY", 1);
+                                                args.putInt(DIALOG_ID_KEY, DIALOG_TYPE_LICENSE);
                                                 String s = getPackageName();
                                                 // This throws NameNotFoundException if the package
                                                 // lookup fails. The catch below turns that into a
@@ -1397,7 +1395,7 @@ public class MainActivity extends Activity
                                                 }
                                                 // The message and dialog ID are passed under the
                                                 // keys that MessageDialogFragment reads.
-                                                args.putString("DIALOG_MSG_KEY", msgBuff.toString());
+                                                args.putString(DIALOG_MESSAGE_KEY, msgBuff.toString());
                                                 aboutDialog.setArguments(args);
                                                 aboutDialog.show(getFragmentManager(), "about");
                                                 return true;
@@ -1664,7 +1662,7 @@ public class MainActivity extends Activity
         // A missing directory, an empty directory and one with no matching names all show the
         // no-files toast instead of opening the list.
         if(!isFile) {
-            showToastById(R.string.no_files, 0);
+            showToastById(R.string.no_files, Toast.LENGTH_SHORT);
         } else {
             Intent saveListIntent = new Intent(this, SaveFileListActivity.class);
             startActivity(saveListIntent);
@@ -1679,13 +1677,12 @@ public class MainActivity extends Activity
      */
     private boolean startDelayTimer(MenuItem p_item) {
         if(camera.isProcessing()) {
-            IllegalStateException e = new IllegalStateException();
-            throw e;
+            throw new IllegalStateException();
         } else {
             camera.setProcessing(true);
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.wait_moment));
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
             // Preview is stopped and the displayed image cleared before the delay mode is toggled.
             camera.stopPreview();
@@ -1806,7 +1803,7 @@ public class MainActivity extends Activity
         if (handler != null) {
             // Nothing is sent until the handler has been set.
             Message msg = Message.obtain();
-            msg.what = 4;
+            msg.what = MSG_UPDATE_UI;
             handler.sendMessage(msg);
         }
     }
@@ -2150,7 +2147,7 @@ public class MainActivity extends Activity
 			} else {
 				id = R.string.no_dir_name;
 			}
-			showToastById(id, 0);
+			showToastById(id, Toast.LENGTH_SHORT);
 			// The selection dialog is reopened after every outcome so its list reflects the new
 			// folder.
 			openDirSelectDialog();
@@ -2258,7 +2255,7 @@ public class MainActivity extends Activity
 	public void onDialogDismissed(String tag, Bundle args) {
 		int viewId = args.getInt("view_id");
 		if (R.layout.login == viewId && loginDialog != null) {
-			showToastById(R.string.cancel_login, 0);
+			showToastById(R.string.cancel_login, Toast.LENGTH_SHORT);
 			// Clearing the field makes later events for this login dialog fall through the checks.
 			loginDialog = null;
 		} else if (R.layout.dirselect == viewId && dirSelectDialog != null) {
@@ -2397,14 +2394,14 @@ public class MainActivity extends Activity
 	private int getMinTemp() {
 		// Subtracting 27315 turns hundredths of a kelvin into hundredths of a degree Celsius, e.g.
 		// 29815 becomes 2500, meaning 25.00 C.
-		return camera.getMinTempRaw() - 27315;
+		return camera.getMinTempRaw() - ThermalCameraRenderer.ZERO_CELSIUS_RAW;
 	}
 
 	/**
 	 * OWLIFTから取得した最大温度を取得します
 	 */
 	private int getMaxTemp() {
-		return camera.getMaxTempRaw() - 27315;
+		return camera.getMaxTempRaw() - ThermalCameraRenderer.ZERO_CELSIUS_RAW;
 	}
 
 	/**
@@ -2660,7 +2657,7 @@ public class MainActivity extends Activity
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Temperatures are kept in 1/100 K; progress 0 is 0 degrees Celsius
-				final int minTempFrom0K = 27315;
+				final int minTempFrom0K = ThermalCameraRenderer.ZERO_CELSIUS_RAW;
 				int minTemp = progress  + minTempFrom0K;
 
 				int maxTemp = camera.getRangeMaxTemp();
@@ -2691,7 +2688,7 @@ public class MainActivity extends Activity
 		inputMax.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				final int minTempFrom0K = 27315;
+				final int minTempFrom0K = ThermalCameraRenderer.ZERO_CELSIUS_RAW;
 				int maxTemp = progress  + minTempFrom0K;
 				int minTemp = camera.getRangeMinTemp();
 				// Mirrors the min bar: the max is raised to the current min, and the re-entrant
@@ -3391,7 +3388,7 @@ public class MainActivity extends Activity
                         if (currentDir.equals(
                                 Environment.getExternalStorageDirectory().
                                         getPath())) {
-                            showToastById(R.string.alert_message_cannotmove, 0);
+                            showToastById(R.string.alert_message_cannotmove, Toast.LENGTH_SHORT);
                         } else {
                             // Steps up one level by cutting the last character, then everything
                             // from the last "/" on. "/sdcard/DCIM" becomes "/sdcard/DCI" and then
@@ -3498,7 +3495,7 @@ public class MainActivity extends Activity
                 count++;
             }
             Message msg = Message.obtain();
-            msg.what = MODE_PAUSED;
+            msg.what = MSG_REFRESH;
             handler.sendMessage(msg);
         }
     }
@@ -3595,7 +3592,7 @@ public class MainActivity extends Activity
                 camera.setStreamSwitching(false);
             }
             Message msg = Message.obtain();
-            msg.what = MODE_PAUSED;
+            msg.what = MSG_REFRESH;
             handler.sendMessage(msg);
         }
     }
@@ -3628,8 +3625,8 @@ public class MainActivity extends Activity
                 dismissDialog(aboutDialog);
                 aboutDialog = new MessageDialogFragment();
                 aboutDialog.setContext(this);
-                args.putInt("DIALOG_ID_KEY", 0);
-                args.putString("DIALOG_MSG_KEY", message);
+                args.putInt(DIALOG_ID_KEY, DIALOG_TYPE_INFO);
+                args.putString(DIALOG_MESSAGE_KEY, message);
                 aboutDialog.setArguments(args);
                 // Exceptions from showing the fragment are swallowed, so an alert raised while
                 // fragments cannot be shown is dropped.
@@ -3658,11 +3655,11 @@ public class MainActivity extends Activity
         if (handler != null && message != null) {
             Message msg = Message.obtain();
             // arg1 0 marks a plain text toast, with the text carried in the bundle.
-            msg.what = 3;
+            msg.what = MSG_TOAST;
             msg.arg1 = 0;
             msg.arg2 = length;
             Bundle data = new Bundle();
-            data.putString("TOAST_PARAMETER_1", message);
+            data.putString(EXTRA_TOAST_PARAMETER_1, message);
             msg.setData(data);
             handler.sendMessage(msg);
         }
@@ -3696,9 +3693,9 @@ public class MainActivity extends Activity
     @Override
     public void onMessage(Message msg) {
         if (handler != null) {
-            // A mode change (what 1 with a nonzero arg1) is recorded before the message is
+            // A mode change (MSG_CLOSE with a nonzero arg1) is recorded before the message is
             // forwarded.
-            if (msg.what == 1 && msg.arg1 != 0) {
+            if (msg.what == MSG_CLOSE && msg.arg1 != 0) {
                 currentMode = msg.arg1;
             }
             handler.sendMessage(msg);
@@ -3730,7 +3727,7 @@ public class MainActivity extends Activity
         if (handler != null) {
             Message msg = Message.obtain();
             // Sent so the handler refreshes the UI for the stopped state.
-            msg.what = MODE_PAUSED;
+            msg.what = MSG_REFRESH;
             handler.sendMessage(msg);
         }
     }
@@ -4188,7 +4185,7 @@ public class MainActivity extends Activity
                 builder.setTitle(getText(R.string.app_name));
             }
             // getArguments() must have been set, or this call throws.
-            int id = args.getInt("DIALOG_ID_KEY");
+            int id = args.getInt(DIALOG_ID_KEY);
             String msg = args.getString(DIALOG_MESSAGE_KEY);
             switch (id) {
                 case DIALOG_TYPE_LICENSE:
@@ -4274,7 +4271,7 @@ public class MainActivity extends Activity
             alertPaint.setColor(Color.RED);
             // Larger text on screens wider than 60 characters of the larger size
             float realTextSize = displayMetrics.widthPixels
-                    / ((float) 16 * scaledDensity);
+                    / (16 * scaledDensity);
             if (realTextSize > 60) {
                 textPaint.setTextSize(16 * scaledDensity);
                 alertPaint.setTextSize(16 * scaledDensity);

@@ -168,8 +168,8 @@ public class MainActivity extends Activity
 	public static final int MSG_CLOSE = 1;
 	public static final int MSG_REFRESH = 2;
 	public static final int MSG_TOAST = 3;
-	public static final int MSG_UPDATE_UI = 4;
-	public static final int DEFAULT_TOAST_ID = 5;
+	public static final int MSG_PLAY_SOUND = 4;
+	public static final int MSG_STOP_RECORDING = 5;
 	static final String BIGC_PACKAGE = "telvezo.bigc.usbcamera";
 	static final String APP_PACKAGE = "telvezo.app.cellwatch";
 	private static final String DIALOG_ID_KEY = "DIALOG_ID_KEY";
@@ -184,11 +184,11 @@ public class MainActivity extends Activity
 	private static final boolean LOG_ENABLED = false;
 	private static final boolean FULLSCREEN_DEFAULT = false;
 	private static final String NEXUS7_MODEL = "Nexus 7";
-	private static final String BUILD_TYPE_DEB = "deb";
-	private static final String DEVICE_FLO = "flo";
+	private static final String HARDWARE_DEB = "deb";
+	private static final String HARDWARE_FLO = "flo";
 	private static boolean sCreated = false;
 	private static boolean sStarted = false;
-	private static int MOVE_THRESHOLD = 50;
+	private static int LOGO_MARGIN = 50;
 	private static boolean sCellwatchApp = false;
 	private CameraController camera = CameraController.getInstance();
 	private boolean autoStart = true;
@@ -203,18 +203,18 @@ public class MainActivity extends Activity
 	private TransparentMenu transparentMenu = null;
 	private MenuItem videoMenuItem = null;
 	private MenuItem takePictureMenuItem = null;
-	private MenuItem menuItemSecondary = null;
-	private MenuItem fourthMenuItem = null;
-	private boolean enabled = true;
+	private MenuItem otherSettingsIconItem = null;
+	private MenuItem owliftSettingsIconItem = null;
+	private boolean menuKeyRefreshPending = true;
 	private int currentMode = 0;
 	private boolean previewing;
 	private MessageDialogFragment aboutDialog = null;
-	private int colorUnit = 1;
+	private int positionUnit = 1;
 	private AppDialogFragment camTermDialog = null;
 	private AppDialogFragment loginDialog = null;
-	private int frameCounter = 0;
+	private int loginFailureCount = 0;
 	private DatabaseHelper database = new DatabaseHelper(this);
-	private boolean dualScreenEnabled = true;
+	private boolean loginRequired = true;
 	private boolean autoFocusEnabled = true;
 	private AppDialogFragment otherDialog = null;
 	private MenuItem delayMenuItem = null;
@@ -226,7 +226,7 @@ public class MainActivity extends Activity
 	private AppDialogFragment rtspDialog = null;
 	private boolean cameraSettingsEnabled = false;
 	private long lastEventTime = 0;
-	private boolean isAnimating = false;
+	private boolean optionsMenuPrepared = false;
 	private ImageView overlayImage;
 	private ScaleGestureDetector scaleDetector;
 	private GestureDetector gestureDetector;
@@ -237,8 +237,8 @@ public class MainActivity extends Activity
 	private ImageView logoRight;
 	private MediaPlayer mediaPlayer;
 	private long lastScaleEndTime = 0;
-	private boolean isInitialized = false;
-	private String lastMessage;
+	private boolean scaling = false;
+	private String loginName;
 	private String loginPassword;
 	private TutorialSurfaceView tutorialView = null;
 	/**
@@ -564,9 +564,9 @@ public class MainActivity extends Activity
 
 		// Forced to false, so the login dialog branch is never taken and applyFullscreenMode
 		// always runs.
-		dualScreenEnabled = false;
+		loginRequired = false;
 
-		if (dualScreenEnabled) {
+		if (loginRequired) {
 			openLoginDialog();
 		} else {
 			applyFullscreenMode();
@@ -666,7 +666,7 @@ public class MainActivity extends Activity
 				}
 			}
 
-			frameCounter = 0;
+			loginFailureCount = 0;
 			camera.setPictureFileName(null);
 			camera.resetCapture();
 			camera.setTakePictureFinished(false);
@@ -706,7 +706,7 @@ public class MainActivity extends Activity
 		if (sStarted) {
 			camera.release();
 
-			lastMessage = null;
+			loginName = null;
 			loginPassword = null;
 
 			// Clearing sCreated lets the wait loop in the next onCreate finish immediately.
@@ -747,10 +747,10 @@ public class MainActivity extends Activity
 
 				showToast(message, msg.arg2);
 				break;
-			case MSG_UPDATE_UI:
+			case MSG_PLAY_SOUND:
 				playMediaAsync();
 				break;
-			case DEFAULT_TOAST_ID:
+			case MSG_STOP_RECORDING:
 				stopRecordingWithMessage(msg.arg1);
 			default:
 				break;
@@ -777,7 +777,7 @@ public class MainActivity extends Activity
 		// Only on a Nexus 7 with "deb" or "flo" hardware, versions below KitKat get an alert and
 		// the camera is not started.
 		if (NEXUS7_MODEL.equals(Build.MODEL) &&
-				(BUILD_TYPE_DEB.equals(Build.HARDWARE) || DEVICE_FLO.equals(Build.HARDWARE))) {
+				(HARDWARE_DEB.equals(Build.HARDWARE) || HARDWARE_FLO.equals(Build.HARDWARE))) {
 			camera.log("sdk " + Build.VERSION.SDK_INT);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				showAlert(getString(R.string.unsupported_version));
@@ -903,12 +903,12 @@ public class MainActivity extends Activity
 			delayMenuItem = menu.findItem(R.id.menu_delay);
 		}
 
-		// Exactly one of menuItemSecondary and fourthMenuItem is assigned, depending on the build
-		// type.
+		// Exactly one of otherSettingsIconItem and owliftSettingsIconItem is assigned, depending on
+		// the build type.
 		if (!MainActivity.isTrialBuild()) {
-			menuItemSecondary = menu.findItem(R.id.menu_othersettings_icon);
+			otherSettingsIconItem = menu.findItem(R.id.menu_othersettings_icon);
 		} else {
-			fourthMenuItem = menu.findItem(R.id.menu_owliftsettings_icon);
+			owliftSettingsIconItem = menu.findItem(R.id.menu_owliftsettings_icon);
 		}
 		updateMenuItems();
 
@@ -924,10 +924,10 @@ public class MainActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// refresh the menu once on the first menu key press
-		if (enabled) {
+		if (menuKeyRefreshPending) {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				invalidateOptionsMenu();
-				enabled = false;
+				menuKeyRefreshPending = false;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -953,7 +953,7 @@ public class MainActivity extends Activity
 			}
 		}
 
-		isAnimating = true;
+		optionsMenuPrepared = true;
 
 		showAboutMenu(menu);
 
@@ -1488,12 +1488,12 @@ public class MainActivity extends Activity
                                                 if(camera.getDeviceCount() != 2 || camera.getCurrentFormat().getType() != UsbDevice2.StreamFormat.MJPEG) {
                                                     showAlert(getString(R.string.dual_alert_format));
                                                 } else {
-                                                    startRecording();
+                                                    toggleDualScreen();
                                                 }
                                                 break passToSuper;
                                             }
                                             if(R.id.menu_switchcamera == id) {
-                                                startStreaming();
+                                                switchCamera();
                                                 break passToSuper;
                                             }
                                             if(R.id.menu_billing_regular == id) {
@@ -1625,14 +1625,14 @@ public class MainActivity extends Activity
     }
 
     /**
-     * The live state is refreshed once, after a menu closes while isAnimating is set, and the flag
-     * is then cleared.
+     * The live state is refreshed once, after a menu closes while optionsMenuPrepared is set, and the
+     * flag is then cleared.
      */
     @Override
     public void onOptionsMenuClosed(Menu menu) {
-        if(isAnimating) {
+        if(optionsMenuPrepared) {
             updateMenuItems();
-            isAnimating = false;
+            optionsMenuPrepared = false;
         }
         return;
     }
@@ -1643,9 +1643,9 @@ public class MainActivity extends Activity
      */
     private void showSaveFileList() {
         boolean isFile = false;
-        File txxcamDirectory = new File(camera.getSaveDirectory());
-        if(txxcamDirectory.exists() && txxcamDirectory.isDirectory()) {
-            File[] fileList = txxcamDirectory.listFiles();
+        File saveDirectory = new File(camera.getSaveDirectory());
+        if(saveDirectory.exists() && saveDirectory.isDirectory()) {
+            File[] fileList = saveDirectory.listFiles();
             int listLen = 0;
             // listFiles returns null on an I/O error, which is treated as an empty directory.
             if(fileList != null) {
@@ -1735,12 +1735,12 @@ public class MainActivity extends Activity
         if(delayMenuItem != null) {
         	delayMenuItem.setVisible(shouldShowMenuItem(R.id.menu_delay));
         }
-        // The fourth item is updated only when the secondary item is null. When both exist, only
-        // the secondary one is refreshed.
-        if (menuItemSecondary != null) {
-            menuItemSecondary.setVisible(shouldShowMenuItem(R.id.menu_othersettings_icon));
-        } else if (fourthMenuItem != null) {
-            fourthMenuItem.setVisible(shouldShowMenuItem(R.id.menu_owliftsettings_icon));
+        // The OWLIFT settings icon is updated only when the other-settings icon is null. When both
+        // exist, only the other-settings one is refreshed.
+        if (otherSettingsIconItem != null) {
+            otherSettingsIconItem.setVisible(shouldShowMenuItem(R.id.menu_othersettings_icon));
+        } else if (owliftSettingsIconItem != null) {
+            owliftSettingsIconItem.setVisible(shouldShowMenuItem(R.id.menu_owliftsettings_icon));
         }
 
         if (transparentMenu != null) {
@@ -1799,11 +1799,11 @@ public class MainActivity extends Activity
         dialog.show();
     }
 
-    private void sendUpdateMessage() {
+    private void sendPlaySoundMessage() {
         if (handler != null) {
             // Nothing is sent until the handler has been set.
             Message msg = Message.obtain();
-            msg.what = MSG_UPDATE_UI;
+            msg.what = MSG_PLAY_SOUND;
             handler.sendMessage(msg);
         }
     }
@@ -1854,11 +1854,11 @@ public class MainActivity extends Activity
     private void handleLoginFailure() {
         // The counter starts at 0, so the first three failures reopen the login dialog with an
         // error. From the fourth failure on, only a toast is shown and the dialog stays closed.
-        if (frameCounter > 2) {
+        if (loginFailureCount > 2) {
             showToastById(R.string.login_error, Toast.LENGTH_SHORT);
         } else {
             showLoginDialog(R.string.login_error_message);
-            frameCounter++;
+            loginFailureCount++;
         }
     }
 
@@ -1962,7 +1962,7 @@ public class MainActivity extends Activity
                 if(savePassword) {
                     database.saveAccount(nameString, passwdString);
                 }
-                lastMessage = nameString;
+                loginName = nameString;
                 loginPassword = passwdString;
                 applyFullscreenMode();
             } else {
@@ -2024,12 +2024,12 @@ public class MainActivity extends Activity
         }
 
         RadioGroup rGroup = (RadioGroup)otherDialog.findViewById(R.id.radio_payloadtype_group);
-        RadioButton rTodo = (RadioButton)otherDialog.findViewById(rGroup.getCheckedRadioButtonId());
+        RadioButton rbPayload = (RadioButton)otherDialog.findViewById(rGroup.getCheckedRadioButtonId());
         // The payload priority is 2 unless the uncompressed button is checked, so no selection is
         // treated like the compressed choice.
         int captureType = 2;
-        if(rTodo != null) {
-            if(rTodo.getId() == R.id.radio_payload_uncompress) {
+        if(rbPayload != null) {
+            if(rbPayload.getId() == R.id.radio_payload_uncompress) {
                 captureType = 1;
             }
         }
@@ -2501,11 +2501,11 @@ public class MainActivity extends Activity
 		}
 	}
 
-	private DecodeType getDecodeType(boolean isAgc, int colorId, int rbId2) {
+	private DecodeType getDecodeType(boolean isAgc, int colorId, int decodeTypeId) {
 		// Returned unchanged when colorId matches none of the three colour buttons.
 		DecodeType dt = DecodeType.OWDECODETYPE_NON_LINEAR_AGC_BLUE_ORANGE_16;
-		// Any rbId2 other than the LAGC button selects the non-linear AGC variant.
-		boolean lagc = rbId2 == R.id.radio_decodeType_LAGC ? true : false;
+		// Any decodeTypeId other than the LAGC button selects the non-linear AGC variant.
+		boolean lagc = decodeTypeId == R.id.radio_decodeType_LAGC ? true : false;
 
 		if (colorId == R.id.radio_colorType_blue_orange) {
 			if (isAgc) {
@@ -3573,7 +3573,7 @@ public class MainActivity extends Activity
         cameraSettingsEnabled = true;
 
         if (handler != null) {
-            // This dismisses the spinner shown by startRecording, startStreaming or startCapture,
+            // This dismisses the spinner shown by toggleDualScreen, switchCamera or startCapture,
             // which wait for this callback.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -3706,7 +3706,7 @@ public class MainActivity extends Activity
     public void onPictureTaken() {
         // Nothing happens when no picture was stored.
         if (camera.getLastPicture() != null) {
-            sendUpdateMessage();
+            sendPlaySoundMessage();
             sendToastMessage(R.string.finish_takepicture,
                     Toast.LENGTH_SHORT, camera.getPicturePath());
             // With finish-after-picture set, the activity closes right after the toast request.
@@ -3752,21 +3752,21 @@ public class MainActivity extends Activity
                 if (wx > 2500) {
                     val = 2;
                 }
-                // Places the logo just right of centre. At a width of 1920 with colorUnit 1 that
+                // Places the logo just right of centre. At a width of 1920 with positionUnit 1 that
                 // is 960 + 50 = 1010 px. Screens wider than 2500 double the margin, so 2560 gives
                 // 1280 + 100 = 1380.
-                int ow = wx / 2 + MOVE_THRESHOLD * val * colorUnit;
+                int ow = wx / 2 + LOGO_MARGIN * val * positionUnit;
                 overlayImage.setVisibility(View.GONE);
                 logoRight.setVisibility(View.GONE);
                 int selectedElement = camera.getSelectedFormat();
                 if (selectedElement == R.id.menu_mjpeg_hd2
                         || selectedElement == R.id.menu_mjpeg_hd3) {
                     logoRight.setTranslationX(ow);
-                    logoRight.setTranslationY(40 * colorUnit);
+                    logoRight.setTranslationY(40 * positionUnit);
                     logoRight.setVisibility(View.VISIBLE);
                 } else {
                     overlayImage.setTranslationX(ow);
-                    overlayImage.setTranslationY(40 * colorUnit);
+                    overlayImage.setTranslationY(40 * positionUnit);
                     overlayImage.setVisibility(View.VISIBLE);
                 }
             }
@@ -3794,7 +3794,7 @@ public class MainActivity extends Activity
             setFullScreenMode(false);
         }
 
-        if (!isInitialized && camera.isTapActionEnabled()) {
+        if (!scaling && camera.isTapActionEnabled()) {
             long cur = System.currentTimeMillis();
 
             // A tap arriving within 1 s after a pinch ends is ignored, so finishing a zoom gesture
@@ -3834,7 +3834,7 @@ public class MainActivity extends Activity
         }
     }
 
-    private void startRecording() {
+    private void toggleDualScreen() {
         // Flags the restart as a record switch and toggles recording before closing the device.
         // onCameraStarted clears the flag.
         camera.setRecordSwitching(true);
@@ -3855,7 +3855,7 @@ public class MainActivity extends Activity
         startUsbDevice();
     }
 
-    private void startStreaming() {
+    private void switchCamera() {
         camera.setStreamSwitching(true);
         camera.closeDevice();
 
@@ -3929,12 +3929,12 @@ public class MainActivity extends Activity
     }
 
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        isInitialized = true;
+        scaling = true;
         return true;
     }
 
     public void onScaleEnd(ScaleGestureDetector detector) {
-        isInitialized = false;
+        scaling = false;
         lastScaleEndTime = System.currentTimeMillis();
     }
 
@@ -4011,20 +4011,20 @@ public class MainActivity extends Activity
         }
     }
 
-    MenuItem getFirstMenuItem() {
+    MenuItem getVideoMenuItem() {
         return videoMenuItem;
     }
 
-    MenuItem getSecondMenuItem() {
+    MenuItem getTakePictureMenuItem() {
         return takePictureMenuItem;
     }
 
-    MenuItem getThirdMenuItem() {
-        return menuItemSecondary;
+    MenuItem getOtherSettingsIconItem() {
+        return otherSettingsIconItem;
     }
 
-    MenuItem getFourthMenuItem() {
-        return fourthMenuItem;
+    MenuItem getOwliftSettingsIconItem() {
+        return owliftSettingsIconItem;
     }
 
     class RenderThread extends Thread {
@@ -4292,8 +4292,8 @@ public class MainActivity extends Activity
                     camera.updateRecordingTime();
                     // The shared builder is cleared before each piece of text is built.
                     textBuilder.delete(0, textBuilder.length());
-                    int basePositionX = 5 * colorUnit;
-                    int basePositionY = 20 * colorUnit;
+                    int basePositionX = 5 * positionUnit;
+                    int basePositionY = 20 * positionUnit;
 
                     Paint.FontMetricsInt fmi = textPaint.getFontMetricsInt();
                     int recPositionX = displayMetrics.widthPixels / 25;

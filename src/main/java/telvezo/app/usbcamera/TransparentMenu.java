@@ -38,8 +38,8 @@ public class TransparentMenu extends LinearLayout {
     public void refresh() {
         removeAllViews();
         MenuItem[] items = menuType == 0
-                ? new MenuItem[] {activity.getFirstMenuItem(), activity.getSecondMenuItem()}
-                : new MenuItem[] {activity.getThirdMenuItem(), activity.getFourthMenuItem()};
+                ? new MenuItem[] {activity.getVideoMenuItem(), activity.getTakePictureMenuItem()}
+                : new MenuItem[] {activity.getOtherSettingsIconItem(), activity.getOwliftSettingsIconItem()};
         for (final MenuItem item : items) {
             if (item == null || !item.isVisible()) {
                 continue;

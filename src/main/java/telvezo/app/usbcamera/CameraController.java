@@ -61,7 +61,7 @@ import telvezo.usb.VideoEncoder;
  */
 public class CameraController {
 
-    // ---- A. Singleton, lifecycle, device open/start/stop, device info ----
+    // ---- Singleton, lifecycle, device open/start/stop, device info ----
 
     private static final String TAG = "CameraController";
     private static final long OPEN_TIMEOUT_MS = 1000;
@@ -221,14 +221,6 @@ public class CameraController {
         return busy;
     }
 
-    public boolean isLiveOpen() {
-        return isOpened();
-    }
-
-    public boolean isLiveReady() {
-        return isRunning();
-    }
-
     public int getVendorId() {
         android.hardware.usb.UsbDevice dev = getUsbDevice();
         return dev == null ? 0 : dev.getVendorId();
@@ -289,14 +281,14 @@ public class CameraController {
         if (manager == null) {
             manager = UsbDeviceManager.getInstance(l.getAppContext());
         }
-        if (streamSwitching) {
+        if (cameraSwitching) {
             cameraIndex++;
         }
         CameraDevice first = manager.openDevice(l.getContextWrapper(), OPEN_TIMEOUT_MS, new IndexSelector(0));
         synchronized (cameraDevices) {
             cameraDevices.add(first);
         }
-        if (recordEnabled && deviceCount >= 2) {
+        if (dualScreen && deviceCount >= 2) {
             CameraDevice second = manager.openDevice(l.getContextWrapper(), OPEN_TIMEOUT_MS, new IndexSelector(1));
             synchronized (cameraDevices) {
                 cameraDevices.add(second);
@@ -460,7 +452,7 @@ public class CameraController {
         });
     }
 
-    // ---- B. Preview / frame gating ----
+    // ---- Preview / frame gating ----
 
     private volatile boolean suspended;
     /** Held by pause() and by a frame's delivery, so no frame reaches the preview once pause() returns. */
@@ -501,7 +493,7 @@ public class CameraController {
         return stopping || !delayMode;
     }
 
-    // ---- C. Format selection and menu ids ----
+    // ---- Format selection and menu ids ----
 
     private static final int PAYLOAD_UNCOMPRESSED = 1;
     private static final int PAYLOAD_MJPEG = 2;
@@ -572,8 +564,8 @@ public class CameraController {
     public void applyFormat() {
         formatType = (formatId == R.id.menu_uncomp_vga || formatId == R.id.menu_uncomp_hd)
                 ? UsbDevice2.StreamFormat.UNCOMPRESSED : UsbDevice2.StreamFormat.MJPEG;
-        formatWidth = isFrameRateLimited() ? HD_WIDTH : VGA_WIDTH;
-        formatHeight = isFrameRateLimited() ? HD_HEIGHT : VGA_HEIGHT;
+        formatWidth = isHdFormat() ? HD_WIDTH : VGA_WIDTH;
+        formatHeight = isHdFormat() ? HD_HEIGHT : VGA_HEIGHT;
     }
 
     /**
@@ -597,10 +589,6 @@ public class CameraController {
                 found.getWidth(), found.getHeight(), 10000000 / framerate);
     }
 
-    public int getCompressionMode() {
-        return getPayloadType();
-    }
-
     public int getPayloadType() {
         return payloadType;
     }
@@ -617,7 +605,7 @@ public class CameraController {
         framerate = fps;
     }
 
-    public boolean isFrameRateLimited() {
+    public boolean isHdFormat() {
         return formatId == R.id.menu_mjpeg_hd2 || formatId == R.id.menu_mjpeg_hd3
                 || formatId == R.id.menu_uncomp_hd;
     }
@@ -626,7 +614,7 @@ public class CameraController {
         return false;
     }
 
-    // ---- D. Recording / video encoder / storage ----
+    // ---- Recording / video encoder / storage ----
 
     public static final String DEFAULT_DIRECTORY =
             new File(Environment.getExternalStorageDirectory(), "UsbCamera").getPath();
@@ -813,7 +801,7 @@ public class CameraController {
         }
     }
 
-    // ---- E. Still picture ----
+    // ---- Still picture ----
 
     private volatile boolean captureBusy;
     private File lastPicture;
@@ -921,7 +909,7 @@ public class CameraController {
         return finishAfterPicture;
     }
 
-    public void setTakePictureFinished(boolean b) {
+    public void setFinishAfterPicture(boolean b) {
         finishAfterPicture = b;
     }
 
@@ -937,7 +925,7 @@ public class CameraController {
         captureBusy = false;
     }
 
-    // ---- F. Delay / interval timer ----
+    // ---- Delay / interval timer ----
 
     /**
      * Takes the frames of the delay mode, stamped with wall-clock milliseconds.
@@ -1077,7 +1065,7 @@ public class CameraController {
         return renderer.getDecodeFlags();
     }
 
-    // ---- G. Sound / UAC / AudioRecord ----
+    // ---- Sound / UAC / AudioRecord ----
 
     private static final int DEFAULT_SAMPLE_RATE = 44100;
     private static final int[] SAMPLE_RATES = {8000, 11025, 16000, 22050, 24000, 32000, 44100, 48000};
@@ -1273,7 +1261,7 @@ public class CameraController {
         }
     }
 
-    // ---- H. Live / VarCam / network live ----
+    // ---- Live / VarCam / network live ----
 
     private boolean varcamNetwork;
     private volatile boolean liveConnecting;
@@ -1284,14 +1272,14 @@ public class CameraController {
     /**
      * A VarCam or RTSP session is running.
      */
-    public boolean isCapturing() {
+    public boolean isLiveStreaming() {
         return varCamSender != null || rtspServer != null;
     }
 
     /**
      * The VarCam sender is connecting to the server.
      */
-    public boolean isLiveRunning() {
+    public boolean isLiveConnecting() {
         return liveConnecting;
     }
 
@@ -1421,7 +1409,7 @@ public class CameraController {
         }
     }
 
-    // ---- I. RTSP settings ----
+    // ---- RTSP settings ----
 
     private boolean rtspNetwork;
     private volatile RtspServer rtspServer;
@@ -1485,7 +1473,7 @@ public class CameraController {
         saveSettings();
     }
 
-    // ---- J. OWLIFT thermal settings (ThermalCameraRenderer) ----
+    // ---- OWLIFT thermal settings (ThermalCameraRenderer) ----
 
     private ThermalCameraRenderer renderer = new ThermalCameraRenderer();
 
@@ -1624,7 +1612,7 @@ public class CameraController {
         e.apply();
     }
 
-    // ---- K. Camera-terminal settings dialog ----
+    // ---- Camera-terminal settings dialog ----
 
     /**
      * Lists the settable controls of the camera's input terminal and processing unit in the
@@ -1741,7 +1729,7 @@ public class CameraController {
                 + "_" + c.getId();
     }
 
-    // ---- L. Flip / mirror / zoom / autofocus / conversion gain / scan / stabilization / face ----
+    // ---- Flip / mirror / zoom / autofocus / conversion gain / scan / stabilization / face ----
 
     private boolean flipHorizontal;
     private boolean flipVertical;
@@ -1961,12 +1949,12 @@ public class CameraController {
         }
     }
 
-    // ---- M. Full screen / dual screen / camera switch / menu type ----
+    // ---- Full screen / dual screen / camera switch / menu type ----
 
     private boolean fullScreen;
-    private boolean recordEnabled;
-    private boolean recordSwitching;
-    private boolean streamSwitching;
+    private boolean dualScreen;
+    private boolean dualScreenSwitching;
+    private boolean cameraSwitching;
     private int menuType;
 
     public boolean isFullScreen() {
@@ -1983,39 +1971,35 @@ public class CameraController {
     }
 
     public boolean isDualScreen() {
-        return isRecordEnabled();
+        return dualScreen;
     }
 
-    public boolean isRecordEnabled() {
-        return recordEnabled;
+    public void setDualScreen(boolean b) {
+        dualScreen = b;
     }
 
-    public void setRecordEnabled(boolean b) {
-        recordEnabled = b;
+    public boolean isDualScreenSwitching() {
+        return dualScreenSwitching;
     }
 
-    public boolean isRecordSwitching() {
-        return recordSwitching;
-    }
-
-    public void setRecordSwitching(boolean b) {
-        recordSwitching = b;
+    public void setDualScreenSwitching(boolean b) {
+        dualScreenSwitching = b;
     }
 
     /**
      * The number of streams running.
      */
-    public int getRecordFormat() {
+    public int getStreamCount() {
         UsbDevice2[] devs = devices;
         return devs == null ? 0 : devs.length;
     }
 
-    public boolean isStreamSwitching() {
-        return streamSwitching;
+    public boolean isCameraSwitching() {
+        return cameraSwitching;
     }
 
-    public void setStreamSwitching(boolean b) {
-        streamSwitching = b;
+    public void setCameraSwitching(boolean b) {
+        cameraSwitching = b;
     }
 
     public int getMenuType() {
@@ -2027,7 +2011,7 @@ public class CameraController {
         saveSettings();
     }
 
-    // ---- N. Touch / tap ----
+    // ---- Touch / tap ----
 
     public boolean isTouchPointEnabled() {
         return isThermalDevice();
@@ -2035,10 +2019,6 @@ public class CameraController {
 
     public boolean isDoubleTapEnabled() {
         return isTouchPointEnabled();
-    }
-
-    public boolean isFeatureEnabled(int id) {
-        return renderer.isOverlayEnabled(id);
     }
 
     public void setTouchPoint(int x, int y) {
@@ -2062,7 +2042,7 @@ public class CameraController {
     public void performTapAction() {
     }
 
-    // ---- O. Trial / licence / billing ----
+    // ---- Trial / licence / billing ----
 
     private boolean regular;
     private boolean inventoryLoaded;
@@ -2120,7 +2100,7 @@ public class CameraController {
         return false;
     }
 
-    // ---- P. Settings persistence / app info ----
+    // ---- Settings persistence / app info ----
 
     private static final String PREFS_NAME = "camera";
     private static final String KEY_FIRST_START = "first_start";
@@ -2227,7 +2207,7 @@ public class CameraController {
         return titleId;
     }
 
-    // ---- Q. Logging ----
+    // ---- Logging ----
 
     public static void log(String msg) {
         Log.d(TAG, msg);

@@ -446,7 +446,7 @@ public class MainActivity extends Activity
 				if (it.hasExtra(EXTRA_TAKEPICTURE_FINISH)) {
 					boolean isFinishTakePicture
 							= it.getBooleanExtra(EXTRA_TAKEPICTURE_FINISH, false);
-					camera.setTakePictureFinished(isFinishTakePicture);
+					camera.setFinishAfterPicture(isFinishTakePicture);
 					if (isFinishTakePicture) {
 						camera.setPictureFileName(it.getStringExtra(EXTRA_PICTURE_FILE_NAME));
 						camera.setPictureFileDir(it.getStringExtra(EXTRA_PICTURE_FILE_DIR));
@@ -669,7 +669,7 @@ public class MainActivity extends Activity
 			loginFailureCount = 0;
 			camera.setPictureFileName(null);
 			camera.resetCapture();
-			camera.setTakePictureFinished(false);
+			camera.setFinishAfterPicture(false);
 			previewing = false;
 			// With handler null, sendToastMessage drops every toast until onStart creates a new
 			// handler.
@@ -1034,16 +1034,16 @@ public class MainActivity extends Activity
 		item = menu.findItem(R.id.menu_rtspsettings);
 		item.setVisible(shouldShowMenuItem(R.id.menu_rtspsettings));
 
-		// When connected, not capturing and cameraSettingsEnabled is false, showOnlyMenuItem is
-		// not called at all.
-		if (camera.isConnected() && !camera.isCapturing()) {
+		// When connected, not live streaming and cameraSettingsEnabled is false, showOnlyMenuItem
+		// is not called at all.
+		if (camera.isConnected() && !camera.isLiveStreaming()) {
 			if (cameraSettingsEnabled) {
 				int id = 0;
 
 				// A non-zero id is passed only while the camera is idle and the live stream is
 				// open and ready.
-				if (!camera.isCaptureBusy() && !isTimerActive() && camera.isLiveOpen()
-						&& camera.isLiveReady()) {
+				if (!camera.isCaptureBusy() && !isTimerActive() && camera.isOpened()
+						&& camera.isRunning()) {
 					id = getVisibleMenuId();
 				}
 				showOnlyMenuItem(menu, id);
@@ -1090,13 +1090,13 @@ public class MainActivity extends Activity
 		// Returns 0 for every restricted build, whatever the camera state.
 		if (isRestrictedBuild()) {
 			// no menu id in a restricted build
-		} else if ((isFHD && !camera.isFrameRateLimited())
-				|| (!isFHD && camera.isFrameRateLimited())) {
+		} else if ((isFHD && !camera.isHdFormat())
+				|| (!isFHD && camera.isHdFormat())) {
 			// Only the visible (FHD) lookup returns 0 here, and only when a camera is connected
 			// and the count is not exactly 1.
 			if ((camera.getCameraCount() != 1) && isFHD && camera.isConnected()) {
 				// no menu id for several connected cameras
-			} else if (camera.getCompressionMode() == 1) {
+			} else if (camera.getPayloadType() == 1) {
 				id = R.id.menu_uncomp_hd;
 			} else if (camera.getVendorId() == 0x1c5f && camera.getProductId() == 0x10) {
 				id = R.id.menu_mjpeg_hd3;
@@ -1104,7 +1104,7 @@ public class MainActivity extends Activity
 				id = R.id.menu_mjpeg_hd2;
 			}
 
-		} else if (camera.getCompressionMode() == 1) {
+		} else if (camera.getPayloadType() == 1) {
 			id = R.id.menu_uncomp_vga;
 		} else if (camera.getVendorId() == 0x1c5f && camera.getProductId() == 0x10
 				&& !camera.isLocked2()) {
@@ -1127,43 +1127,43 @@ public class MainActivity extends Activity
 			ret = isCaptureAllowed() && !isRestrictedBuild();
 		} else if (R.id.menu_soundsettings == id) {
 			ret = camera.isSoundAvailable() && !isTimerActive() && !isStreaming()
-					&& !camera.isLocked() && !camera.isCapturing() && !isRestrictedBuild();
+					&& !camera.isLocked() && !camera.isLiveStreaming() && !isRestrictedBuild();
 		} else if (R.id.menu_othersettings == id || R.id.menu_othersettings_icon == id) {
 			ret = !isTimerActive() && !isStreaming() && !camera.isLocked() && autoFocusEnabled
-					&& !camera.isCapturing() && !isRestrictedBuild();
+					&& !camera.isLiveStreaming() && !isRestrictedBuild();
 		} else if (R.id.menu_owliftsettings == id || R.id.menu_owliftsettings_icon == id) {
 			ret = MainActivity.isTrialBuild();
 		} else if (R.id.menu_owlift_marker_settings == id) {
 			ret = MainActivity.isTrialBuild();
 		} else if (R.id.menu_filelist == id) {
 			ret = !isTimerActive() && !camera.isCaptureBusy() && !isStreaming() && !camera.isLocked()
-					&& !camera.isCapturing();
+					&& !camera.isLiveStreaming();
 		} else if (R.id.menu_dualscreen == id) {
 			ret = previewing && camera.isConnected() && !camera.isCaptureBusy() && !isTimerActive()
 					&& !camera.isLocked() && camera.getCameraCount() >= 2
-					&& !camera.isFrameRateLimited() && !camera.isCapturing() && !isRestrictedBuild();
+					&& !camera.isHdFormat() && !camera.isLiveStreaming() && !isRestrictedBuild();
 		} else if (R.id.menu_fullscreen == id) {
 			ret = !camera.isFullScreenBlocked() && !camera.isTrial();
 		} else if (R.id.menu_video == id) {
-			ret = isCaptureAllowed() && !camera.isCapturing();
+			ret = isCaptureAllowed() && !camera.isLiveStreaming();
 		} else if (R.id.menu_take_picture == id) {
 			ret = isCaptureAllowed() && !camera.isCaptureBusy();
 		} else if (R.id.menu_delay == id) {
 			ret = previewing && camera.isConnected() && !isStreaming() && !camera.isCaptureBusy()
 					&& !camera.isRecording() && camera.hasDelayRecord() && !camera.isLocked()
-					&& !camera.isCapturing()
+					&& !camera.isLiveStreaming()
 					&& camera.getStreamSpec().getFormat() == UsbDevice2.StreamFormat.MJPEG
 					&& !isRestrictedBuild();
 		} else if (R.id.menu_switchcamera == id) {
-			ret = isCaptureAllowed() && camera.getCameraCount() > 1 && !camera.isFrameRateLimited()
-					&& !camera.isCapturing() && !isRestrictedBuild();
+			ret = isCaptureAllowed() && camera.getCameraCount() > 1 && !camera.isHdFormat()
+					&& !camera.isLiveStreaming() && !isRestrictedBuild();
 		} else if (R.id.menu_billing_regular == id) {
 			ret = !camera.isLicensed() && camera.hasTrialLeft() && !isRestrictedBuild();
 		} else if (R.id.menu_live_on == id) {
-			ret = isCaptureAllowed() && !camera.isCapturing() && !camera.isCaptureBusy()
+			ret = isCaptureAllowed() && !camera.isLiveStreaming() && !camera.isCaptureBusy()
 					&& !isStreaming() && !isRestrictedBuild();
 		} else if (R.id.menu_live_off == id) {
-			ret = isCaptureAllowed() && camera.isCapturing() && !isStreaming()
+			ret = isCaptureAllowed() && camera.isLiveStreaming() && !isStreaming()
 					&& !isRestrictedBuild();
 			// RTSP alone is enough to show live off, while VarCam also requires the capture not to
 			// be busy.
@@ -1175,10 +1175,10 @@ public class MainActivity extends Activity
 		} else if (R.id.menu_conversiongain == id) {
 			ret = isCaptureAllowed() && camera.supportsConversionGain();
 		} else if (R.id.menu_rtspsettings == id) {
-			ret = !camera.isCapturing() && camera.hasRtsp();
+			ret = !camera.isLiveStreaming() && camera.hasRtsp();
 		} else if (R.id.text_license == id) {
 			ret = !isTimerActive() && !camera.isCaptureBusy() && !isStreaming() && !camera.isLocked()
-					&& !camera.isCapturing();
+					&& !camera.isLiveStreaming();
 		}
 		return ret;
 	}
@@ -1214,7 +1214,7 @@ public class MainActivity extends Activity
      * Live and RTSP streaming both count as streaming.
      */
     private boolean isStreaming() {
-        if(camera.isLiveRunning() || camera.isRtspRunning()) {
+        if(camera.isLiveConnecting() || camera.isRtspRunning()) {
             return true;
         }
         return false;
@@ -3581,15 +3581,15 @@ public class MainActivity extends Activity
             progressDialog = null;
             // The switching flags set before the device was closed are cleared here, once the
             // restart has completed.
-            if (camera.isRecordSwitching()) {
-                camera.setRecordSwitching(false);
+            if (camera.isDualScreenSwitching()) {
+                camera.setDualScreenSwitching(false);
             }
 
             // Update the texture length of GL View.
             updateTextureLength();
 
-            if (camera.isStreamSwitching()) {
-                camera.setStreamSwitching(false);
+            if (camera.isCameraSwitching()) {
+                camera.setCameraSwitching(false);
             }
             Message msg = Message.obtain();
             msg.what = MSG_REFRESH;
@@ -3835,10 +3835,11 @@ public class MainActivity extends Activity
     }
 
     private void toggleDualScreen() {
-        // Flags the restart as a record switch and toggles recording before closing the device.
+        // Flags the restart as a dual-screen switch and toggles dual screen before closing the
+        // device.
         // onCameraStarted clears the flag.
-        camera.setRecordSwitching(true);
-        camera.setRecordEnabled(!camera.isRecordEnabled());
+        camera.setDualScreenSwitching(true);
+        camera.setDualScreen(!camera.isDualScreen());
         camera.closeDevice();
 
         progressDialog = new ProgressDialog(this);
@@ -3856,7 +3857,7 @@ public class MainActivity extends Activity
     }
 
     private void switchCamera() {
-        camera.setStreamSwitching(true);
+        camera.setCameraSwitching(true);
         camera.closeDevice();
 
         progressDialog = new ProgressDialog(this);
@@ -3870,10 +3871,10 @@ public class MainActivity extends Activity
 
     private void updateTextureLength() {
         int textureLength = 1;
-        if (camera.isRecordEnabled()) {
-            int recFormat = camera.getRecordFormat();
-            // Record formats 2 and above use two textures; every other case uses one.
-            if (recFormat >= 2) {
+        if (camera.isDualScreen()) {
+            int streamCount = camera.getStreamCount();
+            // Two or more streams use two textures; every other case uses one.
+            if (streamCount >= 2) {
                 textureLength = 2;
             }
         }
@@ -3966,9 +3967,9 @@ public class MainActivity extends Activity
      * On a touch down, converts the touched point to image coordinates and passes it to the CameraController.
      */
     private void recordTouchPoint(MotionEvent event) {
-        // Touch points are recorded only when feature 2 is enabled, and only a touch down sets
-        // one. Move and up events are ignored.
-        if (camera.isFeatureEnabled(2)) {
+        // Touch points are recorded only when the centre marker is enabled, and only a touch down
+        // sets one. Move and up events are ignored.
+        if (camera.isTempIndicatorEnabled(ThermalCameraRenderer.MARKER_CENTER)) {
             int action = event.getAction();
             switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_MOVE:

@@ -93,12 +93,12 @@ public class CameraControllerTest {
         assertTrue(AppTestSupport.runUntil(3000, () -> camera().isRunning() && camera().getProductId() != first));
         assertTrue(activity.shouldShowMenuItem(R.id.menu_dualscreen));
         shadowOf(activity).clickMenuItem(R.id.menu_dualscreen);
-        assertTrue(AppTestSupport.runUntil(3000, () -> camera().getRecordFormat() == 2 && camera().isRunning()
+        assertTrue(AppTestSupport.runUntil(3000, () -> camera().getStreamCount() == 2 && camera().isRunning()
                 && camera().getDevices()[1].isStreaming()));
         assertEquals(activity.getString(R.string.menu_singlescreen),
                 AppTestSupport.optionsMenu(activity).findItem(R.id.menu_dualscreen).getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.menu_dualscreen);
-        assertTrue(AppTestSupport.runUntil(3000, () -> camera().getRecordFormat() == 1 && camera().isRunning()));
+        assertTrue(AppTestSupport.runUntil(3000, () -> camera().getStreamCount() == 1 && camera().isRunning()));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class CameraControllerTest {
         shadowOf(activity).clickMenuItem(R.id.menu_dualscreen);
         AppTestSupport.runFor(100);
         assertEquals(activity.getString(R.string.dual_alert_format), alertMessage(activity, "alert"));
-        assertEquals(1, camera().getRecordFormat());
+        assertEquals(1, camera().getStreamCount());
     }
 
     @Test

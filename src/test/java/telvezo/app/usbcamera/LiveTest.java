@@ -117,7 +117,7 @@ public class LiveTest {
         // Nothing listens on the VarCam port.
         assertEquals("192.168.0.1", liveOn(activity, "127.0.0.1"));
         assertTrue(AppTestSupport.runUntil(5000, () -> String.valueOf(alertMessage(activity, "alert")).contains("refused")));
-        assertFalse(CameraController.getInstance().isCapturing());
+        assertFalse(CameraController.getInstance().isLiveStreaming());
         assertTrue(visible(activity, R.id.menu_live_on));
 
         // The live-mode dialog offers the address typed last, also after a restart.

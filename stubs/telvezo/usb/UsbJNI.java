@@ -235,7 +235,7 @@ public final class UsbJNI {
         if (cam != null) stopCamera(cam);
     }
 
-    /** Unit list, layout L1 of UsbDevice2.loadUnits. */
+    /** Unit list, as UvcFunc.loadUnits reads it. */
     static void b(long h, byte[] buf) throws UsbException {
         Camera cam = camera(h);
         ByteBuffer bb = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
@@ -305,7 +305,7 @@ public final class UsbJNI {
         bb.put((byte)f[0]).put((byte)f[1]).putShort((short)f[2]).putShort((short)f[3]).putInt(f[4]);
     }
 
-    /** Formats per streaming interface, layout L2. */
+    /** Formats per streaming interface, as UvcFunc.getDeviceFormats and getAllFormats read them. */
     static void g(long h, byte[] buf) throws UsbException {
         f(h, buf);
     }
@@ -318,7 +318,7 @@ public final class UsbJNI {
         bb.put((byte)0);
     }
 
-    /** Formats available now, layout L3. */
+    /** Formats available now, as UvcFunc.getAvailableFormats reads them. */
     static void c(long h, byte[] buf) throws UsbException {
         Camera cam = camera(h);
         ByteBuffer bb = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);

@@ -24,7 +24,7 @@ public class AvcDecoder {
 	 */
 	private static final int DEQUEUE_TIMEOUT_US = 10000;
 	
-	private UsbDevice2 uvcFunc;
+	private UvcFunc uvcFunc;
 	private int width, height;
 	private UsbConfig.Conversion colorConversion;
 	private boolean conversionReady;
@@ -73,8 +73,8 @@ public class AvcDecoder {
 	 * @param isConvertToRGB true to obtain RGB frames, false to obtain YUV frames. RGB565 is used for the RGB pixel format.
 	 * @throws UsbException
 	 */
-	public AvcDecoder(UsbDevice2 uvc, FrameCallback callback, boolean isConvertToRGB) throws UsbException {
-		// Checked here as well as in start2, because getInputBuffer, getOutputBuffer and
+	public AvcDecoder(UvcFunc uvc, FrameCallback callback, boolean isConvertToRGB) throws UsbException {
+		// Checked here as well as in start, because getInputBuffer, getOutputBuffer and
 		// getOutputImage need API 21.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			throw new UsbException("The Android version is low.");
@@ -95,7 +95,7 @@ public class AvcDecoder {
 	 * @throws UsbException
 	 * @throws IOException
 	 */
-	public void start2() throws UsbException, IOException {
+	public void start() throws UsbException, IOException {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			throw new UsbException("The Android version is low.");
 		}
@@ -104,7 +104,7 @@ public class AvcDecoder {
 		}
 		// The device interval is divided by 10000 and compared with millisecond clocks. For
 		// example, 333333 gives 33.
-		frameInterval = uvcFunc.getFrameInterval() / 10000;
+		frameInterval = uvcFunc.getFrameRate() / 10000;
 		colorConversion = null;
 		conversionReady = false;
 		lastOutputTime = 0;
@@ -176,7 +176,7 @@ public class AvcDecoder {
 		height = uvcFunc.getPreviewHeight();
 		MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
 		int colorFormat = 0;
-		// A requested format must appear in the codec capabilities or start2 fails. A value of 0
+		// A requested format must appear in the codec capabilities or start fails. A value of 0
 		// means no request and falls back to Flexible.
 		if (decoderColorFormat != 0)
 		{
@@ -273,7 +273,6 @@ public class AvcDecoder {
 	 */
 	public static YuvFormat mapColorFormat(int decoderColorFormat)
 	{
-		YuvFormat defaultFmt = YuvFormat.UNKNOWN;
 		YuvFormat decFmt;
 
 		switch (decoderColorFormat)
@@ -497,7 +496,7 @@ public class AvcDecoder {
 					// The callback gets the codec buffer itself, and it is valid only until the
 					// release below.
 					outBuffer = decoder.getOutputBuffer(status);
-					outLength = stride * sliceHeight * 3 / 2;;
+					outLength = stride * sliceHeight * 3 / 2;
 				}
 				// Empty buffers, such as end of stream, and skipped frames are not delivered, but
 				// the buffer is still released.

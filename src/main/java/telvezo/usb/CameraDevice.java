@@ -18,7 +18,7 @@ public class CameraDevice {
     private UsbDeviceManager manager;
     private UsbDevice usbDevice;
     private UsbDeviceConnection connection;
-    private UsbDevice2[] videoFunctions = new UsbDevice2[0];
+    private UvcFunc[] videoFunctions = new UvcFunc[0];
 
     CameraDevice(UsbDeviceManager mgr, UsbDevice dev) {
         manager = mgr;
@@ -32,7 +32,7 @@ public class CameraDevice {
     /**
      * @return The video functions opened by the claim, empty before it and after disconnect.
      */
-    public UsbDevice2[] getVideoFunctions() {
+    public UvcFunc[] getVideoFunctions() {
         return videoFunctions;
     }
 
@@ -53,24 +53,24 @@ public class CameraDevice {
      * Claims every video-control interface and opens a video function on each.
      */
     void claim() throws UsbException {
-        ArrayList<UsbDevice2> funcs = new ArrayList<UsbDevice2>(1);
+        ArrayList<UvcFunc> funcs = new ArrayList<UvcFunc>(1);
         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
             UsbInterface intf = usbDevice.getInterface(i);
             if (intf.getInterfaceClass() != UsbConstants.USB_CLASS_VIDEO
                     || intf.getInterfaceSubclass() != SUBCLASS_VIDEO_CONTROL) continue;
             if (!connection.claimInterface(intf, true)) throw new UsbException(UsbError.FAILED_OPEN_DEVICE);
-            UsbDevice2 func = new UsbDevice2(this, intf.getId());
+            UvcFunc func = new UvcFunc(this, intf.getId());
             func.open(connection.getFileDescriptor());
             funcs.add(func);
         }
         if (funcs.isEmpty()) throw new UsbException(UsbError.FAILED_OPEN_DEVICE);
-        videoFunctions = funcs.toArray(new UsbDevice2[funcs.size()]);
+        videoFunctions = funcs.toArray(new UvcFunc[funcs.size()]);
         manager.addPendingDevice(this);
     }
 
     public void disconnect() {
-        for (UsbDevice2 func : videoFunctions) func.clearState();
-        videoFunctions = new UsbDevice2[0];
+        for (UvcFunc func : videoFunctions) func.clearState();
+        videoFunctions = new UvcFunc[0];
         if (connection != null) {
             connection.close();
             connection = null;

@@ -5,11 +5,11 @@ import android.media.MediaCodecInfo;
 import java.io.IOException;
 
 /**
- * The frame writer of a UsbDevice2 while a video is recorded: each delivered RGB565 frame is
+ * The frame writer of a UvcFunc while a video is recorded: each delivered RGB565 frame is
  * converted to the encoder's YUV layout and encoded into the MP4 file.
  */
 public class FrameRecorder implements Streamable {
-    private final UsbDevice2 device;
+    private final UvcFunc device;
     private final VideoEncoder encoder;
     private final UsbConfig.ConvertPlan plan;
     private final boolean swapChroma;
@@ -25,7 +25,7 @@ public class FrameRecorder implements Streamable {
      * @param colorFormat the encoder's input layout
      * @param sampleRate the sound's sample rate, or 0 for a video without sound
      */
-    public FrameRecorder(UsbDevice2 device, String path, UsbDeviceManager.ColorFormat colorFormat,
+    public FrameRecorder(UvcFunc device, String path, UsbDeviceManager.ColorFormat colorFormat,
                          int sampleRate) throws IOException {
         this(device, device.getPreviewWidth(), device.getPreviewHeight(), device.getOutputWidth(), true,
                 path, colorFormat, sampleRate);
@@ -35,12 +35,12 @@ public class FrameRecorder implements Streamable {
      * Records RGB565 frames of the given size that the caller writes (a rendered picture of the
      * device's stream).
      */
-    public FrameRecorder(UsbDevice2 device, int width, int height, String path,
+    public FrameRecorder(UvcFunc device, int width, int height, String path,
                          UsbDeviceManager.ColorFormat colorFormat, int sampleRate) throws IOException {
         this(device, width, height, width, false, path, colorFormat, sampleRate);
     }
 
-    private FrameRecorder(UsbDevice2 device, int width, int height, int stride, boolean deviceFrames,
+    private FrameRecorder(UvcFunc device, int width, int height, int stride, boolean deviceFrames,
                           String path, UsbDeviceManager.ColorFormat colorFormat, int sampleRate)
             throws IOException {
         this.device = device;
@@ -53,7 +53,7 @@ public class FrameRecorder implements Streamable {
                 planar ? UsbConfig.ConvertFormat.YUV420P : UsbConfig.ConvertFormat.YUV420SP);
         swapChroma = colorFormat == UsbDeviceManager.ColorFormat.YVU420SP;
         yuv = new byte[width * height * 3 / 2];
-        encoder = new VideoEncoder(path, width, height, device.getFrameInterval(),
+        encoder = new VideoEncoder(path, width, height, device.getFrameRate(),
                 planar ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
                         : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
                 sampleRate);

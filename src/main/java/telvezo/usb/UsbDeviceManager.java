@@ -40,23 +40,23 @@ public final class UsbDeviceManager {
 
     private static final String USB_PERMISSION_ACTION = "telvezo.usb.USB_PERMISSION";
     private Object permissionLock;
-    private boolean permissionGranted;
+    private boolean permissionAnswered;
     private boolean needsNativeRelease;
 
-    private UsbDeviceManager(Context c, UsbManager um, boolean forceUac) {
+    private UsbDeviceManager(Context c, UsbManager um, boolean disableUac) {
         usbClasses = new HashSet<UsbClass>();
         lock = new Object();
         devices = new CameraDevice.DeviceList(2);
         pendingDevices = new CameraDevice.DeviceList(2);
         permissionLock = new Object();
-        permissionGranted = false;
+        permissionAnswered = false;
         needsNativeRelease = false;
 
         context = c;
         usbManager = um;
         monitor = new DeviceMonitor();
-        // AUDIO is registered only when forceUac is false and UsbConfig reports UAC support.
-        if (!forceUac && UsbConfig.supportsUac()) { registerUsbClass(UsbClass.AUDIO); }
+        // AUDIO is registered only when disableUac is false and UsbConfig reports UAC support.
+        if (!disableUac && UsbConfig.supportsUac()) { registerUsbClass(UsbClass.AUDIO); }
         refreshDevices();
     }
 
@@ -71,8 +71,8 @@ public final class UsbDeviceManager {
         return getInstance(c, false);
     }
 
-    public static UsbDeviceManager getInstance(Context c, boolean forceUac) throws UsbException {
-        // An existing instance is returned as is, and the new context and forceUac arguments are
+    public static UsbDeviceManager getInstance(Context c, boolean disableUac) throws UsbException {
+        // An existing instance is returned as is, and the new context and disableUac arguments are
         // ignored.
         if (instance != null) return instance;
 
@@ -80,7 +80,7 @@ public final class UsbDeviceManager {
         UsbJNI.init(c);
         UsbManager um = (UsbManager)c.getSystemService(Context.USB_SERVICE);
         if (um == null) throw new UsbException(UsbError.USB_SERVICE_NOT_AVAILABLE);
-        instance = new UsbDeviceManager(c, um, forceUac);
+        instance = new UsbDeviceManager(c, um, disableUac);
         return instance;
     }
 
@@ -207,7 +207,7 @@ public final class UsbDeviceManager {
 
         if (!dev.isOpen()) {
             // Reset so that a grant from an earlier call cannot end this wait.
-            permissionGranted = false;
+            permissionAnswered = false;
             BroadcastReceiver usbReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -219,7 +219,7 @@ public final class UsbDeviceManager {
                     if (usbDevice != null
                             && usbDevice.getDeviceName().equals(dev.getUsbDevice().getDeviceName())) {
                         synchronized (permissionLock) {
-                            permissionGranted = true;
+                            permissionAnswered = true;
                             permissionLock.notify();
                         }
                     }
@@ -237,7 +237,7 @@ public final class UsbDeviceManager {
             synchronized (permissionLock) {
                 // No timeout: only the matching broadcast or an interrupt ends this wait. The loop
                 // absorbs spurious wakeups.
-                while (!permissionGranted) {
+                while (!permissionAnswered) {
                     try { permissionLock.wait(); }
                     catch (InterruptedException e) {
                         contextWrapper.unregisterReceiver(usbReceiver);

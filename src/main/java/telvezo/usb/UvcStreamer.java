@@ -5,7 +5,7 @@ package telvezo.usb;
  */
 @Deprecated
 public final class UvcStreamer implements Streamable {
-    private UsbDevice2 uvcFunc;
+    private UvcFunc uvcFunc;
     private long nativeHandle;
     private int videoBufSize;
     private int audioBufSize;
@@ -23,7 +23,7 @@ public final class UvcStreamer implements Streamable {
      * @param callback A callback to receive captured frames.
      * @throws UsbException
      */
-    public UvcStreamer(UsbDevice2 uvc, int vidBufSize, UacFunc uac, int audBufSize, StreamListener callback) throws UsbException {
+    public UvcStreamer(UvcFunc uvc, int vidBufSize, UacFunc uac, int audBufSize, StreamListener callback) throws UsbException {
         // Both public overloads pass the audio source to the private constructor as an AudioInput.
         this(uvc, vidBufSize, (AudioInput) uac, audBufSize, callback);
     }
@@ -37,11 +37,11 @@ public final class UvcStreamer implements Streamable {
      * @param callback A callback to receive captured frames.
      * @throws UsbException
      */
-    public UvcStreamer(UsbDevice2 uvc, int vidBufSize, Microphone mic, int audBufSize, StreamListener callback) throws UsbException {
+    public UvcStreamer(UvcFunc uvc, int vidBufSize, Microphone mic, int audBufSize, StreamListener callback) throws UsbException {
         this(uvc, vidBufSize, (AudioInput) mic, audBufSize, callback);
     }
 
-    private UvcStreamer(UsbDevice2 uvc, int vidBufSize, AudioInput mic, int audBufSize, StreamListener callback) throws UsbException {
+    private UvcStreamer(UvcFunc uvc, int vidBufSize, AudioInput mic, int audBufSize, StreamListener callback) throws UsbException {
         if (uvc == null || callback == null) throw new IllegalArgumentException();
         if (!UsbConfig.supportsStreaming()) throw new UsbException("Unsupported Android version.");
 
@@ -70,7 +70,7 @@ public final class UvcStreamer implements Streamable {
      * @param callback A callback to receive captured frames.
      * @throws UsbException
      */
-    public UvcStreamer(UsbDevice2 uvc, int vidBufSize, StreamListener callback) throws UsbException {
+    public UvcStreamer(UvcFunc uvc, int vidBufSize, StreamListener callback) throws UsbException {
         // The cast picks the UacFunc overload, because a bare null would fit both audio overloads.
         this(uvc, vidBufSize, (UacFunc) null, 0, callback);
     }

@@ -66,17 +66,17 @@ public abstract class VideoInterfaceBase {
      * Type and size of a video stream.
      */
     public static final class VideoFormat {
-        private UsbDevice2.StreamFormat type;
+        private UvcFunc.PayloadType type;
         private int width;
         private int height;
 
-        public VideoFormat(UsbDevice2.StreamFormat type, int width, int height) {
+        public VideoFormat(UvcFunc.PayloadType type, int width, int height) {
             this.type = type;
             this.width = width;
             this.height = height;
         }
 
-        public UsbDevice2.StreamFormat getType() { return type; }
+        public UvcFunc.PayloadType getType() { return type; }
 
         public int getWidth() { return width; }
 

@@ -41,7 +41,7 @@ public class UsbCameraTest {
         manager.release();
     }
 
-    private UsbDevice2 open() throws UsbException {
+    private UvcFunc open() throws UsbException {
         CameraDevice dev = manager.openDevice(app, 1000, new UsbDeviceManager.DeviceSelector() {
             @Override
             public CameraDevice selectDevice(CameraDevice.DeviceList devices) { return devices.get(0); }
@@ -49,16 +49,16 @@ public class UsbCameraTest {
         return dev.getVideoFunctions()[0];
     }
 
-    private static UsbDevice2.StreamFormat2 find(List<UsbDevice2.StreamFormat2> list, UsbDevice2.StreamFormat type, int w) {
-        for (UsbDevice2.StreamFormat2 f : list) if (f.getPayloadType() == type && f.getWidth() == w) return f;
+    private static UvcFunc.StreamFormat find(List<UvcFunc.StreamFormat> list, UvcFunc.PayloadType type, int w) {
+        for (UvcFunc.StreamFormat f : list) if (f.getPayloadType() == type && f.getWidth() == w) return f;
         throw new AssertionError(type + " " + w + " missing in " + list);
     }
 
     /** Frames copied out of the listener, which must not keep the recycled Frame. */
-    private static final class Frames implements UsbDevice2.FrameListener {
+    private static final class Frames implements UvcFunc.FrameListener {
         final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
         final AtomicReference<Throwable> error = new AtomicReference<Throwable>();
-        @Override public void onFrame(UsbDevice2.Frame f) { queue.add(Arrays.copyOf(f.getData(), f.getLength())); }
+        @Override public void onFrame(UvcFunc.Frame f) { queue.add(Arrays.copyOf(f.getData(), f.getLength())); }
         @Override public void onError(Throwable ex) { error.set(ex); }
         byte[] next() throws InterruptedException {
             byte[] data = queue.poll(5, TimeUnit.SECONDS);
@@ -70,16 +70,16 @@ public class UsbCameraTest {
     @Test
     public void formatsOfTheCameraAreParsed() throws Exception {
         TestCameras.plug(UsbJNI.PRODUCT_ID);
-        UsbDevice2 cam = open();
+        UvcFunc cam = open();
         assertEquals(UsbJNI.PRODUCT_ID, cam.getDevice().getProductId());
-        List<UsbDevice2.StreamFormat2> all = cam.getAllFormats();
+        List<UvcFunc.StreamFormat> all = cam.getAllFormats();
         assertEquals(4, all.size());
-        UsbDevice2.StreamFormat2 yuy2 = find(all, UsbDevice2.StreamFormat.UNCOMPRESSED, 1280);
-        assertEquals(UsbDevice2.PixelFormat.YUY2, yuy2.getPixelFormat());
+        UvcFunc.StreamFormat yuy2 = find(all, UvcFunc.PayloadType.UNCOMPRESSED, 1280);
+        assertEquals(UvcFunc.PixelFormat.YUY2, yuy2.getPixelFormat());
         assertEquals(720, yuy2.getHeight());
         assertEquals(333333, yuy2.getInterval());
-        UsbDevice2.StreamFormat2 mjpeg = find(all, UsbDevice2.StreamFormat.MJPEG, 640);
-        assertEquals(UsbDevice2.PixelFormat.UNKNOWN, mjpeg.getPixelFormat());
+        UvcFunc.StreamFormat mjpeg = find(all, UvcFunc.PayloadType.MJPEG, 640);
+        assertEquals(UvcFunc.PixelFormat.UNKNOWN, mjpeg.getPixelFormat());
         assertEquals(480, mjpeg.getHeight());
         assertEquals(all, cam.getAvailableFormats());
         assertEquals(all, cam.getDeviceFormats());
@@ -88,17 +88,17 @@ public class UsbCameraTest {
     @Test
     public void controlsSetAndReadBack() throws Exception {
         TestCameras.plug(UsbJNI.PRODUCT_ID);
-        UsbDevice2 cam = open();
-        UsbDevice2.Control brightness = cam.getProcessingUnit().findControl(UsbDevice2.ProcessingControl.BRIGHTNESS);
+        UvcFunc cam = open();
+        UvcFunc.Control brightness = cam.getProcessingUnit().findControl(UvcFunc.ProcessingControl.BRIGHTNESS);
         assertTrue(brightness.getMinimum() < brightness.getDefaultValue());
         assertTrue(brightness.getDefaultValue() < brightness.getMaximum());
         brightness.setValue(brightness.getMaximum());
         assertEquals(brightness.getMaximum(), brightness.readValue());
 
         // While auto focus is on, the camera drives the focus: setting it is offered once auto focus is off.
-        assertTrue(cam.isAutoFocus());
+        assertTrue(cam.hasAutoFocus());
         assertTrue(cam.readAutoFocus());
-        UsbDevice2.Control focus = cam.getInputTerminal().findControl(UsbDevice2.CameraControl.FOCUS_ABSOLUTE);
+        UvcFunc.Control focus = cam.getInputTerminal().findControl(UvcFunc.CameraControl.FOCUS_ABSOLUTE);
         assertFalse(focus.isSetSupported());
         cam.setAutoFocus(false);
         assertFalse(cam.readAutoFocus());
@@ -110,12 +110,12 @@ public class UsbCameraTest {
     @Test
     public void streamingDeliversFramesUntilStopped() throws Exception {
         TestCameras.plug(UsbJNI.PRODUCT_ID);
-        UsbDevice2 cam = open();
-        List<UsbDevice2.StreamFormat2> formats = cam.getAllFormats();
+        UvcFunc cam = open();
+        List<UvcFunc.StreamFormat> formats = cam.getAllFormats();
 
         // Decoded MJPEG: RGB565 frames of the texture size, moving.
         Frames frames = new Frames();
-        cam.startStreaming(find(formats, UsbDevice2.StreamFormat.MJPEG, 640), 640, 480, true, frames);
+        cam.startStreaming(find(formats, UvcFunc.PayloadType.MJPEG, 640), 640, 480, true, frames);
         assertTrue(cam.isStreaming());
         byte[] first = frames.next();
         assertEquals(640 * 480 * 2, first.length);
@@ -129,7 +129,7 @@ public class UsbCameraTest {
 
         // Raw MJPEG: JPEG data that UsbConfig decodes; a corrupt frame is INVALID_JPEG_FORMAT.
         frames = new Frames();
-        cam.startStreaming(find(formats, UsbDevice2.StreamFormat.MJPEG, 1280), 1280, 720, false, frames);
+        cam.startStreaming(find(formats, UvcFunc.PayloadType.MJPEG, 1280), 1280, 720, false, frames);
         byte[] jpeg = frames.next();
         cam.stopStreaming();
         assertArrayEquals(new byte[] {(byte)0xff, (byte)0xd8}, Arrays.copyOf(jpeg, 2));
@@ -146,13 +146,13 @@ public class UsbCameraTest {
         // Raw uncompressed: YUY2, 2 bytes a pixel, with timestamps.
         frames = new Frames();
         cam.setTimestamped(true);
-        cam.startStreaming(find(formats, UsbDevice2.StreamFormat.UNCOMPRESSED, 640), 640, 480, false, frames);
+        cam.startStreaming(find(formats, UvcFunc.PayloadType.UNCOMPRESSED, 640), 640, 480, false, frames);
         assertEquals(640 * 480 * 2, frames.next().length);
-        assertEquals(UsbDevice2.PixelFormat.YUY2, cam.getPixelFormat());
+        assertEquals(UvcFunc.PixelFormat.YUY2, cam.getPixelFormat());
         cam.stopStreaming();
         // the next stream reports its own pixel format
-        cam.startStreaming(find(formats, UsbDevice2.StreamFormat.MJPEG, 640), 640, 480, false, frames);
-        assertEquals(UsbDevice2.PixelFormat.UNKNOWN, cam.getPixelFormat());
+        cam.startStreaming(find(formats, UvcFunc.PayloadType.MJPEG, 640), 640, 480, false, frames);
+        assertEquals(UvcFunc.PixelFormat.UNKNOWN, cam.getPixelFormat());
         cam.stopStreaming();
         assertEquals(null, frames.error.get());
     }

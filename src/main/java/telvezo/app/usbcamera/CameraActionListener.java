@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Message;
 
-import telvezo.usb.UsbDevice2;
+import telvezo.usb.UvcFunc;
 import telvezo.usb.UsbException;
 
 /**
@@ -15,7 +15,7 @@ public interface CameraActionListener {
 
     ContextWrapper getContextWrapper();
 
-    void onFrame(UsbDevice2.Frame buf, int index);
+    void onFrame(UvcFunc.Frame buf, int index);
 
     void onFrameData(byte[] data);
 

@@ -49,7 +49,7 @@ import telvezo.owlift.DecodeUtil.DecodeType;
 import telvezo.usb.CameraDevice;
 import telvezo.usb.FrameRecorder;
 import telvezo.usb.UsbConfig;
-import telvezo.usb.UsbDevice2;
+import telvezo.usb.UvcFunc;
 import telvezo.usb.UsbDeviceManager;
 import telvezo.usb.UsbError;
 import telvezo.usb.UsbException;
@@ -75,8 +75,8 @@ public class CameraController {
     /** The thread opening the camera, interrupted by a close (it may wait for the permission). */
     private volatile Thread openThread;
     private ArrayList<CameraDevice> cameraDevices = new ArrayList<CameraDevice>(2);
-    private volatile UsbDevice2[] devices;
-    private volatile UsbDevice2.VideoFormat currentFormat;
+    private volatile UvcFunc[] devices;
+    private volatile UvcFunc.VideoFormat currentFormat;
     private int deviceCount;
     private int cameraIndex;
     private volatile boolean busy;
@@ -192,7 +192,7 @@ public class CameraController {
         stopping = false;
     }
 
-    public UsbDevice2[] getDevices() {
+    public UvcFunc[] getDevices() {
         return devices;
     }
 
@@ -213,7 +213,7 @@ public class CameraController {
     }
 
     public boolean isRunning() {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         return devs != null && devs.length > 0 && devs[0].isStreaming();
     }
 
@@ -263,9 +263,9 @@ public class CameraController {
     }
 
     private void setCallbackEnabled(boolean enabled) {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         if (devs != null) {
-            for (UsbDevice2 d : devs) {
+            for (UvcFunc d : devs) {
                 d.setCallbackEnabled(enabled);
             }
         }
@@ -299,10 +299,10 @@ public class CameraController {
             renderer.onDeviceAttached(first);
         }
 
-        ArrayList<UsbDevice2> opened = new ArrayList<UsbDevice2>(2);
-        UsbDevice2.StreamFormat2 fmt = null;
+        ArrayList<UvcFunc> opened = new ArrayList<UvcFunc>(2);
+        UvcFunc.StreamFormat fmt = null;
         for (int i = 0; i < cameraDevices.size(); i++) {
-            UsbDevice2 fn = cameraDevices.get(i).getVideoFunctions()[0];
+            UvcFunc fn = cameraDevices.get(i).getVideoFunctions()[0];
             restoreCamTerm(fn);
             fmt = chooseFormat(fn);
             fn.setFlipHorizontal(flipHorizontal);
@@ -312,11 +312,11 @@ public class CameraController {
                 startThermalPreview(fn, fmt);
             }
             // Set before the stream starts: the VarCam path decodes the first frames with it.
-            currentFormat = new UsbDevice2.VideoFormat(fmt.getPayloadType(), fmt.getWidth(), fmt.getHeight());
+            currentFormat = new UvcFunc.VideoFormat(fmt.getPayloadType(), fmt.getWidth(), fmt.getHeight());
             fn.startStreaming(fmt, fmt.getWidth(), fmt.getHeight(), decoding && !thermal, new StreamListener(i));
             opened.add(fn);
         }
-        devices = opened.toArray(new UsbDevice2[opened.size()]);
+        devices = opened.toArray(new UvcFunc[opened.size()]);
         if (!thermal) {
             l.onImageSize(fmt.getWidth(), fmt.getHeight(), fmt.getWidth(), fmt.getHeight());
         }
@@ -332,11 +332,11 @@ public class CameraController {
             t.interrupt();
         }
         synchronized (openLock) {
-            UsbDevice2[] devs = devices;
+            UvcFunc[] devs = devices;
             devices = null;
             currentFormat = null;
             if (devs != null) {
-                for (UsbDevice2 d : devs) {
+                for (UvcFunc d : devs) {
                     d.stopStreaming();
                 }
             }
@@ -377,7 +377,7 @@ public class CameraController {
     /**
      * Hands the frames of device index to the listener.
      */
-    private class StreamListener implements UsbDevice2.FrameListener {
+    private class StreamListener implements UvcFunc.FrameListener {
         private final int index;
 
         StreamListener(int index) {
@@ -385,13 +385,13 @@ public class CameraController {
         }
 
         @Override
-        public void onFrame(UsbDevice2.Frame buf) throws UsbException {
+        public void onFrame(UvcFunc.Frame buf) throws UsbException {
             synchronized (frameLock) {
                 deliver(buf);
             }
         }
 
-        private void deliver(UsbDevice2.Frame buf) throws UsbException {
+        private void deliver(UvcFunc.Frame buf) throws UsbException {
             CameraActionListener l = listener;
             if (l == null || stopping || suspended) {
                 return;
@@ -505,7 +505,7 @@ public class CameraController {
     private int formatId;
     private int payloadType = PAYLOAD_MJPEG;
     private int framerate = 30;
-    private UsbDevice2.StreamFormat formatType = UsbDevice2.StreamFormat.MJPEG;
+    private UvcFunc.PayloadType formatType = UvcFunc.PayloadType.MJPEG;
     private int formatWidth = VGA_WIDTH;
     private int formatHeight = VGA_HEIGHT;
 
@@ -513,22 +513,22 @@ public class CameraController {
      * The stream format in the shape MainActivity compares (getFormat()).
      */
     public static final class StreamSpec {
-        private final UsbDevice2.StreamFormat format;
+        private final UvcFunc.PayloadType format;
 
-        StreamSpec(UsbDevice2.StreamFormat format) {
+        StreamSpec(UvcFunc.PayloadType format) {
             this.format = format;
         }
 
-        public UsbDevice2.StreamFormat getFormat() {
+        public UvcFunc.PayloadType getFormat() {
             return format;
         }
     }
 
-    public UsbDevice2.VideoFormat getFormat() {
+    public UvcFunc.VideoFormat getFormat() {
         return currentFormat;
     }
 
-    public UsbDevice2.VideoFormat getCurrentFormat() {
+    public UvcFunc.VideoFormat getCurrentFormat() {
         return getFormat();
     }
 
@@ -537,7 +537,7 @@ public class CameraController {
     }
 
     public boolean isCompressedFormat() {
-        return formatType == UsbDevice2.StreamFormat.MJPEG;
+        return formatType == UvcFunc.PayloadType.MJPEG;
     }
 
     public int getFormatId() {
@@ -563,7 +563,7 @@ public class CameraController {
      */
     public void applyFormat() {
         formatType = (formatId == R.id.menu_uncomp_vga || formatId == R.id.menu_uncomp_hd)
-                ? UsbDevice2.StreamFormat.UNCOMPRESSED : UsbDevice2.StreamFormat.MJPEG;
+                ? UvcFunc.PayloadType.UNCOMPRESSED : UvcFunc.PayloadType.MJPEG;
         formatWidth = isHdFormat() ? HD_WIDTH : VGA_WIDTH;
         formatHeight = isHdFormat() ? HD_HEIGHT : VGA_HEIGHT;
     }
@@ -572,11 +572,11 @@ public class CameraController {
      * The device format of the chosen payload and size (the first of that payload when the size
      * is not offered), at the chosen frame rate.
      */
-    private UsbDevice2.StreamFormat2 chooseFormat(UsbDevice2 fn) throws UsbException {
-        List<UsbDevice2.StreamFormat2> formats = fn.getAvailableFormats();
-        UsbDevice2.StreamFormat2 found = formats.get(0);
+    private UvcFunc.StreamFormat chooseFormat(UvcFunc fn) throws UsbException {
+        List<UvcFunc.StreamFormat> formats = fn.getAvailableFormats();
+        UvcFunc.StreamFormat found = formats.get(0);
         boolean typeFound = false;
-        for (UsbDevice2.StreamFormat2 f : formats) {
+        for (UvcFunc.StreamFormat f : formats) {
             if (f.getPayloadType() != formatType) {
                 continue;
             }
@@ -585,7 +585,7 @@ public class CameraController {
                 typeFound = true;
             }
         }
-        return new UsbDevice2.StreamFormat2(found.getPayloadType(), found.getPixelFormat(),
+        return new UvcFunc.StreamFormat(found.getPayloadType(), found.getPixelFormat(),
                 found.getWidth(), found.getHeight(), 10000000 / framerate);
     }
 
@@ -639,7 +639,7 @@ public class CameraController {
      * settings' colour format is the encoder's input format; above, the encoder's own.
      */
     public void startRecording() throws UsbException {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         if (devs == null) {
             return;
         }
@@ -814,13 +814,13 @@ public class CameraController {
      * otherwise its decoded (or, thermal, rendered) frame compressed.
      */
     public void takePicture() {
-        UsbDevice2[] devs = devices;
-        UsbDevice2.VideoFormat fmt = currentFormat;
+        UvcFunc[] devs = devices;
+        UvcFunc.VideoFormat fmt = currentFormat;
         if (devs == null || fmt == null) {
             return;
         }
         boolean thermal = isThermalDevice();
-        boolean jpeg = fmt.getType() == UsbDevice2.StreamFormat.MJPEG && !thermal;
+        boolean jpeg = fmt.getType() == UvcFunc.PayloadType.MJPEG && !thermal;
         captureBusy = true;
         try {
             devs[0].prepareStillCapture(fmt.getWidth(), fmt.getHeight(), fmt.getWidth(), fmt.getHeight(),
@@ -832,19 +832,19 @@ public class CameraController {
         }
     }
 
-    private class StillListener implements UsbDevice2.FrameListener {
-        private final UsbDevice2.VideoFormat fmt;
+    private class StillListener implements UvcFunc.FrameListener {
+        private final UvcFunc.VideoFormat fmt;
         private final boolean jpeg;
         private final boolean thermal;
 
-        StillListener(UsbDevice2.VideoFormat fmt, boolean jpeg, boolean thermal) {
+        StillListener(UvcFunc.VideoFormat fmt, boolean jpeg, boolean thermal) {
             this.fmt = fmt;
             this.jpeg = jpeg;
             this.thermal = thermal;
         }
 
         @Override
-        public void onFrame(UsbDevice2.Frame buf) {
+        public void onFrame(UvcFunc.Frame buf) {
             String dir = pictureFileDir != null ? pictureFileDir : saveDirectory;
             new File(dir).mkdirs();
             File file = pictureFileName != null ? new File(dir, pictureFileName) : newFile(dir, ".jpg");
@@ -1354,7 +1354,7 @@ public class CameraController {
      * Sends an undecoded frame of the live camera to the VarCam server and returns the frame
      * decoded for the preview. A failed send ends the session on the main thread and is reported.
      */
-    private byte[] sendLiveFrame(UsbDevice2.Frame buf, int index) throws UsbException {
+    private byte[] sendLiveFrame(UvcFunc.Frame buf, int index) throws UsbException {
         final VarCamSender sender = varCamSender;
         if (sender != null && index == liveCameraId) {
             try {
@@ -1371,7 +1371,7 @@ public class CameraController {
                 });
             }
         }
-        UsbDevice2.VideoFormat fmt = currentFormat;
+        UvcFunc.VideoFormat fmt = currentFormat;
         byte[] rgb = new byte[fmt.getWidth() * fmt.getHeight() * 2];
         UsbConfig.decodeJpeg(fmt.getWidth(), fmt.getHeight(), buf.getLength(), buf.getData(),
                 fmt.getWidth(), getDecodeMode(), getDecodeFlags(), rgb, null);
@@ -1484,13 +1484,13 @@ public class CameraController {
                 || pid == ThermalCameraRenderer.PID_8992;
     }
 
-    private UsbDevice2.StreamFormat2 thermalFormat;
+    private UvcFunc.StreamFormat thermalFormat;
 
     /**
      * Before a thermal stream starts: the device gets the decode type's flags, the point marker
      * starts at the centre and the preview gets the magnified size.
      */
-    private void startThermalPreview(UsbDevice2 fn, UsbDevice2.StreamFormat2 fmt) {
+    private void startThermalPreview(UvcFunc fn, UvcFunc.StreamFormat fmt) {
         thermalFormat = fmt;
         fn.setFlags(renderer.getDecodeFlags());
         renderer.setPointCoords(fmt.getWidth() / 2, fmt.getHeight() / 2);
@@ -1499,8 +1499,8 @@ public class CameraController {
         listener.onImageSize(w, h, w, h);
     }
 
-    private byte[] renderThermalFrame(UsbDevice2.Frame buf) {
-        UsbDevice2.StreamFormat2 fmt = thermalFormat;
+    private byte[] renderThermalFrame(UvcFunc.Frame buf) {
+        UvcFunc.StreamFormat fmt = thermalFormat;
         int w = fmt.getWidth();
         int h = fmt.getHeight();
         synchronized (renderer) {
@@ -1514,7 +1514,7 @@ public class CameraController {
     }
 
     public void setDecodeType(DecodeType type) {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         renderer.applyDecodeType(type, devs == null ? null : devs[0]);
         saveSettings();
     }
@@ -1623,7 +1623,7 @@ public class CameraController {
         ViewGroup group = (ViewGroup) root.findViewById(R.id.camterm);
         if (init) {
             int pos = 0;
-            for (final UsbDevice2.Control c : getCamTermControls()) {
+            for (final UvcFunc.Control c : getCamTermControls()) {
                 TextView label = new TextView(root.getContext());
                 label.setText(c.getId().toString());
                 group.addView(label, pos++);
@@ -1656,8 +1656,8 @@ public class CameraController {
         } else {
             for (int i = 0; i < group.getChildCount(); i++) {
                 View v = group.getChildAt(i);
-                if (v.getTag() instanceof UsbDevice2.Control) {
-                    UsbDevice2.Control c = (UsbDevice2.Control) v.getTag();
+                if (v.getTag() instanceof UvcFunc.Control) {
+                    UvcFunc.Control c = (UvcFunc.Control) v.getTag();
                     ((SeekBar) v).setProgress((int) ((c.readValue() - c.getMinimum()) / controlStep(c)));
                 }
             }
@@ -1669,30 +1669,30 @@ public class CameraController {
      */
     public void saveCamTerm() throws UsbException {
         SharedPreferences.Editor editor = prefs.edit();
-        for (UsbDevice2.Control c : getCamTermControls()) {
+        for (UvcFunc.Control c : getCamTermControls()) {
             editor.putLong(camTermKey(devices[0], c), c.readValue());
         }
         editor.apply();
     }
 
     public void resetCamTerm() throws UsbException {
-        for (UsbDevice2.Control c : getCamTermControls()) {
+        for (UvcFunc.Control c : getCamTermControls()) {
             c.setValue(c.getDefaultValue());
         }
     }
 
-    private List<UsbDevice2.Control> getCamTermControls() {
+    private List<UvcFunc.Control> getCamTermControls() {
         return getCamTermControls(devices[0]);
     }
 
-    private static List<UsbDevice2.Control> getCamTermControls(UsbDevice2 fn) {
-        List<UsbDevice2.Control> list = new ArrayList<UsbDevice2.Control>();
-        UsbDevice2.VideoUnit[] units = {fn.getInputTerminal(), fn.getProcessingUnit()};
-        for (UsbDevice2.VideoUnit unit : units) {
+    private static List<UvcFunc.Control> getCamTermControls(UvcFunc fn) {
+        List<UvcFunc.Control> list = new ArrayList<UvcFunc.Control>();
+        UvcFunc.VideoUnit[] units = {fn.getInputTerminal(), fn.getProcessingUnit()};
+        for (UvcFunc.VideoUnit unit : units) {
             if (unit == null) {
                 continue;
             }
-            for (UsbDevice2.Control c : unit.getControls()) {
+            for (UvcFunc.Control c : unit.getControls()) {
                 if (c.getId() != null && c.isGetSupported() && c.isSetSupported()
                         && c.getMaximum() > c.getMinimum()) {
                     list.add(c);
@@ -1702,13 +1702,13 @@ public class CameraController {
         return list;
     }
 
-    private void restoreCamTerm(UsbDevice2 fn) throws UsbException {
+    private void restoreCamTerm(UvcFunc fn) throws UsbException {
         // A restored value can make another control writable (FOCUS_AUTO off frees FOCUS_ABSOLUTE),
         // so the list is taken again until it holds no control that was not restored yet.
-        List<UsbDevice2.Control> done = new ArrayList<UsbDevice2.Control>();
-        List<UsbDevice2.Control> pending = getCamTermControls(fn);
+        List<UvcFunc.Control> done = new ArrayList<UvcFunc.Control>();
+        List<UvcFunc.Control> pending = getCamTermControls(fn);
         while (!pending.isEmpty()) {
-            for (UsbDevice2.Control c : pending) {
+            for (UvcFunc.Control c : pending) {
                 String key = camTermKey(fn, c);
                 if (prefs.contains(key)) {
                     c.setValue(prefs.getLong(key, c.getDefaultValue()));
@@ -1720,11 +1720,11 @@ public class CameraController {
         }
     }
 
-    private static long controlStep(UsbDevice2.Control c) {
+    private static long controlStep(UvcFunc.Control c) {
         return Math.max(c.getStep(), 1);
     }
 
-    private static String camTermKey(UsbDevice2 fn, UsbDevice2.Control c) {
+    private static String camTermKey(UvcFunc fn, UvcFunc.Control c) {
         return "camterm_" + fn.getDevice().getVendorId() + "_" + fn.getDevice().getProductId()
                 + "_" + c.getId();
     }
@@ -1786,9 +1786,9 @@ public class CameraController {
     public void setFlip(boolean horizontal, boolean vertical) {
         flipHorizontal = horizontal;
         flipVertical = vertical;
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         if (devs != null) {
-            for (UsbDevice2 d : devs) {
+            for (UvcFunc d : devs) {
                 d.setFlipHorizontal(horizontal);
                 d.setFlipVertical(vertical);
             }
@@ -1804,7 +1804,7 @@ public class CameraController {
      * One zoom step in or out, within the control's range.
      */
     public void zoom(boolean in) {
-        UsbDevice2.Control c = getZoomControl();
+        UvcFunc.Control c = getZoomControl();
         if (c == null) {
             return;
         }
@@ -1816,15 +1816,15 @@ public class CameraController {
         }
     }
 
-    private UsbDevice2.Control getZoomControl() {
-        UsbDevice2[] devs = devices;
-        UsbDevice2.VideoUnit unit = devs == null ? null : devs[0].getInputTerminal();
-        return unit == null ? null : unit.findControl(UsbDevice2.CameraControl.ZOOM_ABSOLUTE);
+    private UvcFunc.Control getZoomControl() {
+        UvcFunc[] devs = devices;
+        UvcFunc.VideoUnit unit = devs == null ? null : devs[0].getInputTerminal();
+        return unit == null ? null : unit.findControl(UvcFunc.CameraControl.ZOOM_ABSOLUTE);
     }
 
     public boolean supportsAutoFocus() {
-        UsbDevice2[] devs = devices;
-        return devs != null && devs[0].isAutoFocus();
+        UvcFunc[] devs = devices;
+        return devs != null && devs[0].hasAutoFocus();
     }
 
     public void triggerAutoFocus() throws UsbException {
@@ -1832,7 +1832,7 @@ public class CameraController {
     }
 
     public boolean supportsConversionGain() {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         return devs != null && devs[0].hasGainControl();
     }
 
@@ -1840,7 +1840,7 @@ public class CameraController {
      * 0 low, 1 high, 2 none.
      */
     public int getConversionGain() {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         if (devs == null) {
             return 2;
         }
@@ -1859,13 +1859,13 @@ public class CameraController {
     }
 
     public void setConversionGain(int gain) {
-        devices[0].setConversionGain(gain == 0 ? UsbDevice2.ConversionGain.CONVERSIONGAIN_LOW
-                : gain == 1 ? UsbDevice2.ConversionGain.CONVERSIONGAIN_HIGH
-                : UsbDevice2.ConversionGain.CONVERSIONGAIN_NONE);
+        devices[0].setConversionGain(gain == 0 ? UvcFunc.ConversionGain.CONVERSIONGAIN_LOW
+                : gain == 1 ? UvcFunc.ConversionGain.CONVERSIONGAIN_HIGH
+                : UvcFunc.ConversionGain.CONVERSIONGAIN_NONE);
     }
 
     public boolean hasExtendedSettings() {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         return devs != null && devs[0].hasFaceDetection();
     }
 
@@ -1896,7 +1896,7 @@ public class CameraController {
     }
 
     private void applyScanRange() {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         if (devs != null) {
             devs[0].setFaceScanRange(scanRange, adjacentScan);
         }
@@ -1915,7 +1915,7 @@ public class CameraController {
     }
 
     /**
-     * UsbDevice2 has no stabilization control; the setting is only kept.
+     * UvcFunc has no stabilization control; the setting is only kept.
      */
     public void applyStabilization(boolean b) {
     }
@@ -1933,7 +1933,7 @@ public class CameraController {
     }
 
     public void applyFaceDetection(boolean b) {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         if (devs == null || !devs[0].hasFaceDetection()) {
             return;
         }
@@ -1990,7 +1990,7 @@ public class CameraController {
      * The number of streams running.
      */
     public int getStreamCount() {
-        UsbDevice2[] devs = devices;
+        UvcFunc[] devs = devices;
         return devs == null ? 0 : devs.length;
     }
 
@@ -2026,12 +2026,12 @@ public class CameraController {
     }
 
     public int getImageWidth() {
-        UsbDevice2.VideoFormat fmt = currentFormat;
+        UvcFunc.VideoFormat fmt = currentFormat;
         return fmt == null ? 0 : fmt.getWidth();
     }
 
     public int getImageHeight() {
-        UsbDevice2.VideoFormat fmt = currentFormat;
+        UvcFunc.VideoFormat fmt = currentFormat;
         return fmt == null ? 0 : fmt.getHeight();
     }
 

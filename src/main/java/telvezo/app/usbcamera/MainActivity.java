@@ -76,7 +76,7 @@ import telvezo.app.usbcamera.util.Payload;
 import telvezo.bigc.usbcamera.R;
 import telvezo.owlift.DecodeUtil.DecodeType;
 import telvezo.usb.UsbConfig;
-import telvezo.usb.UsbDevice2;
+import telvezo.usb.UvcFunc;
 import telvezo.usb.UsbDeviceManager;
 import telvezo.usb.UsbDeviceManager.ColorFormat;
 import telvezo.usb.UsbError;
@@ -125,8 +125,8 @@ public class MainActivity extends Activity
 		@Override
 		public void run() {
 			while (!stopRequested) {
-				UsbDevice2 device = null;
-				UsbDevice2[] devices = camera.getDevices();
+				UvcFunc device = null;
+				UvcFunc[] devices = camera.getDevices();
 				if (devices != null && devices.length > 0) {
 					device = devices[0];
 				}
@@ -1152,7 +1152,7 @@ public class MainActivity extends Activity
 			ret = previewing && camera.isConnected() && !isStreaming() && !camera.isCaptureBusy()
 					&& !camera.isRecording() && camera.hasDelayRecord() && !camera.isLocked()
 					&& !camera.isLiveStreaming()
-					&& camera.getStreamSpec().getFormat() == UsbDevice2.StreamFormat.MJPEG
+					&& camera.getStreamSpec().getFormat() == UvcFunc.PayloadType.MJPEG
 					&& !isRestrictedBuild();
 		} else if (R.id.menu_switchcamera == id) {
 			ret = isCaptureAllowed() && camera.getCameraCount() > 1 && !camera.isHdFormat()
@@ -1485,7 +1485,7 @@ public class MainActivity extends Activity
                                                 // Dual screen needs exactly two devices and the
                                                 // MJPEG stream type. Anything else shows the format
                                                 // alert instead of starting.
-                                                if(camera.getDeviceCount() != 2 || camera.getCurrentFormat().getType() != UsbDevice2.StreamFormat.MJPEG) {
+                                                if(camera.getDeviceCount() != 2 || camera.getCurrentFormat().getType() != UvcFunc.PayloadType.MJPEG) {
                                                     showAlert(getString(R.string.dual_alert_format));
                                                 } else {
                                                     toggleDualScreen();
@@ -1602,7 +1602,7 @@ public class MainActivity extends Activity
             }
         }
         boolean varCamFmt = false;
-        if(mjpegVga && camera.getCurrentFormat().getType() == UsbDevice2.StreamFormat.MJPEG) {
+        if(mjpegVga && camera.getCurrentFormat().getType() == UvcFunc.PayloadType.MJPEG) {
             varCamFmt = true;
         }
         boolean varCam = false;
@@ -3501,7 +3501,7 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void onFrame(UsbDevice2.Frame buf, int index) {
+    public void onFrame(UvcFunc.Frame buf, int index) {
         if (glView != null && glView.isReady()
                 && !camera.isStopping()
                 && !camera.isBackgroundMode()) {
@@ -4032,7 +4032,7 @@ public class MainActivity extends Activity
 
         @Override
         public void run() {
-            UsbDevice2.VideoFormat format = camera.getFormat();
+            UvcFunc.VideoFormat format = camera.getFormat();
             if (format != null) {
                 int width = format.getWidth();
                 int height = format.getHeight();
@@ -4058,7 +4058,7 @@ public class MainActivity extends Activity
                             try {
                                 // The stream type is read again for every frame, but width and
                                 // height were fixed when the thread started.
-                                if (camera.getFormat().getType() == UsbDevice2.StreamFormat.MJPEG) {
+                                if (camera.getFormat().getType() == UvcFunc.PayloadType.MJPEG) {
                                     UsbConfig.decodeJpeg(
                                             width,
                                             height,
@@ -4287,8 +4287,8 @@ public class MainActivity extends Activity
             if (camera.isRunning()
                     && camera.isSuspended() == false) {
                 if (camera.getDevices() != null && camera.getDevices().length > 0) {
-                    UsbDevice2 device = camera.getDevices()[0];
-                    UsbDevice2.VideoFormat format = camera.getFormat();
+                    UvcFunc device = camera.getDevices()[0];
+                    UvcFunc.VideoFormat format = camera.getFormat();
 
                     camera.updateRecordingTime();
                     // The shared builder is cleared before each piece of text is built.

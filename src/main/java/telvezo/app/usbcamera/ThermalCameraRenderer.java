@@ -14,7 +14,7 @@ import telvezo.owlift.ImageMagnifier;
 import telvezo.owlift.TempTable;
 import telvezo.owlift.ThermalDecoder;
 import telvezo.usb.CameraDevice;
-import telvezo.usb.UsbDevice2;
+import telvezo.usb.UvcFunc;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -211,7 +211,7 @@ public class ThermalCameraRenderer {
 		applyDecodeType(decode, null);
 	}
 
-	void applyDecodeType(final DecodeType decode, final UsbDevice2 device) {
+	void applyDecodeType(final DecodeType decode, final UvcFunc device) {
 		// An unchanged type returns early, so device flags are not sent again.
 		if (decode == decodeType) return;
         decodeType = decode;

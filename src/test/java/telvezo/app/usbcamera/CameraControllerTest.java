@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import telvezo.bigc.usbcamera.R;
-import telvezo.usb.UsbDevice2;
-import telvezo.usb.UsbDevice2.StreamFormat;
+import telvezo.usb.UvcFunc;
+import telvezo.usb.UvcFunc.PayloadType;
 import telvezo.usb.TestCameras;
 import telvezo.usb.UsbJNI;
 
@@ -57,15 +57,15 @@ public class CameraControllerTest {
     public void eachFormatItemReopensTheCameraInItsFormat() {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         Object[][] cases = {
-                {R.id.menu_mjpeg_hd2, StreamFormat.MJPEG, 1280}, {R.id.menu_mjpeg_vga2, StreamFormat.MJPEG, 640},
-                {R.id.menu_uncomp_hd, StreamFormat.UNCOMPRESSED, 1280}, {R.id.menu_mjpeg_vga3, StreamFormat.MJPEG, 640},
-                {R.id.menu_mjpeg_hd3, StreamFormat.MJPEG, 1280}, {R.id.menu_uncomp_vga, StreamFormat.UNCOMPRESSED, 640},
-                {R.id.menu_mjpeg_vga4, StreamFormat.MJPEG, 640}};
+                {R.id.menu_mjpeg_hd2, PayloadType.MJPEG, 1280}, {R.id.menu_mjpeg_vga2, PayloadType.MJPEG, 640},
+                {R.id.menu_uncomp_hd, PayloadType.UNCOMPRESSED, 1280}, {R.id.menu_mjpeg_vga3, PayloadType.MJPEG, 640},
+                {R.id.menu_mjpeg_hd3, PayloadType.MJPEG, 1280}, {R.id.menu_uncomp_vga, PayloadType.UNCOMPRESSED, 640},
+                {R.id.menu_mjpeg_vga4, PayloadType.MJPEG, 640}};
         for (Object[] c : cases) {
             shadowOf(activity).clickMenuItem((Integer) c[0]);
             // read once: the reopen clears the format while it closes the camera
             assertTrue(AppTestSupport.runUntil(3000, () -> {
-                UsbDevice2.VideoFormat f = camera().getFormat();
+                UvcFunc.VideoFormat f = camera().getFormat();
                 return camera().isRunning() && f != null && f.getType() == c[1] && f.getWidth() == (Integer) c[2];
             }));
             assertEquals(c[0], camera().getFormatId());
@@ -152,8 +152,8 @@ public class CameraControllerTest {
     @Test
     public void pinchZoomsAndAutofocusMenuFocuses() throws Exception {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
-        UsbDevice2 device = camera().getDevices()[0];
-        UsbDevice2.Control zoom = device.getInputTerminal().findControl(UsbDevice2.CameraControl.ZOOM_ABSOLUTE);
+        UvcFunc device = camera().getDevices()[0];
+        UvcFunc.Control zoom = device.getInputTerminal().findControl(UvcFunc.CameraControl.ZOOM_ABSOLUTE);
         long before = zoom.readValue();
         GLView view = glView(activity);
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400));
@@ -181,14 +181,14 @@ public class CameraControllerTest {
         } finally {
             UsbJNI.VENDOR_ID = vendor;
         }
-        UsbDevice2 device = camera().getDevices()[0];
-        assertEquals(UsbDevice2.ConversionGain.CONVERSIONGAIN_LOW, device.getConversionGain());
+        UvcFunc device = camera().getDevices()[0];
+        assertEquals(UvcFunc.ConversionGain.CONVERSIONGAIN_LOW, device.getConversionGain());
         assertEquals(activity.getString(R.string.title_conversion_high), gainTitle(activity));
         shadowOf(activity).clickMenuItem(R.id.menu_conversiongain);
-        assertEquals(UsbDevice2.ConversionGain.CONVERSIONGAIN_HIGH, device.getConversionGain());
+        assertEquals(UvcFunc.ConversionGain.CONVERSIONGAIN_HIGH, device.getConversionGain());
         assertEquals(activity.getString(R.string.title_conversion_low), gainTitle(activity));
         shadowOf(activity).clickMenuItem(R.id.menu_conversiongain);
-        assertEquals(UsbDevice2.ConversionGain.CONVERSIONGAIN_LOW, device.getConversionGain());
+        assertEquals(UvcFunc.ConversionGain.CONVERSIONGAIN_LOW, device.getConversionGain());
     }
 
     private static String gainTitle(MainActivity activity) {
@@ -201,13 +201,13 @@ public class CameraControllerTest {
         List<SeekBar> bars = openCameraSettings(activity);
         assertEquals(5, bars.size());
         SeekBar brightness = bars.get(2);
-        UsbDevice2.Control control = (UsbDevice2.Control) brightness.getTag();
-        assertEquals(UsbDevice2.ProcessingControl.BRIGHTNESS, control.getId());
+        UvcFunc.Control control = (UvcFunc.Control) brightness.getTag();
+        assertEquals(UvcFunc.ProcessingControl.BRIGHTNESS, control.getId());
         assertEquals(64, brightness.getProgress());
         move(brightness, 100);
         assertEquals(36, control.readValue());
         // with auto focus off the reopened dialog lists the focus, first
-        assertEquals(UsbDevice2.CameraControl.FOCUS_AUTO, ((UsbDevice2.Control) bars.get(0).getTag()).getId());
+        assertEquals(UvcFunc.CameraControl.FOCUS_AUTO, ((UvcFunc.Control) bars.get(0).getTag()).getId());
         move(bars.get(0), 0);
         AppTestSupport.dialog(activity, "cameraSettings").findViewById(R.id.button_close).performClick();
         bars = openCameraSettings(activity);
@@ -217,13 +217,13 @@ public class CameraControllerTest {
 
         // saved values come back with the next start of the app, the focus through its auto focus
         activity = AppTestSupport.startPreview();
-        UsbDevice2.VideoUnit terminal = camera().getDevices()[0].getInputTerminal();
-        assertEquals(25, terminal.findControl(UsbDevice2.CameraControl.FOCUS_ABSOLUTE).readValue());
-        assertEquals(0, terminal.findControl(UsbDevice2.CameraControl.FOCUS_AUTO).readValue());
+        UvcFunc.VideoUnit terminal = camera().getDevices()[0].getInputTerminal();
+        assertEquals(25, terminal.findControl(UvcFunc.CameraControl.FOCUS_ABSOLUTE).readValue());
+        assertEquals(0, terminal.findControl(UvcFunc.CameraControl.FOCUS_AUTO).readValue());
         bars = openCameraSettings(activity);
         assertEquals(100, bars.get(3).getProgress());
         AppTestSupport.dialog(activity, "cameraSettings").findViewById(R.id.button_reset).performClick();
-        assertEquals(0, ((UsbDevice2.Control) bars.get(3).getTag()).readValue());
+        assertEquals(0, ((UvcFunc.Control) bars.get(3).getTag()).readValue());
         assertEquals(64, bars.get(3).getProgress());
     }
 

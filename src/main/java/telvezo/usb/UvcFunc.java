@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * This class provides the function of operating UVC device.
  * A variety of internal setting parameters can refer.
  */
-public final class UsbDevice2 extends VideoInterfaceBase
+public final class UvcFunc extends VideoInterfaceBase
 {
     /** Camera/Processing Unit ID */
     public enum UnitType
@@ -150,7 +150,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
     }
 
     /** Stream payload type */
-    public enum StreamFormat
+    public enum PayloadType
     {
         UNCOMPRESSED    (1),
         MJPEG           (2),
@@ -158,7 +158,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
 
         private int code;
 
-        private StreamFormat(int code)
+        private PayloadType(int code)
         {
             this.code = code;
         }
@@ -168,9 +168,9 @@ public final class UsbDevice2 extends VideoInterfaceBase
             return this.code;
         }
 
-        static StreamFormat fromCode(int code)
+        static PayloadType fromCode(int code)
         {
-            for (StreamFormat item : StreamFormat.values())
+            for (PayloadType item : PayloadType.values())
             {
                 if (item.code == code)
                     return item;
@@ -265,7 +265,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
             this.forStream = forStream;
         }
 
-        private Frame(boolean forStream, StreamFormat2 format)
+        private Frame(boolean forStream, StreamFormat format)
         {
             int sz = 0;
             switch (format.payloadType)
@@ -314,7 +314,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
         {
             // Requires a stream format and the decoding mode that matches this frame's use. The
             // source data is always treated as RGB565.
-            if (null == UsbDevice2.this.format) {
+            if (null == UvcFunc.this.format) {
                 throw new IllegalStateException();
             }
             if (null == destFmt || (null == dest && 0 == addr)) {
@@ -324,21 +324,21 @@ public final class UsbDevice2 extends VideoInterfaceBase
             int frw, frh, txw;
             // streaming ?
             if (this.forStream) {
-                if (!UsbDevice2.this.decoding) {
+                if (!UvcFunc.this.decoding) {
                     throw new IllegalStateException();
                 }
                 // Stream frames use the stream size and texture width, while still frames use the
                 // still size and still texture width.
-                frw = UsbDevice2.this.format.width;
-                frh = UsbDevice2.this.format.height;
-                txw = UsbDevice2.this.txWidth;
+                frw = UvcFunc.this.format.width;
+                frh = UvcFunc.this.format.height;
+                txw = UvcFunc.this.txWidth;
             } else {    // still capture
-                if (!UsbDevice2.this.stillDecoding) {
+                if (!UvcFunc.this.stillDecoding) {
                     throw new IllegalStateException();
                 }
-                frw = UsbDevice2.this.stillWidth;
-                frh = UsbDevice2.this.stillHeight;
-                txw = UsbDevice2.this.stillTxWidth;
+                frw = UvcFunc.this.stillWidth;
+                frh = UvcFunc.this.stillHeight;
+                txw = UvcFunc.this.stillTxWidth;
             }
 
             // RGB565 -> dest_format
@@ -658,7 +658,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
          * @param size Size
          * @exception UsbException
          */
-        public void writeBytes(byte[] data, int size) throws UsbException
+        public void readBytes(byte[] data, int size) throws UsbException
         {
             UsbJNI.b(getNativeHandle(), this.unit.unitId, this.selector, data, size);
         }
@@ -703,9 +703,9 @@ public final class UsbDevice2 extends VideoInterfaceBase
     }
 
     /** Represents the stream format of this UVC. */
-    public static final class StreamFormat2
+    public static final class StreamFormat
     {
-        private StreamFormat payloadType;
+        private PayloadType payloadType;
         private PixelFormat pixelFormat = PixelFormat.UNKNOWN;
         private int width;
         private int height;
@@ -722,11 +722,11 @@ public final class UsbDevice2 extends VideoInterfaceBase
          * come before the size, and the profile and bitrates come after it. Otherwise the size is
          * followed directly by the interval.
          */
-        private StreamFormat2(StreamIo io, int ver)
+        private StreamFormat(StreamIo io, int ver)
         {
-            this.payloadType = StreamFormat.fromCode(io.readByte());
+            this.payloadType = PayloadType.fromCode(io.readByte());
             this.pixelFormat = PixelFormat.fromCode(io.readByte());
-            if (this.payloadType == StreamFormat.H264
+            if (this.payloadType == PayloadType.H264
                 && ver == H264_FORMAT_VERSION)   // H264 Extension
             {
                 this.bitFlags = io.readByte();   // bit Flags
@@ -736,7 +736,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
             this.width = io.readShort();
             this.height = io.readShort();
 
-            if (this.payloadType == StreamFormat.H264
+            if (this.payloadType == PayloadType.H264
                 && ver == H264_FORMAT_VERSION)   // H264 Extension
             {
                 this.profile = io.readShort();       // profile
@@ -748,7 +748,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
             this.interval = io.readInt();
         }
 
-        public StreamFormat2(StreamFormat payloadType, PixelFormat pxlFmt, int width, int height, int interval,
+        public StreamFormat(PayloadType payloadType, PixelFormat pxlFmt, int width, int height, int interval,
                 short profile, int minBitrate, int maxBitrate)
         {
             this.payloadType = payloadType;
@@ -761,23 +761,23 @@ public final class UsbDevice2 extends VideoInterfaceBase
             this.maxBitrate = maxBitrate;       // H.264 MaxBitRate
         }
 
-        private StreamFormat2 copyFormat()
+        private StreamFormat copyFormat()
         {
-            return new StreamFormat2(
+            return new StreamFormat(
                     this.payloadType, this.pixelFormat, this.width, this.height, this.interval, this.profile, this.minBitrate, this.maxBitrate);
         }
 
-        public StreamFormat2(StreamFormat payloadType, int width, int height, int interval)
+        public StreamFormat(PayloadType payloadType, int width, int height, int interval)
         {
             this(payloadType, PixelFormat.UNKNOWN, width, height, interval);
         }
 
-        public StreamFormat2(StreamFormat payloadType, PixelFormat format, int width, int height, int interval)
+        public StreamFormat(PayloadType payloadType, PixelFormat format, int width, int height, int interval)
         {
             this(payloadType, format, width, height, interval, (short)0, 0, 0);
         }
 
-        public StreamFormat getPayloadType()
+        public PayloadType getPayloadType()
         {
             return this.payloadType;
         }
@@ -805,7 +805,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
         public short getProfile()
         {
             // A non-H.264 format always reports profile 0.
-            return this.payloadType != StreamFormat.H264 ? 0 : this.profile;
+            return this.payloadType != PayloadType.H264 ? 0 : this.profile;
         }
 
         public int getMinBitrate()
@@ -821,10 +821,10 @@ public final class UsbDevice2 extends VideoInterfaceBase
         @Override
         public boolean equals(Object other)
         {
-            if (!(other instanceof StreamFormat2)) {
+            if (!(other instanceof StreamFormat)) {
                 return super.equals(other);
             }
-            StreamFormat2 target = (StreamFormat2)other;
+            StreamFormat target = (StreamFormat)other;
             // Compares payload, pixel format, size and interval only. Profile and bitrates do not
             // affect equality.
             return target.payloadType == this.payloadType
@@ -885,9 +885,9 @@ public final class UsbDevice2 extends VideoInterfaceBase
 
     private class FaceDetection {
 
-        UsbDevice2 owner = null;
+        UvcFunc owner = null;
 
-        private FaceDetection(UsbDevice2 owner) {
+        private FaceDetection(UvcFunc owner) {
             this.owner = owner;
         }
 
@@ -944,9 +944,9 @@ public final class UsbDevice2 extends VideoInterfaceBase
 
     private class GainControl {
 
-        private UsbDevice2 owner = null;
+        private UvcFunc owner = null;
 
-        private GainControl(UsbDevice2 owner) {
+        private GainControl(UvcFunc owner) {
             this.owner = owner;
         }
 
@@ -1053,7 +1053,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
             for ( int i = 0; i < ctrls.size(); i++ ) {
                 // Controls of an extension unit carry UnitId ids from createUnitId, so this cast
                 // holds for the unit found above.
-                UnitId id = UnitId.class.cast(ctrls.get(i).getId());
+                UnitId id = (UnitId) ctrls.get(i).getId();
 
                 if ( id.getId() ==  CONVERSION_GAIN_SELECTOR ) {
                     ctrl = unit.findControl(ctrls.get(i).getId());
@@ -1118,7 +1118,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
     private int fifoSize = DEFAULT_FIFO_SIZE;
     private ArrayBlockingQueue<Frame> freeFrames;
     private ArrayBlockingQueue<Frame> readyFrames;
-    private StreamFormat2 format;
+    private StreamFormat format;
     private int txWidth;
     private int txHeight;
     private FrameListener callback;
@@ -1143,7 +1143,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
     private AvcDecoder decoder;
     private byte[] decodeBuffer;
     private int frameRateDivider = 1;
-    private Map<StreamFormat, ControlCache> controlCaches = new HashMap<StreamFormat, ControlCache>(2);
+    private Map<PayloadType, ControlCache> controlCaches = new HashMap<PayloadType, ControlCache>(2);
     private FrameListener stillCallback;
     private int colorFormat = 0;
     private boolean convertToRgb = true;
@@ -1162,7 +1162,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
 
     private boolean timestamped = false;
 
-    UsbDevice2(CameraDevice parent, int vcIfNum)
+    UvcFunc(CameraDevice parent, int vcIfNum)
     {
         super(parent, vcIfNum);
     }
@@ -1267,7 +1267,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
 
     /** start streaming */
     public void startStreaming(
-            StreamFormat2 format, int txWidth, int txHeight, boolean decoding, FrameListener callback) throws UsbException
+            StreamFormat format, int txWidth, int txHeight, boolean decoding, FrameListener callback) throws UsbException
     {
         synchronized (this.lock)
         {
@@ -1326,7 +1326,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
                     if (0 != this.colorFormat) {
                         this.decoder.setDecoderColorFormat(this.colorFormat);
                     }
-                    this.decoder.start2();
+                    this.decoder.start();
 
                     // calculate output buffer size
                     final int stride = this.decoder.getStride();
@@ -1389,7 +1389,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
      * @param decLib decode library module handle
      * @param uncompDecProc uncompressed frame decode procedure
      */
-    public void startStreamingWithHooks(StreamFormat2 format, int txWidth, int txHeight,
+    public void startStreamingWithHooks(StreamFormat format, int txWidth, int txHeight,
                                         boolean decoding, FrameListener callback, long decLib, long uncompDecProc) throws UsbException
     {
         // setting hooks.
@@ -1604,18 +1604,18 @@ public final class UsbDevice2 extends VideoInterfaceBase
     /**
      * Get all available streaming format.
      */
-    public List<StreamFormat2> getAvailableFormats() throws UsbException
+    public List<StreamFormat> getAvailableFormats() throws UsbException
     {
         StreamIo io = new StreamIo(1000);
         UsbJNI.c(getNativeHandle(), io.getBuffer());
 
         int fmtcnt = io.readShort();
-        List<StreamFormat2> formats = new ArrayList<StreamFormat2>(fmtcnt);
-        List<StreamFormat2> all = this.getAllFormats();
+        List<StreamFormat> formats = new ArrayList<StreamFormat>(fmtcnt);
+        List<StreamFormat> all = this.getAllFormats();
         for (int i = 0; i < fmtcnt; ++i)
         {
             // A format reported here is kept only if it also appears in getAllFormats.
-            StreamFormat2 fmt = new StreamFormat2(io, this.getUvcVersion());
+            StreamFormat fmt = new StreamFormat(io, this.getUvcVersion());
             boolean exists = false;
             for (int m = 0; m < all.size(); ++m)
             {
@@ -1634,9 +1634,9 @@ public final class UsbDevice2 extends VideoInterfaceBase
     /**
      * Get all formats for each stream interface.
      */
-    public List<StreamFormat2> getAllFormats() throws UsbException
+    public List<StreamFormat> getAllFormats() throws UsbException
     {
-        List<StreamFormat2> results = new ArrayList<StreamFormat2>();
+        List<StreamFormat> results = new ArrayList<StreamFormat>();
         StreamIo io = new StreamIo(4000);
 
         UsbJNI.f(getNativeHandle(), io.getBuffer());
@@ -1653,7 +1653,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
 
             int fmtcnt = io.readShort();
             for (int i = 0; i < fmtcnt; i++) {
-                results.add(new StreamFormat2(io, uvcVer));
+                results.add(new StreamFormat(io, uvcVer));
             }
         }
 
@@ -1663,9 +1663,9 @@ public final class UsbDevice2 extends VideoInterfaceBase
     /**
      * Get formats for each stream interface.
      */
-    public List<StreamFormat2> getDeviceFormats() throws UsbException
+    public List<StreamFormat> getDeviceFormats() throws UsbException
     {
-        List<StreamFormat2> results = new ArrayList<StreamFormat2>();
+        List<StreamFormat> results = new ArrayList<StreamFormat>();
         StreamIo io = new StreamIo(4000);
 
         UsbJNI.g(getNativeHandle(), io.getBuffer());
@@ -1678,7 +1678,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
 
             int fmtcnt = io.readShort();
             for (int i = 0; i < fmtcnt; i++) {
-                results.add(new StreamFormat2(io, getUvcVersion()));
+                results.add(new StreamFormat(io, getUvcVersion()));
             }
         }
 
@@ -1754,7 +1754,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
         Boolean enabledCache;
     }
 
-    private ControlCache getControlCache(StreamFormat payloadType)
+    private ControlCache getControlCache(PayloadType payloadType)
     {
         ControlCache cache = this.controlCaches.get(payloadType);
         if (null == cache)
@@ -1768,7 +1768,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
     /**
      * Check if single frame capture control is supported.
      */
-    public boolean isControlSupported(StreamFormat payloadType)
+    public boolean isControlSupported(PayloadType payloadType)
     {
         ControlCache cache = this.getControlCache(payloadType);
         // The native query runs once per payload type. Later calls return the cached result until
@@ -1782,7 +1782,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
     /**
      * Disable/Enable single frame capture via camera control.
      */
-    public void setControlEnabled(StreamFormat payloadType, boolean enabled) throws UsbException
+    public void setControlEnabled(PayloadType payloadType, boolean enabled) throws UsbException
     {
         if (enabled && !this.isControlSupported(payloadType)) {
             // capture control is not supported.
@@ -1804,7 +1804,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
     /**
      * Check if single frame capture control is enabled.
      */
-    public boolean isControlEnabled(StreamFormat payloadType)
+    public boolean isControlEnabled(PayloadType payloadType)
     {
         ControlCache cache = this.getControlCache(payloadType);
         if (null == cache.enabledCache) {
@@ -1842,9 +1842,9 @@ public final class UsbDevice2 extends VideoInterfaceBase
         }
         else
         {
-            StreamFormat2 sputs = new StreamFormat2(
+            StreamFormat stillFormat = new StreamFormat(
                     this.format.payloadType, this.stillWidth, this.stillHeight, 0);
-            this.stillFrame = new Frame(false, sputs);
+            this.stillFrame = new Frame(false, stillFormat);
         }
 
         // Supported check
@@ -1968,7 +1968,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
     /**
      * Get frame rate (frames per second) from the frame interval.
      */
-    protected int getFrameInterval()
+    protected int getFrameRate()
     {
         if (null != this.format)
         {
@@ -2008,7 +2008,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
         }
         // Found lazily and cached. It stays null when the device has no such unit and is looked up
         // again on the next call.
-        return (null == this.inputTerminal) ? null : this.inputTerminal;
+        return this.inputTerminal;
     }
 
     public VideoUnit getProcessingUnit()
@@ -2016,11 +2016,11 @@ public final class UsbDevice2 extends VideoInterfaceBase
         if (null == this.processingUnit) {
             this.processingUnit = findUnit(UnitType.ProcessingUnit);
         }
-        return (null == this.processingUnit) ? null : this.processingUnit;
+        return this.processingUnit;
     }
 
     /** Check if auto-focus control is available.  */
-    public boolean isAutoFocus()
+    public boolean hasAutoFocus()
     {
         return this.isControlAvailable(getInputTerminal(), CameraControl.FOCUS_AUTO);
     }
@@ -2280,7 +2280,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
     {
         // Color formats can be chosen only on API 21 and later. The value must be one the AVC
         // decoder lists.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Not supported under Android 5.0
             throw new UsbException(UsbError.UNSUPPORTED_OPERATION, "The Android version is low.");
         }
@@ -2327,11 +2327,11 @@ public final class UsbDevice2 extends VideoInterfaceBase
         return isH264Format(this.format);
     }
 
-    private boolean isH264Format(StreamFormat2 format)
+    private boolean isH264Format(StreamFormat format)
     {
         // A payload counts as H.264 only if the device's UVC version also equals
         // H264_FORMAT_VERSION. Otherwise the H.264 payload goes through the non-decoder path.
-        return (format.getPayloadType() == StreamFormat.H264)
+        return (format.getPayloadType() == PayloadType.H264)
             && (this.getUvcVersion() == H264_FORMAT_VERSION);
     }
 
@@ -2406,16 +2406,16 @@ public final class UsbDevice2 extends VideoInterfaceBase
         @Override
         public void onFrame(ByteBuffer buf, int size)
         {
-            if (!UsbDevice2.this.streaming || null == buf) {
+            if (!UvcFunc.this.streaming || null == buf) {
                 return;
             }
 
             // Waits in 100 ms steps for a free frame until one arrives or streaming stops. When
             // streaming has stopped, the decoded output is dropped.
-            while (UsbDevice2.this.streaming)
+            while (UvcFunc.this.streaming)
             {
                 try {
-                    Frame f = UsbDevice2.this.freeFrames.poll(
+                    Frame f = UvcFunc.this.freeFrames.poll(
                             100, TimeUnit.MILLISECONDS);
                     if (f != null)
                     {
@@ -2431,7 +2431,7 @@ public final class UsbDevice2 extends VideoInterfaceBase
                             // The YUV layout is chosen once, from the first decoded frame. I420
                             // maps to YUV420P and every other decoder format maps to YUV420SP.
                             if (0 == this.convFormat) {
-                                AvcDecoder.YuvFormat fmt = UsbDevice2.this.decoder.getYuvFormat();
+                                AvcDecoder.YuvFormat fmt = UvcFunc.this.decoder.getYuvFormat();
                                 if (fmt == AvcDecoder.YuvFormat.I420)
                                     this.convFormat = UsbConfig.ConvertFormat.YUV420P.getId();
                                 else if(fmt == AvcDecoder.YuvFormat.NV21)
@@ -2443,8 +2443,8 @@ public final class UsbDevice2 extends VideoInterfaceBase
                             // Stride and slice height come from the decoder on every frame so the
                             // converter reads the real plane layout. The output is written into
                             // the frame at texture size.
-                            int stride = UsbDevice2.this.decoder.getStride();
-                            int sliceHeight = UsbDevice2.this.decoder.getSliceHeight();
+                            int stride = UvcFunc.this.decoder.getStride();
+                            int sliceHeight = UvcFunc.this.decoder.getSliceHeight();
 
                             buf.get(this.convBuffer, 0, f.length);
                             UsbJNI.a(this.convFormat,
@@ -2454,37 +2454,37 @@ public final class UsbDevice2 extends VideoInterfaceBase
 
                         // A frame goes either to the recorder or to a pending still capture, never
                         // both.
-                        if (UsbDevice2.this.frameWriter != null &&
-                            !UsbConfig.isCameraDirect() && UsbDevice2.this.deviceProcessing &&
-                            UsbDevice2.this.decoding && UsbDevice2.this.frameWriter.isReady()
-                            && UsbDevice2.this.convertToRgb) {
-                            UsbDevice2.this.deliverFrame(f);
+                        if (UvcFunc.this.frameWriter != null &&
+                            !UsbConfig.isCameraDirect() && UvcFunc.this.deviceProcessing &&
+                            UvcFunc.this.decoding && UvcFunc.this.frameWriter.isReady()
+                            && UvcFunc.this.convertToRgb) {
+                            UvcFunc.this.deliverFrame(f);
                         }
-                        else if (null != UsbDevice2.this.stillFrame && null != UsbDevice2.this.stillLock
-                        && !UsbDevice2.this.stillReady) {
+                        else if (null != UvcFunc.this.stillFrame && null != UvcFunc.this.stillLock
+                        && !UvcFunc.this.stillReady) {
                             // still frame read
-                            synchronized (UsbDevice2.this.stillLock) {
+                            synchronized (UvcFunc.this.stillLock) {
                                 // Copies into stillFrame under stillLock and sets stillReady, then
                                 // notifies the waiting StillCaptureThread.
                                 ByteBuffer stillBuf = ByteBuffer.wrap(f.data);
-                                stillBuf.get(UsbDevice2.this.stillFrame.data, 0, f.length);
-                                UsbDevice2.this.stillFrame.length = f.length;
-                                UsbDevice2.this.stillReady = true;
-                                UsbDevice2.this.stillLock.notifyAll();
+                                stillBuf.get(UvcFunc.this.stillFrame.data, 0, f.length);
+                                UvcFunc.this.stillFrame.length = f.length;
+                                UvcFunc.this.stillReady = true;
+                                UvcFunc.this.stillLock.notifyAll();
                             }
                         }
 
                         // Every frame obtained from freeFrames goes to readyFrames, whichever
                         // branch ran above. This keeps the total number of frames in circulation
                         // equal to fifoSize.
-                        UsbDevice2.this.readyFrames.add(f);
+                        UvcFunc.this.readyFrames.add(f);
                         break;
                     }
                 } catch (Throwable ex) {
                     // Interrupts and errors raised after stopStreaming are not reported to the
                     // listener.
-                    if (UsbDevice2.this.streaming && !(ex instanceof InterruptedException)) {
-                        UsbDevice2.this.callback.onError(ex);
+                    if (UvcFunc.this.streaming && !(ex instanceof InterruptedException)) {
+                        UvcFunc.this.callback.onError(ex);
                     }
                     break;
                 }
@@ -2500,41 +2500,41 @@ public final class UsbDevice2 extends VideoInterfaceBase
             try {
 
                 // データ取得してからコールバックする
-                if (!UsbDevice2.this.isH264Decoding()) {
-                    int dataBytes = UsbJNI.e(getNativeHandle(), UsbDevice2.this.stillFrame.data);
-                    UsbDevice2.this.stillFrame.length = dataBytes;
-                    UsbDevice2.this.stillCallback.onFrame(UsbDevice2.this.stillFrame);
+                if (!UvcFunc.this.isH264Decoding()) {
+                    int dataBytes = UsbJNI.e(getNativeHandle(), UvcFunc.this.stillFrame.data);
+                    UvcFunc.this.stillFrame.length = dataBytes;
+                    UvcFunc.this.stillCallback.onFrame(UvcFunc.this.stillFrame);
                 } else {
                     // wait for frame
-                    UsbDevice2.this.stillLock = new Object();
+                    UvcFunc.this.stillLock = new Object();
                     // With H.264 decoding, this thread waits up to 10 seconds for DecoderCallback
                     // to copy a decoded frame into stillFrame. When it times out,
                     // DECODING_DISABLED is sent to onError.
                     synchronized (stillLock) {
-                        UsbDevice2.this.stillReady = false;
+                        UvcFunc.this.stillReady = false;
                         try {
-                            UsbDevice2.this.stillLock.wait(10000);  // timeout:10sec
+                            UvcFunc.this.stillLock.wait(10000);  // timeout:10sec
                         } catch (InterruptedException  ex) {
                             // ignore
                         }
                         // stillReady is checked under the lock. A wakeup without a copied frame
                         // counts as a timeout.
-                        if (UsbDevice2.this.stillReady) {
-                            UsbDevice2.this.stillCallback.onFrame(UsbDevice2.this.stillFrame);
+                        if (UvcFunc.this.stillReady) {
+                            UvcFunc.this.stillCallback.onFrame(UvcFunc.this.stillFrame);
                         } else {
                             // timeout
-                            UsbDevice2.this.stillCallback.onError(new UsbException(UsbError.DECODING_DISABLED));
+                            UvcFunc.this.stillCallback.onError(new UsbException(UsbError.DECODING_DISABLED));
                         }
                     }
                 }
             } catch (Throwable ex) {
-                UsbDevice2.this.stillCallback.onError(ex);
+                UvcFunc.this.stillCallback.onError(ex);
             } finally {
                 // State is cleared in every outcome, so captureStill can be called again and
                 // DecoderCallback stops copying into a still frame.
-                UsbDevice2.this.stillThread = null;
-                UsbDevice2.this.stillFrame = null;
-                UsbDevice2.this.stillLock = null;
+                UvcFunc.this.stillThread = null;
+                UvcFunc.this.stillFrame = null;
+                UvcFunc.this.stillLock = null;
             }
         }
     }
@@ -2547,29 +2547,29 @@ public final class UsbDevice2 extends VideoInterfaceBase
             try {
 
                 Streamable wr;
-                while (UsbDevice2.this.streaming) {
-                    Frame f = UsbDevice2.this.readyFrames.poll(
+                while (UvcFunc.this.streaming) {
+                    Frame f = UvcFunc.this.readyFrames.poll(
                             100, TimeUnit.MILLISECONDS);
                     if (f == null) continue;
                     // The listener is skipped when callbacks are disabled, but the frame is still
                     // written and recycled.
-                    if (UsbDevice2.this.callbackEnabled) {
-                        UsbDevice2.this.callback.onFrame(f);
+                    if (UvcFunc.this.callbackEnabled) {
+                        UvcFunc.this.callback.onFrame(f);
                     }
 
                     // Write frame
-                    wr = UsbDevice2.this.frameWriter;
+                    wr = UvcFunc.this.frameWriter;
 
                     // This path writes frames when deviceProcessing is off. The reader and decoder
                     // paths handle the case where it is on, so each frame is written at most once.
-                    if (UsbDevice2.this.streaming && null != wr &&
-                            UsbDevice2.this.decoding && !UsbDevice2.this.deviceProcessing && wr.isReady()) {
+                    if (UvcFunc.this.streaming && null != wr &&
+                            UvcFunc.this.decoding && !UvcFunc.this.deviceProcessing && wr.isReady()) {
                         // Camera Direct
                         if (UsbConfig.isCameraDirect()) {
                             UsbJNI.d(getNativeHandle(), f.data);
                         }
                         // デコーダからのデータ
-                        else if (!UsbDevice2.this.isH264Decoding() || UsbDevice2.this.convertToRgb) {
+                        else if (!UvcFunc.this.isH264Decoding() || UvcFunc.this.convertToRgb) {
                             deliverFrame(f);
                         }
                     }
@@ -2577,11 +2577,11 @@ public final class UsbDevice2 extends VideoInterfaceBase
                     // The frame returns to the free queue after the listener and the writer have
                     // finished with it. A listener must not keep the Frame, because a later frame
                     // overwrites its data.
-                    UsbDevice2.this.freeFrames.add(f);
+                    UvcFunc.this.freeFrames.add(f);
                 }
             }catch(Throwable ex){
-                if (UsbDevice2.this.streaming && !(ex instanceof InterruptedException))
-                    UsbDevice2.this.callback.onError(ex);
+                if (UvcFunc.this.streaming && !(ex instanceof InterruptedException))
+                    UvcFunc.this.callback.onError(ex);
             }
         }
 
@@ -2610,8 +2610,8 @@ public final class UsbDevice2 extends VideoInterfaceBase
         {
             try {
                 Frame f;
-                while (UsbDevice2.this.streaming) {
-                    f = UsbDevice2.this.freeFrames.poll(
+                while (UvcFunc.this.streaming) {
+                    f = UvcFunc.this.freeFrames.poll(
                             100, TimeUnit.MILLISECONDS);
                     if (f == null) continue;
 
@@ -2629,17 +2629,17 @@ public final class UsbDevice2 extends VideoInterfaceBase
                     }
 
                     // Write frame
-                    if ( UsbDevice2.this.frameWriter != null &&
-                         ( !UsbConfig.isCameraDirect() & UsbDevice2.this.deviceProcessing )
-                         && UsbDevice2.this.decoding && UsbDevice2.this.frameWriter.isReady()) {
+                    if ( UvcFunc.this.frameWriter != null &&
+                         ( !UsbConfig.isCameraDirect() & UvcFunc.this.deviceProcessing )
+                         && UvcFunc.this.decoding && UvcFunc.this.frameWriter.isReady()) {
                         deliverFrame(f);
                     }
 
-                    UsbDevice2.this.readyFrames.add(f);
+                    UvcFunc.this.readyFrames.add(f);
                 }
             }catch(Throwable ex){
-                if (UsbDevice2.this.streaming && !(ex instanceof InterruptedException))
-                    UsbDevice2.this.callback.onError(ex);
+                if (UvcFunc.this.streaming && !(ex instanceof InterruptedException))
+                    UvcFunc.this.callback.onError(ex);
             }
         }
 
@@ -2653,16 +2653,16 @@ public final class UsbDevice2 extends VideoInterfaceBase
             try {
                 // Reads compressed data and queues it for decoding. Decoded frames come back
                 // through DecoderCallback.onFrame, not through this thread.
-                while (UsbDevice2.this.streaming) {
+                while (UvcFunc.this.streaming) {
                     // read stream data to decoder buffer
-                    int readSize = UsbJNI.a(getNativeHandle(), UsbDevice2.this.decodeBuffer);
+                    int readSize = UsbJNI.a(getNativeHandle(), UvcFunc.this.decodeBuffer);
 
                     // Queued decode
-                    UsbDevice2.this.decoder.feedInput(UsbDevice2.this.decodeBuffer, readSize);
+                    UvcFunc.this.decoder.feedInput(UvcFunc.this.decodeBuffer, readSize);
                 }
             }catch(Throwable ex){
-                if (UsbDevice2.this.streaming && !(ex instanceof InterruptedException))
-                    UsbDevice2.this.callback.onError(ex);
+                if (UvcFunc.this.streaming && !(ex instanceof InterruptedException))
+                    UvcFunc.this.callback.onError(ex);
             }
         }
     }

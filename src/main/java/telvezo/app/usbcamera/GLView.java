@@ -112,11 +112,11 @@ public class GLView extends GLSurfaceView {
         return frames != null;
     }
 
-    public int getViewWidth() {
+    public int getTextureWidth() {
         return textureWidth;
     }
 
-    public int getViewHeight() {
+    public int getTextureHeight() {
         return textureHeight;
     }
 

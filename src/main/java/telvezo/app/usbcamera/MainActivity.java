@@ -4036,12 +4036,12 @@ public class MainActivity extends Activity
             if (format != null) {
                 int width = format.getWidth();
                 int height = format.getHeight();
-                int sgvaWidth = glView.getViewWidth();
-                int sgvaHeight = glView.getViewHeight();
-                int frameSize = sgvaWidth * sgvaHeight;
-                // Each buffer holds two bytes per view pixel. For example, a 1280x720 view gives
-                // 921,600 pixels and a 1,843,200-byte buffer. The decode is given the view width,
-                // not the image width.
+                int textureWidth = glView.getTextureWidth();
+                int textureHeight = glView.getTextureHeight();
+                int frameSize = textureWidth * textureHeight;
+                // Each buffer holds two bytes per texture pixel. For example, a 1280x720 texture
+                // gives 921,600 pixels and a 1,843,200-byte buffer. The decode is given the texture
+                // width, not the image width.
                 byte[] frame = new byte[2 * frameSize];
                 byte[] frame2 = new byte[2 * frameSize];
                 int maxSkip = 3;
@@ -4064,7 +4064,7 @@ public class MainActivity extends Activity
                                             height,
                                             frm.getSize(),
                                             frm.getData(),
-                                            sgvaWidth, camera.getDecodeMode(), camera.getDecodeFlags(), libFrame, null);
+                                            textureWidth, camera.getDecodeMode(), camera.getDecodeFlags(), libFrame, null);
 
                                 } else {
                                     libFrame = frm.getData();

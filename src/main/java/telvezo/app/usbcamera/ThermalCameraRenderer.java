@@ -55,7 +55,7 @@ public class ThermalCameraRenderer {
 	public static final int TEXTURE_WIDTH = 64;
 	public static final int TEXTURE_HEIGHT = 60;
 
-	private static final int LABEL_HALF_SIZE = 50;
+	private static final int LABEL_SIZE = 50;
 	
 	// 日時スタンプ
 	private static final int DATE_MARGIN = 5;
@@ -266,9 +266,9 @@ public class ThermalCameraRenderer {
 		this.dateEnabled = enabled;
 	}
 
-	void setEmissivity(final double _factor) {
-		emissivity = _factor;
-		emissivityFactor = TempTable.toEmissivityFactor(_factor);
+	void setEmissivity(final double emissivity) {
+		this.emissivity = emissivity;
+		emissivityFactor = TempTable.toEmissivityFactor(emissivity);
 	}
 
 	double getEmissivity() {
@@ -489,13 +489,13 @@ public class ThermalCameraRenderer {
 		// Draws two lines, the date and then the time, inside the box sized at construction.
 		if(tmpCanvas != null && dateEnabled == true){
 			Date d = new Date();
-			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
-			SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
 			// 日付のスタンプ用背景
 			tmpCanvas.drawRoundRect(dateRect, 8, 8, dateBgPaint);
-			tmpCanvas.drawText(sdf.format(d), 7, textHeight + DATE_MARGIN, dateTextPaint);
-			tmpCanvas.drawText(sdf2.format(d), 7, textHeight * 2 + DATE_MARGIN, dateTextPaint);
+			tmpCanvas.drawText(dateFormat.format(d), 7, textHeight + DATE_MARGIN, dateTextPaint);
+			tmpCanvas.drawText(timeFormat.format(d), 7, textHeight * 2 + DATE_MARGIN, dateTextPaint);
 		}
 	}
 	
@@ -539,10 +539,10 @@ public class ThermalCameraRenderer {
 	    	int wy = coordY * magnifyFactor;
 	    	
 	      // ラベル背景の矩形
-	      int tmpLeft = wx - LABEL_HALF_SIZE/2;
-	      int tmpTop = wy - LABEL_HALF_SIZE/2;
-	      int tmpRight = wx + LABEL_HALF_SIZE/2;
-	      int tmpBottom = wy + LABEL_HALF_SIZE/2;
+	      int tmpLeft = wx - LABEL_SIZE/2;
+	      int tmpTop = wy - LABEL_SIZE/2;
+	      int tmpRight = wx + LABEL_SIZE/2;
+	      int tmpBottom = wy + LABEL_SIZE/2;
 
 	      // 画像からはみ出てしまう場合の調整処理
 	      final int wd = textureWidth * magnifyFactor;

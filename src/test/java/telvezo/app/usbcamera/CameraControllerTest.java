@@ -46,8 +46,8 @@ public class CameraControllerTest {
         MainActivity activity = AppTestSupport.startPreview(UsbJNI.PRODUCT_ID);
         GLView view = glView(activity);
         assertTrue(view.isReady());
-        assertEquals(640, view.getViewWidth());
-        assertEquals(480, view.getViewHeight());
+        assertEquals(640, view.getTextureWidth());
+        assertEquals(480, view.getTextureHeight());
         assertTrue(camera().isRunning());
         assertEquals(activity.getString(R.string.title_bigc), activity.getTitle().toString());
         assertFalse(AppTestSupport.optionsMenu(activity).findItem(R.id.menu_owliftsettings_icon).isVisible());

@@ -65,8 +65,8 @@ public class ThermalCameraTest {
         CameraController camera = CameraController.getInstance();
         GLView view = glView(activity);
         assertEquals(80, camera.getImageWidth());
-        assertEquals(W, view.getViewWidth());
-        assertEquals(H, view.getViewHeight());
+        assertEquals(W, view.getTextureWidth());
+        assertEquals(H, view.getTextureHeight());
         final byte[] plain = frame(view);
         assertEquals(0, count(plain, HIGH) + count(plain, LOW) + count(plain, POINT));
         // the warm spot, bright, at three times its place in the camera's frame

@@ -9,7 +9,7 @@ public final class ResourceHolder {
     public static final Id id = new Id();
     public static final Layout layout = new Layout();
     public static final Drawable drawable = new Drawable();
-    public static final Strings resourceHolder = new Strings();
+    public static final Strings string = new Strings();
 
     public static final class Anim {
         public static final int anim_7f040000 = 0x7f040000;
@@ -22,7 +22,7 @@ public final class ResourceHolder {
         public static final int bool_7f050000 = 0x7f050000;
         public static final int bool_7f050001 = 0x7f050001;
     }
-    public static final class Color2 {
+    public static final class Color {
         public static final int color_7f070000 = 0x7f070000;
         public static final int color_7f070001 = 0x7f070001;
         public static final int color_7f070002 = 0x7f070002;
@@ -38,7 +38,7 @@ public final class ResourceHolder {
         public static final int dimen_7f080003 = 0x7f080003;
         public static final int dimen_7f080004 = 0x7f080004;
     }
-    public static final class Menu2 {
+    public static final class Menu {
         public static final int menu_7f0a0000 = 0x7f0a0000;
     }
 }

@@ -104,7 +104,7 @@ public class AvcDecoder {
 		}
 		// The device interval is divided by 10000 and compared with millisecond clocks. For
 		// example, 333333 gives 33.
-		frameInterval = uvcFunc.getFrameRate() / 10000;
+		frameInterval = uvcFunc.getFormatInterval() / 10000;
 		colorConversion = null;
 		conversionReady = false;
 		lastOutputTime = 0;

@@ -20,12 +20,14 @@ public class RtspServer implements Runnable {
     private final int bitrate;
     private final boolean sound;
     private volatile Socket client;
+    private final Thread thread;
 
     public RtspServer(int port, int bitrate, boolean sound) throws IOException {
         this.server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         this.bitrate = bitrate;
         this.sound = sound;
-        new Thread(this, "RtspServer").start();
+        this.thread = new Thread(this, "RtspServer");
+        this.thread.start();
     }
 
     public void run() {
@@ -75,7 +77,12 @@ public class RtspServer implements Runnable {
             if (s != null) {
                 s.close();
             }
+            // A thread blocked in accept() keeps the port listening until it wakes, so the port
+            // is closed only once the thread has ended.
+            this.thread.join();
         } catch (IOException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

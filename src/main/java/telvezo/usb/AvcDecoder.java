@@ -457,7 +457,7 @@ public class AvcDecoder {
 				if (outFmt.containsKey(MediaFormat.KEY_STRIDE)) stride = outFmt.getInteger(MediaFormat.KEY_STRIDE);
 				if (outFmt.containsKey(MediaFormat.KEY_SLICE_HEIGHT)) sliceHeight = outFmt.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
 				rgbBuffer = null;
-				rgbBuffer = null;
+				yuvBuffer = null;
 				continue;
 			}
 			else if (status >= 0) {

@@ -2413,10 +2413,10 @@ public class MainActivity extends Activity
 		// Inputs of 200 or below skip conversion and return 0 in every unit, including Fahrenheit
 		// and kelvin.
 		if (k100 > 200) {
-			if (tempUnit == 0) {
+			if (tempUnit == ThermalCameraRenderer.UNIT_CELSIUS) {
 				// Unit 0 is Celsius: 29815 gives 298.15 - 273.15 = 25.0.
 				ret = ((k100 / 100.0) - 273.15);
-			} else if (tempUnit == 1) {
+			} else if (tempUnit == ThermalCameraRenderer.UNIT_FAHRENHEIT) {
 				// Unit 1 is Fahrenheit: 29815 gives 25.0 * 1.8 + 32 = 77.0.
 				ret = (((k100 / 100.0) - 273.15) * 1.8) + 32;
 			} else {
@@ -2433,9 +2433,9 @@ public class MainActivity extends Activity
 
 		String tempUnitType = "C";
 
-		if (tempUnit == 1) {
+		if (tempUnit == ThermalCameraRenderer.UNIT_FAHRENHEIT) {
 			tempUnitType = "F";
-		} else if (tempUnit == 2) {
+		} else if (tempUnit == ThermalCameraRenderer.UNIT_KELVIN) {
 			tempUnitType = "K";
 		}
 
@@ -2714,29 +2714,29 @@ public class MainActivity extends Activity
 
 		Switch highSwitch = (Switch) view.findViewById(R.id.switch_temp_indicator_high);
 		// Indicator index 0 is high, 1 is low and 2 is point, matching the switches.
-		highSwitch.setChecked(camera.isTempIndicatorEnabled(0));
+		highSwitch.setChecked(camera.isTempIndicatorEnabled(ThermalCameraRenderer.MARKER_HIGHEST));
 		highSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				camera.setTempIndicatorEnabled(0, isChecked);
+				camera.setTempIndicatorEnabled(ThermalCameraRenderer.MARKER_HIGHEST, isChecked);
 			}
 		});
 
 		Switch lowSwitch = (Switch) view.findViewById(R.id.switch_temp_indicator_low);
-		lowSwitch.setChecked(camera.isTempIndicatorEnabled(1));
+		lowSwitch.setChecked(camera.isTempIndicatorEnabled(ThermalCameraRenderer.MARKER_LOWEST));
 		lowSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				camera.setTempIndicatorEnabled(1, isChecked);
+				camera.setTempIndicatorEnabled(ThermalCameraRenderer.MARKER_LOWEST, isChecked);
 			}
 		});
 
 		Switch pointSwitch = (Switch) view.findViewById(R.id.switch_temp_indicator_point);
-		pointSwitch.setChecked(camera.isTempIndicatorEnabled(2));
+		pointSwitch.setChecked(camera.isTempIndicatorEnabled(ThermalCameraRenderer.MARKER_CENTER));
 		pointSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				camera.setTempIndicatorEnabled(2, isChecked);
+				camera.setTempIndicatorEnabled(ThermalCameraRenderer.MARKER_CENTER, isChecked);
 			}
 		});
 
@@ -2842,13 +2842,13 @@ public class MainActivity extends Activity
 		RadioGroup tempUnit = (RadioGroup) view.findViewById(R.id.radioGroup_tempUnit);
 
 		switch (camera.getTempUnit()) {
-			case 0:
+			case ThermalCameraRenderer.UNIT_CELSIUS:
 				tempUnit.check(R.id.radio_tempUnit_celsius);
 				break;
-			case 1:
+			case ThermalCameraRenderer.UNIT_FAHRENHEIT:
 				tempUnit.check(R.id.radio_tempUnit_fahrenheit);
 				break;
-			case 2:
+			case ThermalCameraRenderer.UNIT_KELVIN:
 				tempUnit.check(R.id.radio_tempUnit_kelvin);
 				break;
 		}
@@ -2857,7 +2857,10 @@ public class MainActivity extends Activity
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						// Any unrecognised id falls back to 0, the Celsius unit.
-						camera.setTempUnit((checkedId == R.id.radio_tempUnit_celsius) ? 0 : (checkedId == R.id.radio_tempUnit_fahrenheit) ? 1 : (checkedId == R.id.radio_tempUnit_kelvin) ? 2 : 0);
+						camera.setTempUnit((checkedId == R.id.radio_tempUnit_celsius) ? ThermalCameraRenderer.UNIT_CELSIUS
+								: (checkedId == R.id.radio_tempUnit_fahrenheit) ? ThermalCameraRenderer.UNIT_FAHRENHEIT
+								: (checkedId == R.id.radio_tempUnit_kelvin) ? ThermalCameraRenderer.UNIT_KELVIN
+								: ThermalCameraRenderer.UNIT_CELSIUS);
 					}
 				}
 		);

@@ -34,6 +34,11 @@ public class RtspServer implements Runnable {
         while (!this.server.isClosed()) {
             try (Socket s = this.server.accept()) {
                 this.client = s;
+                // A client accepted while close() ran is not in its hands; it is dropped here, so
+                // close() never waits on a client that keeps its connection open.
+                if (this.server.isClosed()) {
+                    break;
+                }
                 serve(s);
             } catch (IOException e) {
             }
